@@ -22,10 +22,10 @@ public class LauncherActivity extends Activity {
                 }
             }
         }
-        // Kiosk mode off opens TeltabexActivity and disables TeltabexHomeActivity. Kiosk mode on
+        // Kiosk mode off opens HotelActivity and disables TeltabexHomeActivity. Kiosk mode on
         // re-enables it before starting it, since the other path turns it off.
         if(!KioskUtils.isKioskModeEnabled(getApplicationContext())) {
-            Intent i = new Intent(LauncherActivity.this, TeltabexActivity.class);
+            Intent i = new Intent(LauncherActivity.this, HotelActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
