@@ -161,7 +161,7 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
     // Navigation
     public NavigationDrawerFragment drawerFragment;
     public DrawerLayout drawerLayout;
-    private Fragment currentFragment;
+    protected Fragment currentFragment;
     public ScreenContract currentScreen;
     private RelativeLayout actionBar;
     public SharedPreferences preferences;
@@ -946,7 +946,7 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
         // new screen. Only the drawer call runs, and the method returns.
         if (LmfConnectionManager.isTcpProfile) {
             if (currentScreen instanceof ScheduleManagerFragment3) {
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 return;
             }
             this.showFragment(new ScheduleManagerFragment3());
@@ -960,7 +960,7 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
         // manager.
         if (LmfConnectionManager.isTcpProfile) {
             if (currentScreen instanceof ScheduleManagerFragment3) {
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 return;
             }
             this.showFragment(new ScheduleManagerFragment3());
@@ -1435,7 +1435,7 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
         if (currentScreen != null) {
             if (!(currentScreen instanceof MoodSwitcherFragment) && !profileUsername.equalsIgnoreCase("acehotel_housekeeping")) {
                 if (currentFragment != null) {
-                    ((ScreenContract) currentFragment).handleBackPress();
+                    ((ScreenContract) currentFragment).openNextScreen();
                 }
             } else {
                 // Unbinds only for usernames containing one of the two markers, and only when both
@@ -1475,11 +1475,11 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
     }
 
     public void onMenuButtonPressed(View view) {
-        if (drawerLayout.a(Gravity.LEFT) == DrawerLayout.STATE_IDLE) {
-            if (drawerLayout.g(Gravity.LEFT)) {
-                drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.STATE_IDLE) {
+            if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                drawerLayout.closeDrawer(Gravity.LEFT);
             } else {
-                drawerLayout.e(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
             }
         }
     }
