@@ -1879,6 +1879,15 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
         });
     }
 
+    /** Called by the drawer after a logout: the super permissions are gone, so the profile's home
+     *  screen replaces whatever screen they allowed. **/
+    public void onLoggedOut() {
+        Profile profile = LmfSDK.getInstance().getActiveProfile();
+        if (profile != null) {
+            showProfileForUser(profile.getId());
+        }
+    }
+
     public void showResetConfirmation() {
         new AlertDialog.Builder(this)
                 .setTitle("Are you sure?")

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.teltabex.sdk.lib.managers.LmfProfileManager;
 import com.evtetia.lib.Profile;
 
 import jalvevan.teltabex.com.lumifihotel.HotelActivity;
+import jalvevan.teltabex.com.lumifihotel.TeltabexHomeActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -82,7 +84,7 @@ public class NavigationDrawerFragment extends Fragment {
         // If the container view is gone, no menu is built.
         if (listLayout != null && listLayout.get() != null) {
             // The initial menu depends on the app flavor
-            switch(HotelActivity.flavor) {
+            switch(HotelActivity.profileUsername) {
                 // In the housekeeping flavor only SELECT SCENES, PROFESSIONAL ADVICE and ABOUT
                 // TELTABEX respond to taps. EDIT LIGHT, the schedules and SCAN PROFILE are grey
                 // display-only rows with grey section titles.
@@ -91,7 +93,7 @@ public class NavigationDrawerFragment extends Fragment {
                     listLayout.get().addView(createClickableItem(mInflater, R.drawable.menu_icon_moods, "SELECT SCENES", new Runnable() {
                         @Override
                         public void run() {
-                            ((HotelActivity)getActivity()).openScenes();
+                            ((HotelActivity)getActivity()).showAdviceFragment();
                         }
                     }));
                     listLayout.get().addView(createDivider(mInflater));
@@ -116,7 +118,7 @@ public class NavigationDrawerFragment extends Fragment {
                             // createClickableItem calls closeDrawer before the action, but nothing
                             // opens.
                             if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                                ((HotelActivity)getActivity()).openProfessionalAdvice();
+                                ((HotelActivity)getActivity()).showLightsFragment();
                             }
                         }
                     }));
@@ -124,7 +126,7 @@ public class NavigationDrawerFragment extends Fragment {
                             @Override
                             public void run() {
                                 if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                                ((HotelActivity)getActivity()).openAbout();
+                                ((HotelActivity)getActivity()).showInfoFragment();
                             }
                         }
                         }));
@@ -140,12 +142,12 @@ public class NavigationDrawerFragment extends Fragment {
                         @Override
                         public void run() {
                             // Inside this branch flavor is "acehotel_manager", so the housekeeping
-                            // test is false and showMoods runs. That path calls getId() on the
+                            // test is false and showProfileFragment runs. That path calls getId() on the
                             // active profile, so a profile must be set.
-                            if(HotelActivity.flavor.equalsIgnoreCase("acehotel_housekeeping"))
-                                ((HotelActivity)getActivity()).openScenes();
+                            if(HotelActivity.profileUsername.equalsIgnoreCase("acehotel_housekeeping"))
+                                ((HotelActivity)getActivity()).showAdviceFragment();
                             else
-                                ((HotelActivity)getActivity()).showMoods(LmfSDK.getInstance().getActiveProfile().getId());
+                                ((HotelActivity)getActivity()).showProfileFragment(LmfSDK.getInstance().getActiveProfile().getId());
                         }
                     }));
                     listLayout.get().addView(createDivider(mInflater));
@@ -156,7 +158,7 @@ public class NavigationDrawerFragment extends Fragment {
                         public void run() {
                             Profile profile =  LmfSDK.getInstance().getActiveProfile();
                             if(profile!= null) {
-                                ((HotelActivity)getActivity()).openEditLights(profile.getId(), false);
+                                ((HotelActivity)getActivity()).showRoomFragment(profile.getId(), false);
                             }
                         }
                     }));
@@ -164,14 +166,14 @@ public class NavigationDrawerFragment extends Fragment {
 
                     listLayout.get().addView(createPlainTitle(mInflater, "FEATURES"));
 
-                    // Sunrise and sunset pass true as the first flag to openScheduleSettings and
-                    // openTimedSchedule. SLEEP TIMER and WAKE UP ALARM call the same methods with
+                    // Sunrise and sunset pass true as the first flag to showTimerEditFragment and
+                    // showScheduleEditFragment. SLEEP TIMER and WAKE UP ALARM call the same methods with
                     // false.
                     listLayout.get().addView(createClickableItem(mInflater, R.drawable.sunrise_menu, "SUNRISE SCHEDULE", new Runnable() {
                         @Override
                         public void run() {
                             if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                                ((HotelActivity)getActivity()).openScheduleSettings(true, false);
+                                ((HotelActivity)getActivity()).showTimerEditFragment(true, false);
                             }
                         }
                     }));
@@ -181,7 +183,7 @@ public class NavigationDrawerFragment extends Fragment {
                         public void run() {
                             Profile profile =  LmfSDK.getInstance().getActiveProfile();
                             if(profile!= null) {
-                                ((HotelActivity)getActivity()).openTimedSchedule(profile.getId(), true, false);
+                                ((HotelActivity)getActivity()).showScheduleEditFragment(profile.getId(), true, false);
                             }
                         }
                     }));
@@ -194,7 +196,7 @@ public class NavigationDrawerFragment extends Fragment {
                         @Override
                         public void run() {
                             if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                                ((HotelActivity)getActivity()).openScheduleManager();
+                                ((HotelActivity)getActivity()).showDefaultFragment();
                             }
                         }
                     }));
@@ -204,7 +206,7 @@ public class NavigationDrawerFragment extends Fragment {
                         @Override
                         public void run() {
                             if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                                ((HotelActivity)getActivity()).openScheduleList();
+                                ((HotelActivity)getActivity()).showSecondaryFragment();
                             }
                         }
                     }));
@@ -216,7 +218,7 @@ public class NavigationDrawerFragment extends Fragment {
                     listLayout.get().addView(createClickableItem(mInflater, R.drawable.menu_icon_profiles, "SCAN PROFILE", new Runnable() {
                         @Override
                         public void run() {
-                            ((HotelActivity)getActivity()).openScanProfile(true);
+                            ((HotelActivity)getActivity()).showHomeFragment(true);
                         }
                     }));
 
@@ -224,7 +226,7 @@ public class NavigationDrawerFragment extends Fragment {
                         @Override
                         public void run() {
                             if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                                ((HotelActivity)getActivity()).openProfessionalAdvice();
+                                ((HotelActivity)getActivity()).showLightsFragment();
                             }
                         }
                     }));
@@ -232,7 +234,7 @@ public class NavigationDrawerFragment extends Fragment {
                         @Override
                         public void run() {
                             if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                                ((HotelActivity)getActivity()).openAbout();
+                                ((HotelActivity)getActivity()).showInfoFragment();
                         }
                         }
                     }));
@@ -247,7 +249,7 @@ public class NavigationDrawerFragment extends Fragment {
                     listLayout.get().addView(createClickableItem(mInflater, R.drawable.menu_icon_moods, "SELECT SCENES", new Runnable() {
                         @Override
                         public void run() {
-                            ((HotelActivity)getActivity()).showMoods(LmfSDK.getInstance().getActiveProfile().getId());
+                            ((HotelActivity)getActivity()).showProfileFragment(LmfSDK.getInstance().getActiveProfile().getId());
                         }
                     }));
                     listLayout.get().addView(createDivider(mInflater));
@@ -258,7 +260,7 @@ public class NavigationDrawerFragment extends Fragment {
                         public void run() {
                             Profile profile =  LmfSDK.getInstance().getActiveProfile();
                             if(profile!= null) {
-                                ((HotelActivity)getActivity()).openEditLights(profile.getId(), false);
+                                ((HotelActivity)getActivity()).showRoomFragment(profile.getId(), false);
                             }
                         }
                     }));
@@ -269,7 +271,7 @@ public class NavigationDrawerFragment extends Fragment {
                         @Override
                         public void run() {
                             if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                                ((HotelActivity)getActivity()).openScheduleSettings(false, false);
+                                ((HotelActivity)getActivity()).showTimerEditFragment(false, false);
                             }
                         }
                     }));
@@ -278,7 +280,7 @@ public class NavigationDrawerFragment extends Fragment {
                         public void run() {
                             Profile profile =  LmfSDK.getInstance().getActiveProfile();
                             if(profile!= null) {
-                                ((HotelActivity)getActivity()).openTimedSchedule(profile.getId(), false, false);
+                                ((HotelActivity)getActivity()).showScheduleEditFragment(profile.getId(), false, false);
                             }
                         }
                     }));
@@ -288,7 +290,7 @@ public class NavigationDrawerFragment extends Fragment {
                     listLayout.get().addView(createClickableItem(mInflater, R.drawable.menu_icon_profiles, "SCAN PROFILE", new Runnable() {
                         @Override
                         public void run() {
-                            ((HotelActivity)getActivity()).openScanProfile(true);
+                            ((HotelActivity)getActivity()).showHomeFragment(true);
                         }
                     }));
 
@@ -296,7 +298,7 @@ public class NavigationDrawerFragment extends Fragment {
                         @Override
                         public void run() {
                             if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                            ((HotelActivity)getActivity()).openProfessionalAdvice();
+                            ((HotelActivity)getActivity()).showLightsFragment();
                         }
                         }
                     }));
@@ -306,7 +308,7 @@ public class NavigationDrawerFragment extends Fragment {
                         @Override
                         public void run() {
                             if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                                ((HotelActivity)getActivity()).resetToDefaults();
+                                ((HotelActivity)getActivity()).showResetConfirmation();
                             }
                         }
                     }));
@@ -314,7 +316,7 @@ public class NavigationDrawerFragment extends Fragment {
                         @Override
                         public void run() {
                             if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                                ((HotelActivity)getActivity()).openAbout();
+                                ((HotelActivity)getActivity()).showInfoFragment();
                             }
                         }
                     }));
@@ -361,7 +363,7 @@ public class NavigationDrawerFragment extends Fragment {
         View.OnClickListener listener=new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HotelActivity) getActivity()).closeDrawer();
+                ((HotelActivity) getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
                 onClick.run();
             }
         };
@@ -441,7 +443,7 @@ public class NavigationDrawerFragment extends Fragment {
         listLayout.get().addView(createClickableItem(mInflater, R.drawable.menu_icon_moods, "SELECT SCENES", new Runnable() {
             @Override
             public void run() {
-                ((HotelActivity)getActivity()).openScenes();
+                ((HotelActivity)getActivity()).showAdviceFragment();
             }
         }));
         listLayout.get().addView(createDivider(mInflater));
@@ -459,7 +461,7 @@ public class NavigationDrawerFragment extends Fragment {
         listLayout.get().addView(createClickableItem(mInflater, R.drawable.menu_icon_profiles, "SCAN PROFILE", new Runnable() {
             @Override
             public void run() {
-                ((HotelActivity)getActivity()).openScanProfile(true);
+                ((HotelActivity)getActivity()).showHomeFragment(true);
             }
         }));
 
@@ -471,7 +473,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void run() {
                 if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                    ((HotelActivity)getActivity()).openProfessionalAdvice();
+                    ((HotelActivity)getActivity()).showLightsFragment();
                 }
             }
         }));
@@ -480,7 +482,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void run() {
                 if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                    ((HotelActivity)getActivity()).resetToDefaults();
+                    ((HotelActivity)getActivity()).showResetConfirmation();
                 }
             }
         }));
@@ -488,7 +490,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void run() {
                 if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                    ((HotelActivity)getActivity()).openAbout();
+                    ((HotelActivity)getActivity()).showInfoFragment();
                 }
             }
         }));
@@ -522,10 +524,10 @@ public class NavigationDrawerFragment extends Fragment {
                 // housekeeping opens scenes and every other flavor opens moods for the profile's
                 // id.
                 if (getActivity() != null && LmfSDK.getInstance().getActiveProfile() != null)
-                    if(HotelActivity.flavor.equalsIgnoreCase("acehotel_housekeeping"))
-                        ((HotelActivity)getActivity()).openScenes();
+                    if(HotelActivity.profileUsername.equalsIgnoreCase("acehotel_housekeeping"))
+                        ((HotelActivity)getActivity()).showAdviceFragment();
                     else
-                        ((HotelActivity)getActivity()).showMoods(LmfSDK.getInstance().getActiveProfile().getId());
+                        ((HotelActivity)getActivity()).showProfileFragment(LmfSDK.getInstance().getActiveProfile().getId());
             }
         }));
 
@@ -535,7 +537,7 @@ public class NavigationDrawerFragment extends Fragment {
                 public void run() {
                     Profile profile =  LmfSDK.getInstance().getActiveProfile();
                     if( profile!= null) {
-                        ((HotelActivity) getActivity()).openEditLights(profile.getId(), false);
+                        ((HotelActivity) getActivity()).showRoomFragment(profile.getId(), false);
                     }
                 }
             }));
@@ -547,7 +549,7 @@ public class NavigationDrawerFragment extends Fragment {
             public void run() {
                Profile profile =  LmfSDK.getInstance().getActiveProfile();
                 if(profile!= null) {
-                    ((HotelActivity)getActivity()).openRooms(profile.getId(), false);
+                    ((HotelActivity)getActivity()).showSchedulerFragment(profile.getId(), false);
                 }
             }
         }));
@@ -560,7 +562,7 @@ public class NavigationDrawerFragment extends Fragment {
                 @Override
                 public void run() {
                     if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                        ((HotelActivity)getActivity()).openScheduleManager();
+                        ((HotelActivity)getActivity()).showDefaultFragment();
                     }
                 }
             }));
@@ -571,7 +573,7 @@ public class NavigationDrawerFragment extends Fragment {
                 @Override
                 public void run() {
                     if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                        ((HotelActivity)getActivity()).openScheduleList();
+                        ((HotelActivity)getActivity()).showSecondaryFragment();
                     }
                 }
             }));
@@ -582,7 +584,7 @@ public class NavigationDrawerFragment extends Fragment {
                 @Override
                 public void run() {
                     if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                        ((HotelActivity)getActivity()).openScheduleSettings(true, false);
+                        ((HotelActivity)getActivity()).showTimerEditFragment(true, false);
                     }
                 }
             }));
@@ -592,7 +594,7 @@ public class NavigationDrawerFragment extends Fragment {
                 public void run() {
                     Profile profile =  LmfSDK.getInstance().getActiveProfile();
                     if(profile!= null) {
-                        ((HotelActivity)getActivity()).openTimedSchedule(profile.getId(), true, false);
+                        ((HotelActivity)getActivity()).showScheduleEditFragment(profile.getId(), true, false);
                     }
                 }
             }));
@@ -603,7 +605,7 @@ public class NavigationDrawerFragment extends Fragment {
                 @Override
                 public void run() {
                     if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                        ((HotelActivity)getActivity()).openScheduleSettings(false, false);
+                        ((HotelActivity)getActivity()).showTimerEditFragment(false, false);
                     }
                 }
             }));
@@ -613,7 +615,7 @@ public class NavigationDrawerFragment extends Fragment {
                 public void run() {
                     Profile profile =  LmfSDK.getInstance().getActiveProfile();
                     if(profile!= null) {
-                        ((HotelActivity)getActivity()).openTimedSchedule(profile.getId(), false, false);
+                        ((HotelActivity)getActivity()).showScheduleEditFragment(profile.getId(), false, false);
                     }
                 }
             }));
@@ -627,10 +629,10 @@ public class NavigationDrawerFragment extends Fragment {
             public void run() {
                 // In kiosk mode this row, CONNECT, MANAGE KIOSK MODE and RESET TO DEFAULTS all
                 // exit kiosk mode instead of opening their own screen.
-                if(((HotelActivity)getActivity()).isKioskMode())
-                    ((HotelActivity)getActivity()).exitKioskMode();
+                if(getActivity() instanceof TeltabexHomeActivity)
+                    ((TeltabexHomeActivity)getActivity()).exitKiosk();
                 else
-                    ((HotelActivity)getActivity()).openProfileManager(true, false);
+                    ((HotelActivity)getActivity()).showLoginFragment(true, false);
             }
         }));
 
@@ -638,10 +640,10 @@ public class NavigationDrawerFragment extends Fragment {
         listLayout.get().addView(createClickableItem(mInflater, R.drawable.connect_active, "CONNECT", new Runnable() {
             @Override
             public void run() {
-                if(((HotelActivity)getActivity()).isKioskMode())
-                    ((HotelActivity)getActivity()).exitKioskMode();
+                if(getActivity() instanceof TeltabexHomeActivity)
+                    ((TeltabexHomeActivity)getActivity()).exitKiosk();
                 else
-                ((HotelActivity)getActivity()).openConnect(false);
+                ((HotelActivity)getActivity()).showHomeFragment(false);
             }
         }));
 
@@ -652,7 +654,7 @@ public class NavigationDrawerFragment extends Fragment {
                 public void run() {
 
                     if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                        ((HotelActivity)getActivity()).openBridgeUpdates();
+                        ((HotelActivity)getActivity()).showBridgeUpdates();
                     }
                 }
             });
@@ -668,10 +670,10 @@ public class NavigationDrawerFragment extends Fragment {
                 @Override
                 public void run() {
                     if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                        if (((HotelActivity)getActivity()).isKioskMode())
-                            ((HotelActivity)getActivity()).exitKioskMode();
+                        if (getActivity() instanceof TeltabexHomeActivity)
+                            ((TeltabexHomeActivity)getActivity()).exitKiosk();
                         else
-                            ((HotelActivity)getActivity()).openKioskSetup();
+                            ((HotelActivity)getActivity()).showPermissionsFragment();
                     }
                 }
             }));
@@ -682,10 +684,10 @@ public class NavigationDrawerFragment extends Fragment {
                 @Override
                 public void run() {
                     if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                        if (((HotelActivity)getActivity()).isKioskMode())
-                            ((HotelActivity)getActivity()).exitKioskMode();
+                        if (getActivity() instanceof TeltabexHomeActivity)
+                            ((TeltabexHomeActivity)getActivity()).exitKiosk();
                         else
-                            ((HotelActivity)getActivity()).resetToDefaults();
+                            ((HotelActivity)getActivity()).showResetConfirmation();
                     }
                 }
             }));
@@ -705,7 +707,7 @@ public class NavigationDrawerFragment extends Fragment {
                             // synchronously.
                             SplashScreenFragment frag = new SplashScreenFragment();
 
-                            ((HotelActivity) getActivity()).showScreen(frag);
+                            ((HotelActivity) getActivity()).showFragment(frag);
                             LmfProfileManager.getInstance().setActiveProfile(null);
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit();
                             editor.putString("active_profile_id", "");
@@ -719,7 +721,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void run() {
                 if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                    ((HotelActivity)getActivity()).openProfessionalAdvice();
+                    ((HotelActivity)getActivity()).showLightsFragment();
                 }
             }
         }));
@@ -727,7 +729,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void run() {
                 if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                    ((HotelActivity)getActivity()).openAbout();
+                    ((HotelActivity)getActivity()).showInfoFragment();
                 }
             }
         }));
@@ -752,7 +754,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void run() {
                 if(!loggedIn) {
-                    ((HotelActivity)getActivity()).openLogin(false);
+                    ((HotelActivity)getActivity()).showStartFragment(false);
                 }
                 else {
 
