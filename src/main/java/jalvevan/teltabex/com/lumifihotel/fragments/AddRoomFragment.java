@@ -62,7 +62,7 @@ public class AddRoomFragment extends Fragment implements ScreenContract {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        ((HotelActivity)getActivity()).registerScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
 
         selectedRoom = getArguments().getParcelable("selected_room");
         editGroupName = getArguments().getBoolean("edit_group_name");
@@ -192,7 +192,7 @@ public class AddRoomFragment extends Fragment implements ScreenContract {
         EditNameFragment nextFragment = new EditNameFragment();
         nextFragment.setArguments(bundle);
 
-        ((HotelActivity)getActivity()).showScreen(nextFragment);
+        ((HotelActivity)getActivity()).showFragment(nextFragment);
 
 
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class BridgeUpdatesFragment extends Fragment implements ScreenContract {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        ((HotelActivity)getActivity()).registerScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
 
 
         ArrayList<LmfBridge> allBridges = new ArrayList<>(LmfBridgeManager.getInstance().getBridges());
@@ -154,7 +155,7 @@ public class BridgeUpdatesFragment extends Fragment implements ScreenContract {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((HotelActivity) getActivity()).showUpdateBadge();
+                        ((HotelActivity) getActivity()).startExclamationBlink();
 
                     }
                 });
@@ -165,7 +166,7 @@ public class BridgeUpdatesFragment extends Fragment implements ScreenContract {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((HotelActivity)getActivity()).hideUpdateBadge();
+                        ((HotelActivity)getActivity()).stopExclamationBlink();
 
                     }
                 });
@@ -186,7 +187,7 @@ public class BridgeUpdatesFragment extends Fragment implements ScreenContract {
         actionBar.getLayoutParams().height = (int)(HotelActivity.screenHeight * 0.0775f);
         actionBar.requestLayout();
 
-        root.setTranslationX(HotelActivity.offsetX);
+        root.setTranslationX(HotelActivity.drawerOffset);
 
         ImageView logoImage = root.findViewById(R.id.logo_image);
 
@@ -201,7 +202,7 @@ public class BridgeUpdatesFragment extends Fragment implements ScreenContract {
         bridgesList.setAdapter(bridgeAdapter);
 
 
-        if (HotelActivity.exclamationVisible)
+        if (HotelActivity.outdatedWarningShown)
             showExclamation();
         else
             hideExclamation();
@@ -250,15 +251,15 @@ public class BridgeUpdatesFragment extends Fragment implements ScreenContract {
 
         if (LmfSDK.getInstance().getActiveProfile() != null)
         {
-            if(HotelActivity.projectName.equalsIgnoreCase("acehotel_housekeeping"))
+            if(HotelActivity.profileUsername.equalsIgnoreCase("acehotel_housekeeping"))
             {
                 CleaningModeFragment nextFragment = new CleaningModeFragment();
-                ((HotelActivity) getActivity()).showScreen(nextFragment);
+                ((HotelActivity) getActivity()).showFragment(nextFragment);
 
             }
             else {
                 MoodSwitcherFragment nextFragment = new MoodSwitcherFragment();
-                ((HotelActivity) getActivity()).showScreen(nextFragment);
+                ((HotelActivity) getActivity()).showFragment(nextFragment);
             }
         }
 
@@ -269,7 +270,7 @@ public class BridgeUpdatesFragment extends Fragment implements ScreenContract {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity)getActivity()).drawerLayout.f(3);
+        ((HotelActivity)getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
 

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,14 +68,14 @@ public class CleaningModeFragment extends Fragment implements ScreenContract{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity)getActivity()).drawerLayout.f(3);
+        ((HotelActivity)getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_cleaning_mode, null);
-        ((HotelActivity)getActivity()).setCurrentScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
 
 
         // The top margin is 7.75% of the screen height, truncated. For example, 1920 px gives 148.
@@ -378,8 +379,8 @@ public class CleaningModeFragment extends Fragment implements ScreenContract{
             }
         });
 
-        // The view starts shifted to HotelActivity.offScreenX.
-        root.setTranslationX(HotelActivity.offScreenX);
+        // The view starts shifted to HotelActivity.drawerOffset.
+        root.setTranslationX(HotelActivity.drawerOffset);
         return root;
     }
 
@@ -388,27 +389,27 @@ public class CleaningModeFragment extends Fragment implements ScreenContract{
         super.onCreate(savedInstanceState);
         // The map must exist before onCreateView starts the loader thread that writes to it.
         roomCleaningStates = new HashMap<>();
-        ((HotelActivity)getActivity()).setCurrentScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
     }
 
     @Override
-    public boolean hasRoomControls() {
+    public boolean isFullScreen() {
         // This screen shows room controls.
         return true;
     }
 
     @Override
-    public boolean isMenuEnabled() {
+    public boolean isNavigationVisible() {
         return true;
     }
 
     @Override
-    public void navigateBack() {
+    public void openNextScreen() {
 
     }
 
     @Override
-    public String getScreenName() {
+    public String getFragmentTag() {
         // This is the fixed name reported for this screen.
         return "CleaningModeFragment";
     }

@@ -2,6 +2,7 @@ package jalvevan.teltabex.com.lumifihotel.fragments;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ public class CommissionInstructionsFragment extends Fragment implements ScreenCo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity)getActivity()).setCurrentScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
         Bundle b = getArguments();
         if(b!=null){
             fromSplash = b.getBoolean("from_splash",true);
@@ -36,7 +37,7 @@ public class CommissionInstructionsFragment extends Fragment implements ScreenCo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ((HotelActivity)getActivity()).setCurrentScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
         View root = inflater.inflate(R.layout.admin_commission_instructions, null);
 
         // Action bar
@@ -55,7 +56,7 @@ public class CommissionInstructionsFragment extends Fragment implements ScreenCo
         // Coming from the splash screen, the view is not shifted and the menu button is hidden.
         // Otherwise it starts off-screen.
         if(!fromSplash){
-            root.setTranslationX(HotelActivity.offScreenX);
+            root.setTranslationX(HotelActivity.drawerOffset);
         }else{
             root.findViewById(R.id.hamburger_menu_btn).setVisibility(View.INVISIBLE);
         }
@@ -80,34 +81,34 @@ public class CommissionInstructionsFragment extends Fragment implements ScreenCo
 
 
     @Override
-    public boolean hasRoomControls() {
+    public boolean isFullScreen() {
         return false;
     }
 
     @Override
-    public boolean isMenuEnabled() {
+    public boolean isNavigationVisible() {
         // The menu is enabled only when the screen was not opened from the splash screen, matching
         // the hidden menu button.
         return !fromSplash;
     }
 
     @Override
-    public void navigateBack() {
+    public void openNextScreen() {
 
         // The back target follows the entry point.
         if(!fromSplash){
             MoodSwitcherFragment f = new MoodSwitcherFragment();
-            ((HotelActivity)getActivity()).showPreviousScreen(f);
+            ((HotelActivity)getActivity()).showBackFragment(f);
         }else{
             SplashScreenFragment f = new SplashScreenFragment();
-            ((HotelActivity)getActivity()).showPreviousScreen(f);
+            ((HotelActivity)getActivity()).showBackFragment(f);
         }
 
 
     }
 
     @Override
-    public String getScreenName() {
+    public String getFragmentTag() {
         return "CommissionInstructionsFragment";
     }
 
@@ -121,13 +122,13 @@ public class CommissionInstructionsFragment extends Fragment implements ScreenCo
 
 
         //start bridge search
-        ((HotelActivity)getActivity()).getSetupFlow().setFromSplash(fromSplash);
+        ((HotelActivity)getActivity()).getCommissioningModel().setFromSplash(fromSplash);
         Bundle b = new Bundle();
         b.putBoolean("with_animation",true);
         b.putBoolean("from_splash",fromSplash);
         BridgeSearchFragment bridgeSearchFragment = new BridgeSearchFragment();
         bridgeSearchFragment.setArguments(b);
-        ((HotelActivity)getActivity()).showScreen(bridgeSearchFragment);
+        ((HotelActivity)getActivity()).showFragment(bridgeSearchFragment);
 
 
     }
@@ -136,7 +137,7 @@ public class CommissionInstructionsFragment extends Fragment implements ScreenCo
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity)getActivity()).drawerLayout.f(3);
+        ((HotelActivity)getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
 
     }
 

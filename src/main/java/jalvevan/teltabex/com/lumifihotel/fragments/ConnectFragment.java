@@ -22,7 +22,7 @@ public class ConnectFragment extends Fragment implements ScreenContract {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        ((HotelActivity)getActivity()).setCurrentScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
         View root = inflater.inflate(R.layout.connecting_layout, null);
 
         // Arguments must be set. The false default covers only a missing "show_text" key, not a
@@ -50,24 +50,24 @@ public class ConnectFragment extends Fragment implements ScreenContract {
     }
 
     @Override
-    public boolean hasRoomControls() {
+    public boolean isFullScreen() {
 
         return false;
     }
 
     @Override
-    public boolean isMenuEnabled() {
+    public boolean isNavigationVisible() {
         // The menu stays disabled on this screen.
         return false;
     }
 
     @Override
-    public void navigateBack() {
+    public void openNextScreen() {
 
     }
 
     @Override
-    public String getScreenName() {
+    public String getFragmentTag() {
         return "ConnectFragment";
     }
 

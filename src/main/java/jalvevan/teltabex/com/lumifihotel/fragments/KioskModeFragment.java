@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,7 @@ public class KioskModeFragment extends Fragment implements PasswordVerifyTask.Ca
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity) getActivity()).drawerLayout.f(3);
+        ((HotelActivity) getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
 
         // The return value is ignored here. The call only shows the warning dialog early when the
         // permission is missing.

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class LoginFragment extends Fragment implements ScreenContract {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).setCurrentScreen(LoginFragment.this);
+        ((HotelActivity) getActivity()).setCurrentFragment(LoginFragment.this);
 
         if (getActivity() != null) {
             preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -134,7 +135,7 @@ public class LoginFragment extends Fragment implements ScreenContract {
     @Override
     public void openNextScreen() {
         if(fromSplashscreen){
-            ((HotelActivity) getActivity()).finishSplashFlow();
+            ((HotelActivity) getActivity()).showLandingFragment();
         }else{
             MoodSwitcherFragment fragment = new MoodSwitcherFragment();
             ((HotelActivity) getActivity()).showFragment(fragment);
@@ -144,7 +145,7 @@ public class LoginFragment extends Fragment implements ScreenContract {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity) getActivity()).drawer.setLockMode(3);
+        ((HotelActivity) getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -436,17 +437,17 @@ public class LoginFragment extends Fragment implements ScreenContract {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((HotelActivity) getActivity()).sideMenu.setModulesVisibility(scheduleManager, sleep, sunriseSunset, profileManager, editLightsMenu, kioskMode, ledMoods, showResetMenu, scheduleList);
+                                            ((HotelActivity) getActivity()).drawerFragment.buildMenu(scheduleManager, sleep, sunriseSunset, profileManager, editLightsMenu, kioskMode, ledMoods, showResetMenu, scheduleList);
 
                                             progressDialog.dismiss();
 
 
                                             if (getActivity() != null) {
-                                                if (((HotelActivity) getActivity()).isConnected()) {
+                                                if (HotelActivity.profileConnected) {
                                                     MoodSwitcherFragment fragment = new MoodSwitcherFragment();
                                                     ((HotelActivity) getActivity()).showFragment(fragment);
                                                 } else {
-                                                    ((HotelActivity) getActivity()).showStartScreen(true, true);
+                                                    ((HotelActivity) getActivity()).showLoginFragment(true, true);
                                                 }
                                             }
                                         }
@@ -462,10 +463,10 @@ public class LoginFragment extends Fragment implements ScreenContract {
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
-                                if (((HotelActivity)getActivity()).isConnected()) {
+                                if (HotelActivity.profileConnected) {
                                     ((HotelActivity)getActivity()).showMoodsScreenWithConnectionUI();
                                 } else {
-                                    ((HotelActivity)getActivity()).showStartScreen(true, true);
+                                    ((HotelActivity)getActivity()).showLoginFragment(true, true);
                                 }
                             }
                         });

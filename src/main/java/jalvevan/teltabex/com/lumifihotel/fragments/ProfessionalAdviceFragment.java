@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,7 @@ public class ProfessionalAdviceFragment extends Fragment implements ScreenContra
         // The host must be a HotelActivity or this cast throws. The screen is registered before
         // its view exists.
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).registerScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
     }
 
     @Override
@@ -52,7 +53,7 @@ public class ProfessionalAdviceFragment extends Fragment implements ScreenContra
             logoImage.setImageBitmap(HotelActivity.logoBitmap);
         }
         // The page starts at the shared horizontal offset, so it lines up with the other pages.
-        view.setTranslationX(HotelActivity.pageTranslationX);
+        view.setTranslationX(HotelActivity.drawerOffset);
         adviceTextOne = (TextView) view.findViewById(R.id.professional_advice_1);
         adviceTextTwo = (TextView) view.findViewById(R.id.professional_advice_2);
         adviceTextThree = (TextView) view.findViewById(R.id.professional_advice_3);
@@ -114,15 +115,15 @@ public class ProfessionalAdviceFragment extends Fragment implements ScreenContra
     public void openNextScreen() {
         // With no active profile, nothing happens and this screen stays shown.
         if (LmfSDK.getInstance().getActiveProfile() != null) {
-            // hotelType must not be null here. The match ignores case, so only this one hotel type
+            // profileUsername must not be null here. The match ignores case, so only this one hotel type
             // leads to cleaning mode.
-            if (HotelActivity.hotelType.equalsIgnoreCase("acehotel_housekeeping")) {
+            if (HotelActivity.profileUsername.equalsIgnoreCase("acehotel_housekeeping")) {
                 CleaningModeFragment cleaningModeFragment = new CleaningModeFragment();
-                ((HotelActivity) getActivity()).showScreen(cleaningModeFragment);
+                ((HotelActivity) getActivity()).showFragment(cleaningModeFragment);
             }
             else {
                 MoodSwitcherFragment moodSwitcherFragment = new MoodSwitcherFragment();
-                ((HotelActivity) getActivity()).showScreen(moodSwitcherFragment);
+                ((HotelActivity) getActivity()).showFragment(moodSwitcherFragment);
             }
         }
     }
@@ -130,7 +131,7 @@ public class ProfessionalAdviceFragment extends Fragment implements ScreenContra
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity) getActivity()).drawer.f(3);
+        ((HotelActivity) getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override

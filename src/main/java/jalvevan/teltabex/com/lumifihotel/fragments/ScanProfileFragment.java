@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
@@ -146,7 +147,7 @@ public class ScanProfileFragment extends Fragment implements ScreenContract,Barc
                 if (restartScanRunnableHandler != null)
                     restartScanRunnableHandler.removeCallbacks(restartScanRunnable);
                 ProfilesFragment profilesFragment = new ProfilesFragment();
-                ((HotelActivity) getActivity()).openFragment(profilesFragment);
+                ((HotelActivity) getActivity()).showFragment(profilesFragment);
                 return;
             }
 
@@ -161,10 +162,10 @@ public class ScanProfileFragment extends Fragment implements ScreenContract,Barc
             if (profileExist) {
                 MoodSwitcherFragment moodSwitcherFragmentFragment = new MoodSwitcherFragment();
                 HotelActivity profileActivity = (HotelActivity) getActivity();
-                profileActivity.openFragment(moodSwitcherFragmentFragment);
+                profileActivity.showFragment(moodSwitcherFragmentFragment);
             } else {
                 HotelActivity profileActivity = (HotelActivity) getActivity();
-                profileActivity.openStartScreen();
+                profileActivity.showLandingFragment();
             }
         }
 
@@ -203,7 +204,7 @@ public class ScanProfileFragment extends Fragment implements ScreenContract,Barc
             if (profileUrl.contains(" ")) {
                 profileUrl = profileUrl.replace(" ", "%20");
             }
-            activity.setConnecting(true);
+            activity.showLoadingFragment(true);
             LmfSDK.getInstance().connectFTP(profileUrl,null,getActivity());
         }else {
             Answers.getInstance().logCustom(new CustomEvent("Scanned profile QR code"));
@@ -212,7 +213,7 @@ public class ScanProfileFragment extends Fragment implements ScreenContract,Barc
             if (profileUrl.contains(" ")) {
                 profileUrl = profileUrl.replace(" ", "%20");
             }
-            activity.setConnecting(true);
+            activity.showLoadingFragment(true);
             LmfSDK.getInstance().connect(profileUrl,null,getActivity());
         }
 
@@ -223,7 +224,7 @@ public class ScanProfileFragment extends Fragment implements ScreenContract,Barc
         super.onViewCreated(view, savedInstanceState);
         // The drawer call is skipped when opened from the profiles screen.
         if (!fromProfiles) {
-            ((HotelActivity) getActivity()).drawerLayout.f(3);
+            ((HotelActivity) getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
         }
         ((HotelActivity) getActivity()).updateNavigation();
     }
@@ -234,7 +235,7 @@ public class ScanProfileFragment extends Fragment implements ScreenContract,Barc
      * camera on every call.
      */
     public void startScanner() {
-        HotelActivity.fragmentTranslationX = 0;
+        HotelActivity.drawerOffset = 0;
         FrameLayout holder = (FrameLayout) rootView.findViewById(R.id.qrSurfaceViewHolder);
         holder.removeAllViews();
         holder.addView(surfaceView);

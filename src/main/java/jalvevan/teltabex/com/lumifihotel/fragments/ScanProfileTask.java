@@ -14,6 +14,6 @@ class ScanProfileTask implements Runnable {
 
     @Override
     public void run() {
-        ((HotelActivity)fragment.getActivity()).openScanProfile(true);
+        ((HotelActivity)fragment.getActivity()).showHomeFragment(true);
     }
 }

@@ -79,7 +79,7 @@ public class SplashScreenFragment extends Fragment implements ScreenContract {
             connectView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((HotelActivity) getActivity()).startConnect(false);
+                    ((HotelActivity) getActivity()).showHomeFragment(false);
                 }
             });
             ((TextView) view.findViewById(R.id.connect_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -98,10 +98,10 @@ public class SplashScreenFragment extends Fragment implements ScreenContract {
                     boolean loggedIn = (preferences != null) ? preferences.getBoolean("logged_in", false) : false;
                     if (!loggedIn) {
                         if (getActivity() != null)
-                            ((HotelActivity) getActivity()).openLogin(true);
+                            ((HotelActivity) getActivity()).showStartFragment(true);
                     } else {
                         if (getActivity() != null)
-                            ((HotelActivity) getActivity()).openLogin(true, true);
+                            ((HotelActivity) getActivity()).showLoginFragment(true, true);
                     }
                 }
             });
@@ -154,7 +154,7 @@ public class SplashScreenFragment extends Fragment implements ScreenContract {
         return view;
     }
     private void openCommission() {
-        ((HotelActivity) getActivity()).openCommissionFragment(true );
+        ((HotelActivity) getActivity()).showSplashScreen(true );
     }
         @Override
     public boolean isFullScreen() {
@@ -180,7 +180,7 @@ public class SplashScreenFragment extends Fragment implements ScreenContract {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).registerScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
     }
 
     /**
@@ -213,7 +213,7 @@ public class SplashScreenFragment extends Fragment implements ScreenContract {
         pMan.setActiveProfile(profile);
         // Stores the profile just made active above.
         pMan.storeProfile(getActivity().getApplicationContext(), pMan.getActiveProfile());
-        ((HotelActivity) getActivity()).exploreMode = true;
+        ((HotelActivity) getActivity()).splashTimerFinished = true;
         ((HotelActivity) getActivity()).onProfileConnected();
     }
 

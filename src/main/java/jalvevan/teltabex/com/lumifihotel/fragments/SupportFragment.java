@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,7 +56,7 @@ public class SupportFragment extends Fragment implements ScreenContract {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        ((HotelActivity)getActivity()).registerScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
 
     }
 
@@ -162,14 +163,14 @@ public class SupportFragment extends Fragment implements ScreenContract {
                 + ")");
 
         // The whole screen is shifted by the horizontal offset shared through
-        // HotelActivity.offsetX.
-        root.setTranslationX(HotelActivity.offsetX);
+        // HotelActivity.drawerOffset.
+        root.setTranslationX(HotelActivity.drawerOffset);
 
 
         exclamationView = (TextView)root.findViewById(R.id.exclamation);
 
-        // The initial badge state mirrors HotelActivity.exclamationVisible.
-        if (HotelActivity.exclamationVisible)
+        // The initial badge state mirrors HotelActivity.outdatedWarningShown.
+        if (HotelActivity.outdatedWarningShown)
             showExclamation();
         else
             hideExclamation();
@@ -194,15 +195,15 @@ public class SupportFragment extends Fragment implements ScreenContract {
         {
             // Housekeeping builds go to cleaning mode and all others to the mood switcher. The
             // project name comparison ignores case.
-            if(HotelActivity.projectName.equalsIgnoreCase("acehotel_housekeeping"))
+            if(HotelActivity.profileUsername.equalsIgnoreCase("acehotel_housekeeping"))
             {
                 CleaningModeFragment nextFragment = new CleaningModeFragment();
-                ((HotelActivity) getActivity()).showScreen(nextFragment);
+                ((HotelActivity) getActivity()).showFragment(nextFragment);
 
             }
             else {
                 MoodSwitcherFragment nextFragment = new MoodSwitcherFragment();
-                ((HotelActivity) getActivity()).showScreen(nextFragment);
+                ((HotelActivity) getActivity()).showFragment(nextFragment);
             }
         }
 
@@ -212,7 +213,7 @@ public class SupportFragment extends Fragment implements ScreenContract {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity)getActivity()).drawerLayout.f(3);
+        ((HotelActivity)getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void sendFeedbackEmail(String[] TO, String subject)
