@@ -164,7 +164,7 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).registerScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
         // On first creation savedInstanceState is null, so getBoolean throws, the exception is
         // caught, and fromList stays false. fromList is only read from saved state, never from the
         // arguments.
@@ -510,13 +510,13 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
         }
 
         if (fromList) {
-            rootView.setTranslationX(HotelActivity.translationX);
+            rootView.setTranslationX(HotelActivity.drawerOffset);
         }
 
         // Sun times are only fetched for sunrise/sunset. The result comes back through onSuccess2
         // or onFailure, which fill the time labels and pickers.
         if (isSunrise || isSunset) {
-            new SunTimesTask(this, HotelActivity.sunTimesUrl).execute();
+            new SunTimesTask(this, HotelActivity.profileUsername).execute();
         }
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
@@ -1552,7 +1552,7 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (!fromList) {
-            ((HotelActivity)getActivity()).drawer.f(Gravity.LEFT);
+            ((HotelActivity)getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 

@@ -194,30 +194,30 @@ public class ScheduleListFragment extends ScheduleManagerFragment2 implements Sc
                     showPopup(item.moodIndex, item, null);
 
                 } else {
-                    // Sleep and sunrise share openSleepTimer, and wakeup and sunset share
-                    // openWakeupTimer, told apart by the flag; the latter two need an active
+                    // Sleep and sunrise share showTimerEditFragment, and wakeup and sunset share
+                    // showScheduleEditFragment, told apart by the flag; the latter two need an active
                     // profile.
                     ScheduleType timerType = ScheduleType.fromInt(selectedSchedulePanel.getScheduleType());
                     switch (timerType){
                         case SleepTimer:{
-                            ((HotelActivity) getActivity()).openSleepTimer(false, true);
+                            ((HotelActivity) getActivity()).showTimerEditFragment(false, true);
                             break;
                         }
                         case WakeupTimer:{
                             Profile evteTia = LmfSDK.getInstance().getActiveProfile();
                             if (evteTia != null) {
-                                ((HotelActivity) getActivity()).openWakeupTimer(evteTia.getId(), false, true);
+                                ((HotelActivity) getActivity()).showScheduleEditFragment(evteTia.getId(), false, true);
                             }
                             break;
                         }
                         case SunriseTimer:{
-                            ((HotelActivity) getActivity()).openSleepTimer(true, true);
+                            ((HotelActivity) getActivity()).showTimerEditFragment(true, true);
                             break;
                         }
                         case SunsetTimer:{
                             Profile evteTia = LmfSDK.getInstance().getActiveProfile();
                             if (evteTia != null) {
-                                ((HotelActivity) getActivity()).openWakeupTimer(evteTia.getId(), true, true);
+                                ((HotelActivity) getActivity()).showScheduleEditFragment(evteTia.getId(), true, true);
                             }
                             break;
                         }
@@ -241,7 +241,7 @@ public class ScheduleListFragment extends ScheduleManagerFragment2 implements Sc
             }
         });
 
-        scheduleView.setTranslationX(HotelActivity.fragmentTranslationX);
+        scheduleView.setTranslationX(HotelActivity.drawerOffset);
 
         progressBar = scheduleView.findViewById(R.id.progress_bar);
         progressWrapper = scheduleView.findViewById(R.id.progress_wrapper);
@@ -270,7 +270,7 @@ public class ScheduleListFragment extends ScheduleManagerFragment2 implements Sc
 
             MoodSwitcherFragment moodSwitcherFragment2 = new MoodSwitcherFragment();
             moodSwitcherFragment2.setArguments(bundle);
-            ((HotelActivity) getActivity()).openFragment(moodSwitcherFragment2);
+            ((HotelActivity) getActivity()).showFragment(moodSwitcherFragment2);
         }
 
     }
@@ -278,7 +278,7 @@ public class ScheduleListFragment extends ScheduleManagerFragment2 implements Sc
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity) getActivity()).drawerLayout.f(3);
+        ((HotelActivity) getActivity()).drawerLayout.closeDrawer(3);
     }
 
 

@@ -100,7 +100,7 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
         schedulesByDay = new HashMap<>();
         // onCreateView builds the day lists from the scheduler manager, so the schedules have to
         // be loaded here, before it runs.
@@ -134,20 +134,20 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
         calendarDaysPager.setAdapter(dayAdapter);
         tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
         tabStrip.setViewPager(calendarDaysPager);
-        tabStrip.setOnPageChangeListener(new ViewPager.f() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the selected tab white and the rest gray as the page changes.
                 updateTabColors(position);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
@@ -160,7 +160,7 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
         });
 
         updateTabColors(0);
-        view.setTranslationX(HotelActivity.screenOffsetX);
+        view.setTranslationX(HotelActivity.drawerOffset);
         // Calendar numbers SUNDAY to SATURDAY as 1 to 7, and the pager pages run from 0 for Sunday
         // to 6 for Saturday.
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -188,7 +188,7 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
                 break;
         }
         exclamationView = (TextView) view.findViewById(R.id.exclamation);
-        if (HotelActivity.showWarning) showExclamation();
+        if (HotelActivity.outdatedWarningShown) showExclamation();
         else hideExclamation();
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
@@ -219,7 +219,7 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
             args.putString("profile_id", LmfSDK.getInstance().getActiveProfile().getId());
             MoodSwitcherFragment f = new MoodSwitcherFragment();
             f.setArguments(args);
-            ((HotelActivity) getActivity()).openFragment(f);
+            ((HotelActivity) getActivity()).showFragment(f);
         }
     }
 
@@ -238,14 +238,14 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
         super.onViewCreated(view, savedInstanceState);
         // The popup is added to this view, so the fragment layout's root must be a RelativeLayout.
         rootLayout = (RelativeLayout) view;
-        ((HotelActivity)getActivity()).menuDrawer.f(3);
+        ((HotelActivity)getActivity()).drawerLayout.closeDrawer(3);
     }
 
     /**
      * Seven day pages, Sunday first. Each page view is built once and cached in dayViews, and
      * later updates go through refreshDayViews instead of new views.
      */
-    public class ScheduleDayPagerAdapter extends android.support.v4.view.o {
+    public class ScheduleDayPagerAdapter extends android.support.v4.view.PagerAdapter {
 
         String[] dayNames = new String[]{"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
         Context context;
@@ -259,7 +259,7 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Reuses the cached view and adds it to the container only when it has no parent,
             // because a view can belong to only one parent.
             View v = dayViews[position] == null ? createDayView(position) : dayViews[position];
@@ -302,28 +302,28 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View v = (View) object;
             container.removeView(v);
         }
 
         @Override
-        public void b(ViewGroup container) {
-            super.b(container);
+        public void startUpdate(ViewGroup container) {
+            super.startUpdate(container);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return dayViews.length;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return (view == (View) object);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return dayNames[position];
         }
 
@@ -357,7 +357,7 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // position none: pages are always recreated
             return -2;
         }
@@ -1703,7 +1703,7 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
      * callers clear the map first.
      */
     private void loadSchedulesByDay() {
-        ArrayList<ProfileScheduler> schedulers = LmfSchedulerManager.getInstance().getSchedulers();
+        ArrayList<ProfileScheduler> schedulers = new ArrayList<>(LmfSchedulerManager.getInstance().getSchedulers());
         for (final ProfileScheduler scheduler : schedulers) {
             ArrayList<String> days = scheduler.getRecurringDays();
             if (days != null && days.size() > 0) {

@@ -229,12 +229,12 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
 
         // register this screen with the activity
         HotelActivity hotelActivity = (HotelActivity)getActivity();
-        hotelActivity.registerFragment(this);
+        hotelActivity.setCurrentFragment(this);
 
         schedulesByDay = new HashMap<>();
 
-        // select schedule in navigation
-        ((HotelActivity) getActivity()).navigationDrawer.selectItem(3);
+        // close the navigation drawer
+        ((HotelActivity) getActivity()).drawerLayout.closeDrawer(3);
 
         // Load schedule in background
         new AsyncTask<Void, Void, Void>() {
@@ -295,8 +295,8 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
         prefs = PreferenceManager.getDefaultSharedPreferences(container.getContext());
 
         // loading sunrise and sunset times
-        SunTimesTask cityTask = new SunTimesTask(this, HotelActivity.location);
-        // Sun times load asynchronously. Until onSuccess or onFailure runs, the offset maths uses
+        SunTimesTask cityTask = new SunTimesTask(this, HotelActivity.profileUsername);
+        // Sun times load asynchronously. Until onSuccess2 or onFailure runs, the offset maths uses
         // the default sunrise and sunset fields.
         cityTask.execute();
         // Fills the day map from whatever the scheduler manager holds now. The background load in
@@ -324,20 +324,20 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
         tabStrip = (PagerSlidingTabStrip)view.findViewById(R.id.tabs);
         tabStrip.setViewPager(calendarPager);
 
-        tabStrip.setOnPageChangeListener(new ViewPager.f() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // do nothing
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Recolours the tab titles so the tab at this position is white.
                 highlightTab(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -354,7 +354,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
         // The first tab starts highlighted.
         highlightTab(0);
 
-        view.setTranslationX(HotelActivity.translationOffset);
+        view.setTranslationX(HotelActivity.drawerOffset);
 
         // Opens on today's tab. DAY_OF_WEEK runs Sunday=1 to Saturday=7, and the tabs run Sunday=0
         // to Saturday=6.
@@ -398,7 +398,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
 
         exclamationView = (TextView) view.findViewById(R.id.exclamation);
 
-        if(HotelActivity.exclamationEnabled) {
+        if(HotelActivity.outdatedWarningShown) {
             // The exclamation mark pulses while the activity's flag is set.
             startBlinking();
         }
@@ -438,7 +438,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
             bundle.putString("profile_id", LmfSDK.getInstance().getActiveProfile().getId());
             MoodSwitcherFragment fragment = new MoodSwitcherFragment();
             fragment.setArguments(bundle);
-            ((HotelActivity) getActivity()).pushFragment(fragment);
+            ((HotelActivity) getActivity()).showFragment(fragment);
         }
     }
 
@@ -720,8 +720,8 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
                 @Override
                 public void onClick(View v) {
                     // check for busy state
-                    if(((HotelActivity)getActivity()).isBusy()) {
-                        ((HotelActivity)getActivity()).showBusyMessage();
+                    if(((HotelActivity)getActivity()).isMoodsConnecting()) {
+                        ((HotelActivity)getActivity()).showInitWaitDialog();
                         // Nothing is saved while the activity reports it is busy.
                         return;
                     }
@@ -2378,7 +2378,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
 
         // Appends to schedulesByDay without clearing it; refreshSchedules clears it first. Each
         // schedule becomes one MoodItem per recurring day, with start and end as fractional hours.
-        ArrayList<ProfileScheduler> schedulers = LmfSchedulerManager.getInstance().getSchedulers();
+        ArrayList<ProfileScheduler> schedulers = new ArrayList<>(LmfSchedulerManager.getInstance().getSchedulers());
 
         for (ProfileScheduler scheduler:
              schedulers) {
@@ -2565,7 +2565,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
     //////////////
     //// Setting up day tabs
     ////////////
-    public class CalendarPagerAdapter extends android.support.v4.view.o {
+    public class CalendarPagerAdapter extends android.support.v4.view.PagerAdapter {
         /**
          * Seven day pages, Sunday first. Each page is built once and kept in pageViews for reuse.
          */
@@ -2582,7 +2582,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View page = null;
             // reuse a page that was already built
             if (this.pageViews[position] == null) {
@@ -2646,30 +2646,30 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ViewPager pager = (ViewPager) container;
             // Only detaches the view; pageViews keeps it for reuse.
             pager.removeView((View) object);
         }
 
         @Override
-        public void b(ViewGroup container) {
-            super.b(container);
+        public void startUpdate(ViewGroup container) {
+            super.startUpdate(container);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Always seven, one per day label.
             return this.pageViews.length;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == ((View) object);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return this.dayLabels[position];
         }
 
@@ -2723,7 +2723,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // position none: always rebuild pages
             return -2;
         }
@@ -2734,7 +2734,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
     ///// fetcher
     ///////////////
     @Override
-    public void onSuccess(JSONObject jsonObject) {
+    public void onSuccess2(JSONObject jsonObject) {
         // A missing field is logged, and the earlier string is kept.
         try {
             sunriseRaw = jsonObject.getString("sunrise");

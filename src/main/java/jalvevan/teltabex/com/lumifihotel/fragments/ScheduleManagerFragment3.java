@@ -181,7 +181,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
         super.onCreate(savedInstanceState);
 
         //Register this screen with the hosting activity
-        ((HotelActivity) this.getActivity()).setCurrentScreen(this);
+        ((HotelActivity) this.getActivity()).setCurrentFragment(this);
 
         // Filled by buildDaySchedules in onCreateView; each creation starts from an empty map.
         schedulesByDay = new HashMap<>();
@@ -249,20 +249,20 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
 
         //Set a listenter on the tab strip so we can update
         //The tab colors when the selected day changes
-        tabStrip.setOnPageChangeListener(new ViewPager.f() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 //If tab strip gets updated we need to update the color
                 updateTabColors(position);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
 
@@ -315,7 +315,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
         // Found before the blink calls below; both calls return early while warningText is null.
         warningText = (TextView) returnView.findViewById(R.id.exclamation);
 
-        if(HotelActivity.bridgeWarningActive){
+        if(HotelActivity.outdatedWarningShown){
             showWarningBlink();
         } else {
             hideWarningBlink();
@@ -361,7 +361,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
             MoodSwitcherFragment moodSwitcherFragment = new MoodSwitcherFragment();
             moodSwitcherFragment.setArguments(bundle);
 
-            ((HotelActivity)this.getActivity()).openScreen(moodSwitcherFragment);
+            ((HotelActivity)this.getActivity()).showFragment(moodSwitcherFragment);
         }
     }
 
@@ -374,7 +374,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
         //will contain all the child layouts needed for the pop up
         rootLayout = (RelativeLayout)view;
 
-        ((HotelActivity)getActivity()).navigationBar.selectItem(3);
+        ((HotelActivity)getActivity()).drawerLayout.closeDrawer(3);
     }
 
     //This method gets called by the listened created for the tab strip
@@ -1923,7 +1923,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
     //It's set to true
     private void buildDaySchedules(){
         //We retrieve all schedules from the schedule manager singletone object
-        ArrayList<ProfileScheduler> entries = LmfSchedulerManager.getInstance().getSchedulers();
+        ArrayList<ProfileScheduler> entries = new ArrayList<>(LmfSchedulerManager.getInstance().getSchedulers());
         //Iterate though the list
         for (ProfileScheduler scheduler: entries) {
 
@@ -2618,7 +2618,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
     }
 
     //Page adapter used for the Pager View
-    public class SchedulePagerAdapter extends android.support.v4.view.o {
+    public class SchedulePagerAdapter extends android.support.v4.view.PagerAdapter {
         //Since the days size much won't change
         //We can, for the moment, control the found of the day
         //As the array containing the view size
@@ -2645,7 +2645,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
         //We need to create our own instance method for each one of the pages that will be available in the view
         //Since for now we're hard coding the day property
         @Override
-        public Object a(final ViewGroup container, final int position) {
+        public Object instantiateItem(final ViewGroup container, final int position) {
             // Returns the cached view for this position and builds it only on first use. The view
             // is added to the container only when it has no parent, so a view that is still
             // attached is not added twice. Its id is set to its position.
@@ -2713,25 +2713,25 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
         //To be renedered, if not it will have exception as already having a parent getting added
         //To the same pager layout
         @Override
-        public void a(ViewGroup collection, int position, Object view) {
+        public void destroyItem(ViewGroup collection, int position, Object view) {
             ((ViewPager)collection).removeView((View)view);
         }
 
         @Override
-        public void b(ViewGroup arg0) {
-            super.b(arg0);
+        public void startUpdate(ViewGroup arg0) {
+            super.startUpdate(arg0);
         }
 
         //This method return the ammount of views, which is the ammount of views inside our day views array
         @Override
-        public int a() {
+        public int getCount() {
             return dayViews.length;
         }
 
         //Here it's a comparison between
         //The layout of current position and the object passed to it
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             // The object returned for each page is the view itself, so identity comparison matches
             // them.
             return arg0 == (View) arg1;
@@ -2740,7 +2740,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
         //This will set the title for the cell. In our case let's set day label
         //From our current day labels array
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // position must be 0–6; other values throw ArrayIndexOutOfBoundsException.
             return dayLabels[position];
         }
@@ -2787,7 +2787,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
 
         //Item position is always unknown (-2) so the pages get refreshed
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }
@@ -2806,7 +2806,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
 
                     loading = true;
 
-                    ((HotelActivity) getActivity()).onLoadingStarted();
+                    ((HotelActivity) getActivity()).lockDrawer();
                 }
             });
         }
@@ -2823,7 +2823,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
 
                     loading = false;
 
-                    ((HotelActivity) getActivity()).onLoadingFinished();
+                    ((HotelActivity) getActivity()).unlockDrawer();
                 }
             });
         }

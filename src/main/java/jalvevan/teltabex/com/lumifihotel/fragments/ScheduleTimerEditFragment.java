@@ -168,7 +168,7 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
 
         // restoredFromList comes only from the saved-state key "fromList". The "from_list"
         // argument, read into fromList, is separate and decides where returnToPrevious goes.
@@ -365,13 +365,13 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
 
         // A restored instance starts shifted by the slide-in offset.
         if ( restoredFromList) {
-            rootView.setTranslationX(HotelActivity.slideInOffset);
+            rootView.setTranslationX(HotelActivity.drawerOffset);
         }
 
         // Sun times are fetched only for the sunrise and sunset variants. The result arrives in
         // onSuccess2 or onFailure.
         if(isSunrise || isSunset){
-            SunTimesTask task = new SunTimesTask(this, HotelActivity.location);
+            SunTimesTask task = new SunTimesTask(this, HotelActivity.profileUsername);
             task.execute();
         }
 
@@ -793,8 +793,8 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
             public void onClick(View view) {
 
                 // Blocked actions stop the save before anything is built or shown.
-                if((( (HotelActivity)getActivity()).isActionBlocked())){
-                    ((HotelActivity) getActivity()).showActionBlockedMessage();
+                if((( (HotelActivity)getActivity()).isMoodsConnecting())){
+                    ((HotelActivity) getActivity()).showInitWaitDialog();
                     return;
                 }
 
@@ -1190,10 +1190,10 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The navigation bar state is set only for a fresh instance, not for one restored from
+        // The drawer is closed only for a fresh instance, not for one restored from
         // saved state.
         if(!restoredFromList){
-            ( (HotelActivity)getActivity()).navigationBar.setState(3);
+            ( (HotelActivity)getActivity()).drawerLayout.closeDrawer(3);
         }
 
     }

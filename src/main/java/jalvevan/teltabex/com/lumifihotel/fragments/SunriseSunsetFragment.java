@@ -339,14 +339,14 @@ public class SunriseSunsetFragment extends Fragment implements SunTimesTask.SunT
 		// a pager, a save uses "Off".
 		selectedMood = "Off";
 		if(restoredFromList) {
-			rootView.setTranslationX(HotelActivity.slideOffset);
+			rootView.setTranslationX(HotelActivity.drawerOffset);
 		}
 		
 		
 		// Sun times are fetched only when one of the two mode arguments is set.
 		if (isSunrise || isSunset){
 		
-			SunTimesTask getSunTimes = new SunTimesTask(this, HotelActivity.sunTimesQuery);		
+			SunTimesTask getSunTimes = new SunTimesTask(this, HotelActivity.profileUsername);		
 			getSunTimes.execute();
 			// Called right after starting the fetch, so the labels and base times have values
 			// before any reply arrives.
@@ -1702,10 +1702,10 @@ public class SunriseSunsetFragment extends Fragment implements SunTimesTask.SunT
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
-		// The navigation selection is set only for a fresh view. A view restored from the list
+		// The drawer is closed only for a fresh view. A view restored from the list
 		// leaves it as it is.
 		if(!restoredFromList) {
-			((HotelActivity)getActivity()).navigationMenu.setSelectedItem(3);
+			((HotelActivity)getActivity()).drawerLayout.closeDrawer(3);
 		}
 	}
 
