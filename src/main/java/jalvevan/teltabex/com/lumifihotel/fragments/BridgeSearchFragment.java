@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import com.teltabex.hospitality.R;
 
 import java.util.ArrayList;
 
-import debug.log.Log2Holder;
+import app.logging.Log2;
 import jalvevan.teltabex.com.lumifihotel.HotelActivity;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.edit_name.BulbCommissioningFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.callbacks.RoomListener;
@@ -57,7 +58,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity)getActivity()).registerScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
         // Discovery starts only in onViewCreated, so any callback it fires finds the views already
         // bound by onCreateView.
         commissioningController = new jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.BridgeDiscovery(this);
@@ -83,7 +84,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
         setupListeners();
         // The shared HotelActivity offset is applied except when arriving from the bulbs screen.
         if (!fromBulbs) {
-            view.setTranslationX(HotelActivity.translationOffset);
+            view.setTranslationX(HotelActivity.drawerOffset);
         }
         // INVISIBLE rather than GONE, so the menu button still takes up its space in the action
         // bar.
@@ -144,7 +145,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
         Bundle bundle = new Bundle();
         bundle.putBoolean("from_bridges_screen", true);
         bulbsFragment.setArguments(bundle);
-        ((HotelActivity)getActivity()).pushFragment(bulbsFragment);
+        ((HotelActivity)getActivity()).showFragment(bulbsFragment);
     }
 
     /**
@@ -155,16 +156,16 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
     @Override
     public void openNextScreen() {
         commissioningController.clearLinkedUsernames();
-        ((HotelActivity)getActivity()).resetNavigation();
-        if (HotelActivity.clientName.equalsIgnoreCase("acehotel_housekeeping")) {
+        ((HotelActivity)getActivity()).unlockDrawer();
+        if (HotelActivity.profileUsername.equalsIgnoreCase("acehotel_housekeeping")) {
             CleaningModeFragment cleaningFragment = new CleaningModeFragment();
-            ((HotelActivity)getActivity()).replaceFragment(cleaningFragment);
+            ((HotelActivity)getActivity()).showBackFragment(cleaningFragment);
         } else {
             if (!fromSplash) {
                 MoodSwitcherFragment moodFragment = new MoodSwitcherFragment();
-                ((HotelActivity)getActivity()).replaceFragment(moodFragment);
+                ((HotelActivity)getActivity()).showBackFragment(moodFragment);
             } else {
-                ((HotelActivity)getActivity()).goHome();
+                ((HotelActivity)getActivity()).showLandingFragment();
             }
         }
     }
@@ -172,7 +173,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity)getActivity()).drawer.setLockMode(3);
+        ((HotelActivity)getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
         // Both branches start discovery. The fromBulbs branch first puts the screen back into the
         // searching state, the same way a confirmed reset does.
         if (!fromBulbs) {
@@ -193,7 +194,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
      * thread. Any exception from dismiss is logged and swallowed.
      */
     private void dismissProgressDialog() {
-        Log2Holder.error("dismissProgressDialog");
+        Log2.error("dismissProgressDialog");
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -203,7 +204,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
                             progressDialog.dismiss();
                         }
                     } catch (Exception e) {
-                        Log2Holder.error(e.toString());
+                        Log2.error(e.toString());
                     }
                 }
             });
@@ -213,7 +214,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
                     progressDialog.dismiss();
                 }
             } catch (Exception e) {
-                Log2Holder.error(e.toString());
+                Log2.error(e.toString());
             }
         }
     }

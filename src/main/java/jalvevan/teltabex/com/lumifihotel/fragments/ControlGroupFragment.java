@@ -20,6 +20,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.DragEvent;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -739,22 +740,22 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
     }
 
     @Override
-    public String getScreenTag() {
+    public String getFragmentTag() {
         return fragmentTag;
     }
 
     @Override
-    public boolean isHomeScreen() {
+    public boolean isFullScreen() {
         return false;
     }
 
     @Override
-    public boolean isMenuScreen() {
+    public boolean isNavigationVisible() {
         return false;
     }
 
     @Override
-    public void onBackPressed() {
+    public void openNextScreen() {
         // Back behaves exactly like the Close button.
         closeButton.performClick();
     }
@@ -786,7 +787,7 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
         if (HotelActivity.logoBitmap != null)
             image.setImageBitmap(HotelActivity.logoBitmap);
 
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
         ((HotelActivity) getActivity()).updateNavigation();
         context = getActivity().getApplicationContext();
         activity = (HotelActivity) getActivity();
@@ -1153,7 +1154,7 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
             pickerHeight = pickerBackground.getMeasuredHeight();
             pickerWidth = pickerBackground.getMeasuredWidth();
             // This flavor shows the temperature image in the picker instead of the color wheel.
-            if (HotelActivity.appFlavor.toLowerCase().contains("samplelodge")) {
+            if (HotelActivity.profileUsername.toLowerCase().contains("samplelodge")) {
                 // this client uses the color temperature picker instead of the color picker
                 pickerBackground.setImageResource(R.drawable.temp_picker);
             } else {
@@ -1458,7 +1459,7 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
                     EditNameFragment edw = new EditNameFragment();
                     edw.setArguments(bundle);
 
-                    ((HotelActivity) getActivity()).openFragment(edw);
+                    ((HotelActivity) getActivity()).showFragment(edw);
 
                     return true;
                 }
@@ -1469,7 +1470,7 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
             @Override
             public void onClick(View v) {
                 // With the side menu open, a tap only closes the menu.
-                if (((HotelActivity) getActivity()).isMenuOpen()) ((HotelActivity) getActivity()).closeMenu();
+                if (((HotelActivity) getActivity()).drawerLayout.isDrawerOpen(Gravity.LEFT)) ((HotelActivity) getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
                 else {
                     // Nothing changed, or explore mode, where nothing reaches the bridge: leave
                     // without saving.
@@ -1550,15 +1551,15 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
                                 }
                                 // For these flavors the control panel is refreshed between two 1 s
                                 // waits.
-                                if (HotelActivity.appFlavor.contains("cp_crestron")
-                                        || HotelActivity.appFlavor.contains("demoinncp")) {
+                                if (HotelActivity.profileUsername.contains("cp_crestron")
+                                        || HotelActivity.profileUsername.contains("demoinncp")) {
                                     try {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {
                                         Log2.error(e.toString());
                                     }
                                     try {
-                                        activity.refreshControlPanel();
+                                        activity.refreshCrestronProfile();
                                     } catch (Exception e) {
                                         Log2.error(e.toString());
                                     }
@@ -1596,7 +1597,7 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
             @Override
             public void onClick(View v) {
 
-                if (((HotelActivity) getActivity()).isMenuOpen()) ((HotelActivity) getActivity()).closeMenu();
+                if (((HotelActivity) getActivity()).drawerLayout.isDrawerOpen(Gravity.LEFT)) ((HotelActivity) getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
                 else {
                     // Only a valid mood outside explore mode can be reset. Otherwise Reset acts as
                     // Close.
@@ -1685,15 +1686,15 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
                                                 }
 
 
-                                                if (HotelActivity.appFlavor.contains("cp_crestron")
-                                                        || HotelActivity.appFlavor.contains("demoinncp")) {
+                                                if (HotelActivity.profileUsername.contains("cp_crestron")
+                                                        || HotelActivity.profileUsername.contains("demoinncp")) {
                                                     try {
                                                         Thread.sleep(1000);
                                                     } catch (InterruptedException e) {
                                                         Log2.error(e.toString());
                                                     }
                                                     try {
-                                                        activity.refreshControlPanel();
+                                                        activity.refreshCrestronProfile();
                                                     } catch (Exception e) {
                                                         Log2.error(e.toString());
                                                     }
@@ -1744,7 +1745,7 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
                 args.putParcelable("selected_room", selectedRoom);
 
                 wpp1.setArguments(args);
-                ((HotelActivity) getActivity()).replaceFragment(wpp1);
+                ((HotelActivity) getActivity()).showBackFragment(wpp1);
             }
         });
 
@@ -1884,7 +1885,7 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
             brightnessSeekArc.setProgress(seekBar.getProgress());
             if (lightMap != null) {
                 HotelActivity activity = (HotelActivity) getActivity();
-                activity.onBrightnessChanged(progress);
+                activity.dimCrestronLights(progress);
             }
 
         }

@@ -152,7 +152,7 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
         @Override
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
             if (light != null) {
-                ((HotelActivity) getActivity()).onBrightnessChanged(i);
+                ((HotelActivity) getActivity()).dimCrestronLights(i);
             }
             rgbSeekArc.setProgress(i);
         }
@@ -189,12 +189,12 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
                 if(light.getLightType()==LmfLight.LightType.COLOR) {
                     light.getLightState().setOn(true);
                     color.setBrightness(progressvalue);
-                    ((HotelActivity)getActivity()).onBrightnessChanged(progressvalue);
+                    ((HotelActivity)getActivity()).dimCrestronLights(progressvalue);
 
                 }
                 else {
                     color.setBrightness(progressvalue);
-                    ((HotelActivity) getActivity()).onBrightnessChanged(progressvalue);
+                    ((HotelActivity) getActivity()).dimCrestronLights(progressvalue);
                 }
                 // This runs after the on-switches above, so an all-zero RGB always ends switched
                 // off, whatever the brightness.
@@ -238,7 +238,7 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
         actionBar = (RelativeLayout) view.findViewById(R.id.actionbar);
         actionBar.getLayoutParams().height = (int) (HotelActivity.screenHeight * 0.0775f);
         actionBar.requestLayout();
-        ((HotelActivity) getActivity()).registerFragment(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
         context = getActivity().getApplicationContext();
         activity = (HotelActivity) getActivity();
         ImageView image = (ImageView) view.findViewById(R.id.logo_image_individual);
@@ -379,7 +379,7 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
 
             // Text is a ninth of the picker width; for example, 450px gives 50px.
             innerBrightText.setTextSize(TypedValue.COMPLEX_UNIT_PX, backgroundWidth / 9);
-            rgbSeekArc.setOnSeekArcChangeListener(new SeekArc.SeekArcChangeListener() {
+            rgbSeekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
                 @Override
                 public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                     lightSeekBar.setProgress(progress);
@@ -407,11 +407,11 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
                             if (light.getLightType() == LmfLight.LightType.COLOR) {
                                 light.getLightState().setOn(true);
                                 color.setBrightness(progressvalue);
-                                ((HotelActivity) getActivity()).onBrightnessChanged(progressvalue);
+                                ((HotelActivity) getActivity()).dimCrestronLights(progressvalue);
 
                             } else {
                                 color.setBrightness(progressvalue);
-                                ((HotelActivity) getActivity()).onBrightnessChanged(progressvalue);
+                                ((HotelActivity) getActivity()).dimCrestronLights(progressvalue);
                             }
                             if (color.getRed() == 0 && color.getGreen() == 0 && color.getBlue() == 0) {
                                 light.getLightState().setOn(false);
@@ -465,7 +465,7 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
 
                 kelvinsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, backgroundWidth / 9);
                 tunaSeekWrap.setVisibility(View.VISIBLE);
-                tunaSeekArc.setOnSeekArcChangeListener(new SeekArc.SeekArcChangeListener() {
+                tunaSeekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
                     @Override
                     public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
 
@@ -525,7 +525,7 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
             backgroundWidth = colorPickerBg.getMeasuredWidth();
             // For hotel names containing this marker, the picker drawable becomes temp_picker and
             // no slider is shown. Otherwise non-tunable lights also get the temperature slider.
-            if (HotelActivity.hotelName.toLowerCase().contains("acehotel")) {
+            if (HotelActivity.profileUsername.toLowerCase().contains("acehotel")) {
                 if (!tunableWhite) {
                     colorPickerBg.setImageResource(R.drawable.temp_picker);
                 }
@@ -844,7 +844,7 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
                     args.putBoolean("edit_room_name", false);
                     EditNameFragment fragment = new EditNameFragment();
                     fragment.setArguments(args);
-                    ((HotelActivity) getActivity()).pushFragment(fragment);
+                    ((HotelActivity) getActivity()).showFragment(fragment);
                     return true;
                 }
             });
@@ -853,8 +853,8 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
 
             @Override
             public void onClick(View arg0) {
-                if( ((HotelActivity)getActivity()).isGuestLocked()) {
-                    ((HotelActivity)getActivity()).showGuestLockDialog();
+                if( ((HotelActivity)getActivity()).isMoodsConnecting()) {
+                    ((HotelActivity)getActivity()).showInitWaitDialog();
 					return;
 				}
 
@@ -911,14 +911,14 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
                             // after saving, with a one-second pause before and after. All of this
                             // runs on the worker thread, so the UI is not blocked. Reset repeats
                             // the same sequence.
-                            if (HotelActivity.hotelName.contains("cp_crestron") || HotelActivity.hotelName.contains("1hotelcp")) {
+                            if (HotelActivity.profileUsername.contains("cp_crestron") || HotelActivity.profileUsername.contains("1hotelcp")) {
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException e) {
                                     Log2.error(e.toString());
                                 }
                                 try {
-                                    activity.restartSdk();
+                                    activity.refreshCrestronProfile();
                                 } catch (Exception e) {
                                     Log2.error(e.toString());
                                 }
@@ -955,8 +955,8 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if( ((HotelActivity)getActivity()).isGuestLocked()) {
-                    ((HotelActivity)getActivity()).showGuestLockDialog();
+                if( ((HotelActivity)getActivity()).isMoodsConnecting()) {
+                    ((HotelActivity)getActivity()).showInitWaitDialog();
 					return;
 				}
                 // Reset applies only inside a mood. Otherwise the dimmed button does nothing.
@@ -1029,14 +1029,14 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
                                                 }
 
                                             }
-                                            if (HotelActivity.hotelName.contains("cp_crestron") || HotelActivity.hotelName.contains("1hotelcp")) {
+                                            if (HotelActivity.profileUsername.contains("cp_crestron") || HotelActivity.profileUsername.contains("1hotelcp")) {
                                                 try {
                                                     Thread.sleep(1000);
                                                 } catch (InterruptedException e) {
                                                     Log2.error(e.toString());
                                                 }
                                                 try {
-                                                    activity.restartSdk();
+                                                    activity.refreshCrestronProfile();
                                                 } catch (Exception e) {
                                                     Log2.error(e.toString());
                                                 }
@@ -1079,7 +1079,7 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
                 args.putString("profile_id", profile.getId());
                 fragment.setArguments(args);
                 if(getActivity() != null) {
-                    ((HotelActivity) getActivity()).replaceFragment(fragment);
+                    ((HotelActivity) getActivity()).showBackFragment(fragment);
                 }
             }
         });

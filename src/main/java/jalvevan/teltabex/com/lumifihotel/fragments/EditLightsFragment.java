@@ -12,6 +12,7 @@ import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -140,7 +141,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                 return;
             }
 
-            ((HotelActivity) getActivity()).onBrightnessChanged(i);
+            ((HotelActivity) getActivity()).dimCrestronLights(i);
 
         }
 
@@ -282,7 +283,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
         averageBrightness /= lights.size();
         this.averageBrightness = averageBrightness;
         // Progress is set before the listener is attached. The initial value therefore neither
-        // reaches onBrightnessChanged nor re-applies brightness to the lights.
+        // reaches dimCrestronLights nor re-applies brightness to the lights.
         roomSeekBar.setProgress((int) averageBrightness);
         roomSeekBar.setOnSeekBarChangeListener(seekListener);
 
@@ -390,7 +391,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                                 bundle.putBoolean("all_lights", false);
 
                                 controlGroupFragment.setArguments(bundle);
-                                ((HotelActivity) getActivity()).addFragment(controlGroupFragment);
+                                ((HotelActivity) getActivity()).showFragment(controlGroupFragment);
                                 alertDialog.dismiss();
                             }
                         });
@@ -410,7 +411,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
 
                                 controlGroupFragment.setArguments(bundle);
 
-                                ((HotelActivity) getActivity()).addFragment(controlGroupFragment);
+                                ((HotelActivity) getActivity()).showFragment(controlGroupFragment);
                                 alertDialog.dismiss();
                             }
                         });
@@ -432,7 +433,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                                 bundle.putBoolean("all_lights", true);
                                 controlGroupFragment.setArguments(bundle);
 
-                                ((HotelActivity) getActivity()).addFragment(controlGroupFragment);
+                                ((HotelActivity) getActivity()).showFragment(controlGroupFragment);
                                 alertDialog.dismiss();
                             }
                         });
@@ -442,14 +443,14 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                         bundle.putParcelable("selected_room", room);
                         bundle.putBoolean("colored_lights", true);
                         controlGroupFragment.setArguments(bundle);
-                        ((HotelActivity) getActivity()).addFragment(controlGroupFragment);
+                        ((HotelActivity) getActivity()).showFragment(controlGroupFragment);
                     } else if (tuneableWhiteLights.size() > 0) {
                         ControlGroupFragment controlGroupFragment = new ControlGroupFragment();
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("selected_room", room);
                         bundle.putBoolean("colored_lights", false);
                         controlGroupFragment.setArguments(bundle);
-                        ((HotelActivity) getActivity()).addFragment(controlGroupFragment);
+                        ((HotelActivity) getActivity()).showFragment(controlGroupFragment);
                     }
                 } else {
                     if (colorLights.size() <= 0 &&
@@ -460,7 +461,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                         bundle.putBoolean("colored_lights", false);
                         bundle.putBoolean("dimmable", true);
                         controlGroupFragment.setArguments(bundle);
-                        ((HotelActivity) getActivity()).addFragment(controlGroupFragment);
+                        ((HotelActivity) getActivity()).showFragment(controlGroupFragment);
                         return;
                     }
                     final boolean[] handled = {false};
@@ -483,7 +484,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                                 bundle.putBoolean("all_lights", false);
                                 controlGroupFragment.setArguments(bundle);
 
-                                ((HotelActivity) getActivity()).addFragment(controlGroupFragment);
+                                ((HotelActivity) getActivity()).showFragment(controlGroupFragment);
                                 alertDialog.dismiss();
                             }
                         });
@@ -506,7 +507,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                                 bundle.putBoolean("all_lights", false);
                                 controlGroupFragment.setArguments(bundle);
 
-                                ((HotelActivity) getActivity()).addFragment(controlGroupFragment);
+                                ((HotelActivity) getActivity()).showFragment(controlGroupFragment);
                                 alertDialog.dismiss();
                             }
                         });
@@ -532,7 +533,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
 
                             controlGroupFragment.setArguments(bundle);
 
-                            ((HotelActivity) getActivity()).addFragment(controlGroupFragment);
+                            ((HotelActivity) getActivity()).showFragment(controlGroupFragment);
                             alertDialog.dismiss();
                         }
                     });
@@ -553,7 +554,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                             bundle.putBoolean("dimmable",true);
                             controlGroupFragment.setArguments(bundle);
 
-                            ((HotelActivity) getActivity()).addFragment(controlGroupFragment);
+                            ((HotelActivity) getActivity()).showFragment(controlGroupFragment);
                             alertDialog.dismiss();
                         }
                     });
@@ -704,7 +705,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
             public void onClick(View v) {
 
                 MoodSwitcherFragment moodSwitcherFragment = new MoodSwitcherFragment();
-                ((HotelActivity) getActivity()).replaceFragment(moodSwitcherFragment);
+                ((HotelActivity) getActivity()).showBackFragment(moodSwitcherFragment);
             }
         });
 
@@ -714,8 +715,8 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
             public void onClick(View v) {
                 // Guards run in this order: activity busy, delete mode active, no active mood
                 // (warn), then nothing to save.
-                if(((HotelActivity)getActivity()).isBusy()){
-                    ((HotelActivity)getActivity()).showBusyMessage();
+                if(((HotelActivity)getActivity()).isMoodsConnecting()){
+                    ((HotelActivity)getActivity()).showInitWaitDialog();
                     return;
                 }
                 if (lightsAdapter != null) {
@@ -838,8 +839,8 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
 
                         // For these server types an extra server sync runs with 1 s pauses on each
                         // side. Errors are only logged, so the screen still closes.
-                        if (HotelActivity.serverType.contains("cp_crestron") ||
-                                HotelActivity.serverType.contains("1hotelcp")) {
+                        if (HotelActivity.profileUsername.contains("cp_crestron") ||
+                                HotelActivity.profileUsername.contains("1hotelcp")) {
                             // control panel setups get an extra sync, with pauses around it
                             try {
                                 Thread.sleep(1000);
@@ -847,7 +848,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                                 Log2.error(e.toString());
                             }
                             try {
-                                activity.syncServer();
+                                activity.refreshCrestronProfile();
                             } catch (Exception e) {
                                 Log2.error(e.toString());
                             }
@@ -879,8 +880,8 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(((HotelActivity)getActivity()).isBusy()){
-                    ((HotelActivity)getActivity()).showBusyMessage();
+                if(((HotelActivity)getActivity()).isMoodsConnecting()){
+                    ((HotelActivity)getActivity()).showInitWaitDialog();
                     return;
                 }
                 if (lightsAdapter != null) {
@@ -1003,8 +1004,8 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                                             Log2.error(e.toString());
                                         }
 
-                                        if (HotelActivity.serverType.contains("cp_crestron") ||
-                                                HotelActivity.serverType.contains("1hotelcp")) {
+                                        if (HotelActivity.profileUsername.contains("cp_crestron") ||
+                                                HotelActivity.profileUsername.contains("1hotelcp")) {
                                             // control panel setups get an extra sync, with pauses around it
                                             try {
                                                 Thread.sleep(1000);
@@ -1012,7 +1013,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                                                 Log2.error(e.toString());
                                             }
                                             try {
-                                                activity.syncServer();
+                                                activity.refreshCrestronProfile();
                                             } catch (Exception e) {
                                                 Log2.error(e.toString());
                                             }
@@ -1057,7 +1058,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
 
         v.setTranslationX(HotelActivity.screenWidth);
         exclamationView = (TextView) v.findViewById(R.id.exclamation);
-        if (HotelActivity.showExclamation) {
+        if (HotelActivity.outdatedWarningShown) {
             startExclamationAnimation();
         } else {
             stopExclamationAnimation();
@@ -1112,8 +1113,8 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
             plusBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(((HotelActivity) getActivity()).isBusy()) {
-                        ((HotelActivity) getActivity()).showBusyMessage();
+                    if(((HotelActivity) getActivity()).isMoodsConnecting()) {
+                        ((HotelActivity) getActivity()).showInitWaitDialog();
                     } else {
                         showAddBulbWarning();
                     }
@@ -1173,8 +1174,8 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
             @Override
             public void onClick(View v) {
 
-                if(((HotelActivity)getActivity()).isBusy()){
-                    ((HotelActivity)getActivity()).showBusyMessage();
+                if(((HotelActivity)getActivity()).isMoodsConnecting()){
+                    ((HotelActivity)getActivity()).showInitWaitDialog();
                     return;
                 }
 
@@ -1297,7 +1298,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
-                            ((HotelActivity) getActivity()).reloadLights(true);
+                            ((HotelActivity) getActivity()).showLoadingFragment(true);
                             LmfSDK.getInstance().localConnectFirstTime(LmfSDK.getInstance().getActiveProfile());
                         }
                     });
@@ -1386,7 +1387,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
     public void onViewCreated(View view, Bundle savedInstanceState){
 
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity) getActivity()).navigationDrawer.f(3);
+        ((HotelActivity) getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
 
     }
     @Override
@@ -1681,7 +1682,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                     public void onClick(DialogInterface dialog, int which) {
                         //Add Bulb context Code
                         BridgeSelectionFragment bridgeSelectionFragment = new BridgeSelectionFragment();
-                        ((HotelActivity) getActivity()).addFragment(bridgeSelectionFragment);
+                        ((HotelActivity) getActivity()).showFragment(bridgeSelectionFragment);
                         dialog.dismiss();
 
 
@@ -1690,10 +1691,10 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                 .setNegativeButton("Replace", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((HotelActivity) getActivity()).getBulbSetup().setReplaceMode(true);
+                        ((HotelActivity) getActivity()).getCommissioningModel().setReplaceMode(true);
                         //Replace Bulb context code
                         ReplaceLightsFragment fragment = new ReplaceLightsFragment();
-                        ((HotelActivity) getActivity()).addFragment(fragment);
+                        ((HotelActivity) getActivity()).showFragment(fragment);
                         dialog.dismiss();
                     }
                 })

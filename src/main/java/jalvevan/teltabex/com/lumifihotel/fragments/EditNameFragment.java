@@ -65,7 +65,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
         room = getArguments().getParcelable("selected_room");
         profComm = getArguments().getBoolean("prof_comm", false);
         editGroupName = getArguments().getBoolean("edit_group_name", false);
@@ -100,7 +100,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
             textSizeInPixels = textMinSizeInPixels;
         }
 
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
 
         ImageView logoView = (ImageView) view.findViewById(R.id.logo_edit_name);
         // Without a loaded logo bitmap the image from the layout stays.
@@ -157,7 +157,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
 
                                     //start the fragment
                                     ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
-                                    ((HotelActivity) getActivity()).replaceFragment(controlGroupFragment);
+                                    ((HotelActivity) getActivity()).showBackFragment(controlGroupFragment);
                                 }
 
                             } else {
@@ -200,9 +200,9 @@ public class EditNameFragment extends Fragment implements ScreenContract {
             } else {
                 // commissioningProfile is only set on this path, which is why later code checks it
                 // for null before writing the alias.
-                commissioningState = ((HotelActivity)getActivity()).getCommissioningState();
-                commissioningProfile = commissioningState.getCurrentLight();
-                String lightAlias = commissioningProfile.alias;
+                commissioningState = ((HotelActivity)getActivity()).getCommissioningModel();
+                commissioningProfile = commissioningState.getSettings();
+                String lightAlias = commissioningProfile.hueType;
                 nameInput.setText(lightAlias);
             }
 
@@ -243,7 +243,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                                     controlLightFragment.setArguments(bundle);
 
                                     //start the fragment
-                                    ((HotelActivity) getActivity()).replaceFragment(controlLightFragment);
+                                    ((HotelActivity) getActivity()).showBackFragment(controlLightFragment);
                                 } else {
                                     Bundle bundle = new Bundle();
                                     bundle.putParcelable("profile_light", light);
@@ -257,7 +257,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                                     otherIlluminationsFragment.setArguments(bundle);
 
                                     //start the fragment
-                                    ((HotelActivity) getActivity()).replaceFragment(otherIlluminationsFragment);
+                                    ((HotelActivity) getActivity()).showBackFragment(otherIlluminationsFragment);
                                 }
                             } else {
                                 // The commissioning branch passes the same arguments on to
@@ -270,13 +270,13 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                                 bundle.putString("fixture_type", fixtureType);
                                 bundle.putString("illumination_type", illuminationType);
                                 bundle.putBoolean("prof_comm", profComm);
-                                commissioningProfile.alias = name;
+                                commissioningProfile.hueType = name;
 
                                 ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
 
                                 OtherIlluminationsFragment otherIlluminationsFragment = new OtherIlluminationsFragment();
                                 otherIlluminationsFragment.setArguments(bundle);
-                                ((HotelActivity) getActivity()).replaceFragment(otherIlluminationsFragment);
+                                ((HotelActivity) getActivity()).showBackFragment(otherIlluminationsFragment);
                             }
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(), "Name cannot be empty", Toast.LENGTH_SHORT).show();
@@ -290,8 +290,8 @@ public class EditNameFragment extends Fragment implements ScreenContract {
             });
         }
 
-        // Forwards every argument this screen was created with except prof_comm, and adds
-        // AddRoomFragment with addFragment instead of replacing this screen.
+        // Forwards every argument this screen was created with except prof_comm, and
+        // opens AddRoomFragment with showFragment.
         addRoomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -311,7 +311,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                 addRoomFragment.setArguments(bundle);
 
                 //start the fragment
-                ((HotelActivity) getActivity()).addFragment(addRoomFragment);
+                ((HotelActivity) getActivity()).showFragment(addRoomFragment);
             }
         });
 
@@ -339,7 +339,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                         controlGroupFragment.setArguments(bundle);
 
                         ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
-                        ((HotelActivity) getActivity()).replaceFragment(controlGroupFragment);
+                        ((HotelActivity) getActivity()).showBackFragment(controlGroupFragment);
                     } else {
                         Toast.makeText(getActivity().getApplicationContext(), "Name cannot be empty!", Toast.LENGTH_SHORT).show();
                     }
@@ -353,7 +353,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                         if (!name.equalsIgnoreCase("") && name != null && !name.isEmpty()) {
                             Toast.makeText(getActivity().getApplicationContext(), "Name was successfully changed", Toast.LENGTH_SHORT).show();
                             // Same split as the keyboard path: while commissioning, the name
-                            // reaches only commissioningProfile.alias below, and that only on the
+                            // reaches only commissioningProfile.hueType below, and that only on the
                             // branch without backToControl.
                             if (!profComm){
                                 light.setLightName(name);
@@ -376,7 +376,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                                 controlLightFragment.setArguments(bundle2);
 
                                 ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
-                                ((HotelActivity) getActivity()).replaceFragment(controlLightFragment);
+                                ((HotelActivity) getActivity()).showBackFragment(controlLightFragment);
                             } else {
                                 bundle.putParcelable("profile_light", light);
                                 bundle.putParcelable("lmf_light", lmfLight);
@@ -385,7 +385,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                                 bundle.putString("illumination_type", illuminationType);
                                 // only set while commissioning a profile
                                 if (commissioningProfile != null) {
-                                    commissioningProfile.alias = name;
+                                    commissioningProfile.hueType = name;
                                 }
                                 bundle.putBoolean("prof_comm", profComm);
 
@@ -393,7 +393,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                                 otherIlluminationsFragment.setArguments(bundle);
 
                                 ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
-                                ((HotelActivity) getActivity()).replaceFragment(otherIlluminationsFragment);
+                                ((HotelActivity) getActivity()).showBackFragment(otherIlluminationsFragment);
                             }
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(), "Name cannot be empty!", Toast.LENGTH_SHORT).show();
@@ -430,7 +430,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
 
                             //start the fragment
                             ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
-                            ((HotelActivity) getActivity()).replaceFragment(controlLightFragment);
+                            ((HotelActivity) getActivity()).showBackFragment(controlLightFragment);
                         } else {
                             bundle.putParcelable("profile_light", light);
                             bundle.putParcelable("lmf_light", lmfLight);
@@ -443,7 +443,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
 
                             //start the fragment
                             ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
-                            ((HotelActivity) getActivity()).replaceFragment(otherIlluminationsFragment);
+                            ((HotelActivity) getActivity()).showBackFragment(otherIlluminationsFragment);
                         }
                     }
                 }
@@ -501,7 +501,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
 
                     //start the fragment
                     ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
-                    ((HotelActivity) getActivity()).replaceFragment(controlLightFragment);
+                    ((HotelActivity) getActivity()).showBackFragment(controlLightFragment);
                 } else {
                     Bundle bundle = new Bundle();
                     // While commissioning, only the fixture and illumination types and the
@@ -523,7 +523,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                     otherIlluminationsFragment.setArguments(bundle);
 
                     ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
-                    ((HotelActivity) getActivity()).replaceFragment(otherIlluminationsFragment);
+                    ((HotelActivity) getActivity()).showBackFragment(otherIlluminationsFragment);
                 }
             }
 
@@ -560,7 +560,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
 
             //start the fragment
             ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
-            ((HotelActivity) getActivity()).replaceFragment(controlLightFragment);
+            ((HotelActivity) getActivity()).showBackFragment(controlLightFragment);
         } else {
             Bundle bundle = new Bundle();
 
@@ -572,7 +572,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
 
                 //start the fragment
                 ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
-                ((HotelActivity) getActivity()).replaceFragment(controlGroupFragment);
+                ((HotelActivity) getActivity()).showBackFragment(controlGroupFragment);
 
             } else {
                 if (!profComm){
@@ -590,7 +590,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
 
                 //start the fragment
                 ((HotelActivity) getActivity()).hideSoftKeyboard(nameInput);
-                ((HotelActivity) getActivity()).replaceFragment(otherIlluminationsFragment);
+                ((HotelActivity) getActivity()).showBackFragment(otherIlluminationsFragment);
             }
         }
     }

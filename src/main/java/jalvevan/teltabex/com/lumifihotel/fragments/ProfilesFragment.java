@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class ProfilesFragment extends Fragment implements ScreenContract {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity)getActivity()).registerScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
         if (getArguments() != null) {
             // Stays false when there are no arguments or the key is absent.
             fromLogin = getArguments().getBoolean("from_login");
@@ -100,8 +101,8 @@ public class ProfilesFragment extends Fragment implements ScreenContract {
                     LmfProfileManager.getInstance().deleteStoredProfile(getActivity().getApplicationContext(), profileId);
                     LmfProfileManager.getInstance().reset(getActivity().getApplicationContext());
                     LmfProfileManager.getInstance().profilesAlreadyRead = false;
-                    HotelActivity.translationOffset = 0;
-                    ((HotelActivity)getActivity()).goHome();
+                    HotelActivity.drawerOffset = 0;
+                    ((HotelActivity)getActivity()).showLandingFragment();
                 } else {
                     // Read before removal, because removeProfile and updateSelectedIndex can
                     // change selectedIndex.
@@ -117,11 +118,11 @@ public class ProfilesFragment extends Fragment implements ScreenContract {
                         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit();
                         prefs.putString("active_profile_id", profilesAdapter.getProfileId(0));
                         // commit writes synchronously, so the new id is stored before
-                        // reloadProfiles runs.
+                        // loadProfiles runs.
                         prefs.commit();
                         LmfProfileManager.getInstance().profilesAlreadyRead = false;
-                        HotelActivity.translationOffset = 0;
-                        ((HotelActivity)getActivity()).reloadProfiles();
+                        HotelActivity.drawerOffset = 0;
+                        ((HotelActivity)getActivity()).loadProfiles();
                     }
                 }
                 return true;
@@ -141,13 +142,13 @@ public class ProfilesFragment extends Fragment implements ScreenContract {
                         prefs.putString("active_profile_id", profilesAdapter.getProfileId(position));
                         prefs.commit();
                         LmfProfileManager.getInstance().profilesAlreadyRead = false;
-                        HotelActivity.translationOffset = 0;
-                        ((HotelActivity)getActivity()).reloadProfiles();
+                        HotelActivity.drawerOffset = 0;
+                        ((HotelActivity)getActivity()).loadProfiles();
                     }
                 }
             }
         });
-        // Replaces the container directly rather than through replaceFragment. pendingFragment is
+        // Replaces the container directly rather than through showFragment. currentScreen is
         // set first, and full screen and navigation follow the new fragment's own flags.
         view.findViewById(R.id.add_schedule_layout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,21 +159,21 @@ public class ProfilesFragment extends Fragment implements ScreenContract {
                 ScanProfileFragment scanProfileFragment = new ScanProfileFragment();
                 scanProfileFragment.setArguments(args);
                 HotelActivity activity = (HotelActivity)getActivity();
-                activity.pendingFragment = scanProfileFragment;
-                if (activity.pendingFragment.isFullScreen()) {
-                    activity.enterFullScreen();
+                activity.currentScreen = scanProfileFragment;
+                if (activity.currentScreen.isFullScreen()) {
+                    activity.showActionBar();
                 } else {
-                    activity.exitFullScreen();
+                    activity.hideActionBar();
                 }
                 FragmentManager fm = activity.getFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right);
                 transaction.replace(R.id.container, scanProfileFragment, "lmf_fragment");
                 transaction.commit();
-                if (activity.pendingFragment.isNavigationVisible()) {
-                    activity.showNavigationBar();
+                if (activity.currentScreen.isNavigationVisible()) {
+                    activity.unlockDrawer();
                 } else {
-                    activity.hideNavigationBar();
+                    activity.lockDrawer();
                 }
             }
         });
@@ -182,14 +183,14 @@ public class ProfilesFragment extends Fragment implements ScreenContract {
         }
         exclamationText = (TextView) view.findViewById(R.id.exclamation);
         // Driven by the static HotelActivity flag each time the view is created.
-        if (HotelActivity.showProfileWarning) {
+        if (HotelActivity.outdatedWarningShown) {
             startBlinking();
         } else {
             stopBlinking();
         }
         // The offset is skipped when arriving from login.
         if (!fromLogin) {
-            view.setTranslationX(HotelActivity.translationOffset);
+            view.setTranslationX(HotelActivity.drawerOffset);
         }
         return view;
     }
@@ -198,12 +199,12 @@ public class ProfilesFragment extends Fragment implements ScreenContract {
     public void openNextScreen() {
         if (LmfSDK.getInstance().getActiveProfile() != null) {
             MoodSwitcherFragment moodFragment = new MoodSwitcherFragment();
-            ((HotelActivity)getActivity()).replaceFragment(moodFragment);
+            ((HotelActivity)getActivity()).showBackFragment(moodFragment);
         } else {
             // With no active profile, this goes home. Any exception here, such as from a null
             // activity, is swallowed.
             try {
-                ((HotelActivity)getActivity()).goHome();
+                ((HotelActivity)getActivity()).showLandingFragment();
             } catch (Exception e) {}
         }
     }
@@ -211,7 +212,7 @@ public class ProfilesFragment extends Fragment implements ScreenContract {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity)getActivity()).drawer.setLockMode(3);
+        ((HotelActivity)getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     public void startBlinking() {

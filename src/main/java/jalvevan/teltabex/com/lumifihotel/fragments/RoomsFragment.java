@@ -59,15 +59,15 @@ public class RoomsFragment extends EditLightsFragment {
         super.onViewCreated(view, savedInstanceState);
         // A single skeleton takes its own average; otherwise the all-room entry gets the mean of
         // the other rooms' averages.
-        if (roomsSkeletons.size()==1) {
-            updateRoomBrightness(roomsSkeletons.get(0));
-            roomsSkeletons.get(0).setBrightness(averageBrightness);
-            roomsSkeletons.get(0).setInitialBrightness(averageBrightness);
+        if (rooms.size()==1) {
+            updateRoomBrightness(rooms.get(0));
+            rooms.get(0).setBrightness(averageBrightness);
+            rooms.get(0).setInitialBrightness(averageBrightness);
         } else {
             float brightness=0;
             int averageBrightnessCount=0;
-            for (int i=0;i<roomsSkeletons.size();i++) {
-                ProfileRoom roomSkeleton = roomsSkeletons.get(i);
+            for (int i=0;i<rooms.size();i++) {
+                ProfileRoom roomSkeleton = rooms.get(i);
                 // The all-room entry is kept aside and filled in after the loop from the other
                 // rooms.
                 if (roomSkeleton.getRoomIdentifier().equals(Profile.ALL_ROOM_ID)) {
@@ -89,7 +89,7 @@ public class RoomsFragment extends EditLightsFragment {
             allRoom.setInitialBrightness(brightness);
 
         }
-        RoomListAdapter2 adapter = new RoomListAdapter2(getActivity(), roomsSkeletons, this);
+        RoomListAdapter2 adapter = new RoomListAdapter2(getActivity(), rooms, this);
         roomsList.setAdapter(adapter);
     }
 
