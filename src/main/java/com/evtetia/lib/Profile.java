@@ -190,7 +190,7 @@ public class Profile implements Parcelable{
         // This is static and shared by every Profile, so it holds the id from the most recent
         // call.
         ALL_ROOM_ID = T.identifier;
-        Log2.d("ALL ROOMS ID="+ALL_ROOM_ID);
+        Log2.debug("ALL ROOMS ID="+ALL_ROOM_ID);
 
         T.setRoomName("All Rooms");
 

@@ -755,7 +755,7 @@ public class LmfSDK implements LmfConnectionManagerListener {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 						try {
-							((HotelActivity)context).setLoading(false);
+							((HotelActivity)context).showHomeFragment(false);
 						}
 						catch (Exception ex) {}
 					}

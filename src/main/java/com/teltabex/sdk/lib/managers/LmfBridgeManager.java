@@ -348,24 +348,24 @@ public class LmfBridgeManager {
                         mood.addLight(light);
                     } else {
                         ConfigMood configMood = LmfConfigManager.getInstance().getMoodByName(moodName);
-                        ConfigLightState configState = configMood.getLightConfig(fixtureType, illuminationType);
-                        brightness = configState.brightness * configMood.getGeneralBrightness();
-                        int r = configState.r;
-                        int g = configState.g;
-                        int b = configState.b;
+                        ConfigLightState configLightState = configMood.getLightConfig(fixtureType, illuminationType);
+                        brightness = configLightState.brightness * configMood.getGeneralBrightness();
+                        int r = configLightState.r;
+                        int g = configLightState.g;
+                        int b = configLightState.b;
 
                         // In the config fallback, brightness is baked into the RGB values instead
                         // of being set with setFloatBrightness. Example: r = 200 at brightness 0.4
                         // gives 80. The int cast truncates, so a small brightness can turn a
                         // channel into 0.
                         LmfColor lmfColor = new LmfColor((int) (r * brightness), (int) (g * brightness), (int) (b * brightness));
-                        lmfColor.setCt(configState.getCt());
+                        lmfColor.setCt(configLightState.getCt());
                         LmfLightState lmfLightState;
 
                         if (brightness == 0)
                             lmfLightState = new LmfLightState(lmfColor, false);
                         else
-                            lmfLightState = new LmfLightState(lmfColor, configState.on);
+                            lmfLightState = new LmfLightState(lmfColor, configLightState.on);
 
 
                         lmfLightState.setLightId(light.getIdentifier());
@@ -2072,11 +2072,11 @@ public class LmfBridgeManager {
                         mood.addLight(light);
                     } else {
                         ConfigMood configMood = LmfConfigManager.getInstance().getMoodByName(moodName);
-                        ConfigLightState configState = configMood.getLightConfig(fixtureType, illuminationType);
-                        brightness = configState.brightness * configMood.getGeneralBrightness();
-                        int r = configState.r;
-                        int g = configState.g;
-                        int b = configState.b;
+                        ConfigLightState configLightState = configMood.getLightConfig(fixtureType, illuminationType);
+                        brightness = configLightState.brightness * configMood.getGeneralBrightness();
+                        int r = configLightState.r;
+                        int g = configLightState.g;
+                        int b = configLightState.b;
 
                         LmfColor lmfColor = new LmfColor((int) (r * brightness), (int) (g * brightness), (int) (b * brightness));
                         LmfLightState lmfLightState;
@@ -2084,7 +2084,7 @@ public class LmfBridgeManager {
                         if (brightness == 0)
                             lmfLightState = new LmfLightState(lmfColor, false);
                         else
-                            lmfLightState = new LmfLightState(lmfColor, configState.on);
+                            lmfLightState = new LmfLightState(lmfColor, configLightState.on);
 
 
                         lmfLightState.setLightId(light.getIdentifier());

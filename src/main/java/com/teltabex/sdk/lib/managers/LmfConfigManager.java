@@ -2,7 +2,7 @@ package com.teltabex.sdk.lib.managers;
 
 import android.content.Context;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.teltabex.sdk.lib.LmfSDK;
 import com.teltabex.sdk.lib.model.config.Config;
 import com.teltabex.sdk.lib.model.config.ConfigMood;
@@ -47,7 +47,7 @@ public class LmfConfigManager {
      */
     public void init(String configJson) {
         try {
-            config = new f().a(configJson, Config.class);
+            config = new Gson().fromJson(configJson, Config.class);
         } catch (Exception e) {
             Log2.error(e.toString());
         }
@@ -393,7 +393,7 @@ public class LmfConfigManager {
 
             String profileId = profile.getId();
 
-            Config connfig = new f().a(configJson, Config.class);
+            Config connfig = new Gson().fromJson(configJson, Config.class);
 
             Config customConfig = new Config();
 

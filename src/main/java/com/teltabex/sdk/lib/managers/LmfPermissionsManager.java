@@ -515,7 +515,7 @@ public class LmfPermissionsManager {
                             ((HotelActivity)context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((HotelActivity)context).menuManager.updateMenu(
+                                    ((HotelActivity)context).drawerFragment.buildMenu(
                                             schedule_manager
                                             ,sleep_timer
                                             ,sunrise_schedule
@@ -579,7 +579,7 @@ public class LmfPermissionsManager {
             ((HotelActivity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((HotelActivity)context).menuManager.updateMenu(
+                    ((HotelActivity)context).drawerFragment.buildMenu(
                             schedule_manager
                             ,sleep_timer
                             ,sunrise_schedule

@@ -148,7 +148,6 @@ public class LmfProfileManager {
                         builder.registerTypeAdapter(CustomColorSettings.class, new CustomColorSettingsSerializer());
                         builder.registerTypeAdapter(DefaultColorSettings.class, new DefaultColorSettingsSerializer());
                         builder.registerTypeAdapter(CustomMoodsNames.class, new CustomMoodsNamesSerializer());
-                        builder.a();
                         final Gson gson = builder.create();
 
                         final String json = gson.toJson(profile);

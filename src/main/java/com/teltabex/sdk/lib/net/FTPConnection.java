@@ -66,33 +66,33 @@ public class FTPConnection extends AsyncTask<Void, String, String> {
 
             FTPClient ftp = new FTPClient();
             TeltabexApplication.getInstance();
-            ftp.c(1000);
-            ftp.a(server, 21);
+            ftp.setConnectTimeout(1000);
+            ftp.connect(server, 21);
 
-            ftp.u();
+            ftp.enterLocalPassiveMode();
 
-            if (ftp.d("admin", "admin")) {
+            if (ftp.login("admin", "admin")) {
                 Log2.debug("CONNECT!!!! SUCCESSFUL");
             } else {
                 Log2.debug("CONNECT!!!! FAIL");
             }
 
-            Log2.error("Working directory " + ftp.A());
+            Log2.error("Working directory " + ftp.printWorkingDirectory());
 
-            FTPFile[] files = ftp.C();
+            FTPFile[] files = ftp.listFiles();
 
             for (FTPFile file : files) {
-                Log2.error("Files " + file.c() + " " + file.a()+"");
+                Log2.error("Files " + file.getName() + " " + file.getSize()+"");
             }
 
-            ftp.i("/teltabex"); // change working directory
+            ftp.changeWorkingDirectory("/teltabex"); // change working directory
 
             InputStream fis = null;
             InputStreamReader isr = null;
             BufferedReader fileInput = null;
 
 
-            fis = ftp.j("profile.json");
+            fis = ftp.retrieveFileStream("profile.json");
             isr = new InputStreamReader(fis, Charset.forName("windows-1252"));
             fileInput = new BufferedReader(isr);
 
@@ -104,7 +104,8 @@ public class FTPConnection extends AsyncTask<Void, String, String> {
             }
 
             fileInput.close();
-            ftp.b();
+            ftp.logout();
+            ftp.disconnect();
         } catch (Exception e) {
 
             if (e.toString().contains("ConnectException")) {

@@ -1,8 +1,8 @@
 package com.teltabex.sdk.lib.tools;
 
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.l;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import com.evtetia.lib.DefaultColorConfig;
 import com.evtetia.lib.DefaultColorSettings;
 import com.evtetia.lib.DefaultConfigState;
@@ -25,14 +25,14 @@ import org.json.JSONObject;
  * Builds settings from a JSON object of rooms, each mapping entity keys to light states. Keys
  * containing "group_" are expanded into one state per matching light across all paired bridges.
  */
-public class DefaultColorSettingsDeserializer implements k<DefaultColorSettings> {
+public class DefaultColorSettingsDeserializer implements JsonDeserializer<DefaultColorSettings> {
     List<ProfileBridge> pairedBridges;
 
     public DefaultColorSettingsDeserializer (List<ProfileBridge> pairedBridges) {
         this.pairedBridges = pairedBridges;
     }
     @Override
-    public DefaultColorSettings deserialize(l json, Type typeOfT, j context) {
+    public DefaultColorSettings deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         if (json != null) {
             try {
                 String data = json.toString();

@@ -1,9 +1,9 @@
 package com.teltabex.sdk.lib.tools;
 
-import com.google.gson.l;
-import com.google.gson.o;
-import com.google.gson.r;
-import com.google.gson.s;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.evtetia.lib.DefaultColorConfig;
 import com.evtetia.lib.DefaultColorSettings;
 import com.evtetia.lib.DefaultConfigState;
@@ -17,37 +17,37 @@ import java.util.Map;
  * Writes each room as entity id → color, brightness, ct. Colours are written as stored, and
  * general_brightness is always 1.
  */
-public class DefaultColorSettingsSerializer  implements s<DefaultColorSettings>{
+public class DefaultColorSettingsSerializer  implements JsonSerializer<DefaultColorSettings>{
     @Override
-    public l serialize(DefaultColorSettings src, Type typeOfT, r context) {
-    	o gsonObj = new o();
+    public JsonElement serialize(DefaultColorSettings src, Type typeOfT, JsonSerializationContext context) {
+    	JsonObject gsonObj = new JsonObject();
         
-		HashMap<String, o> resultObjMap = new HashMap<String, o>();
+		HashMap<String, JsonObject> resultObjMap = new HashMap<String, JsonObject>();
 		HashMap<String, ArrayList<DefaultConfigState>> configArrayHashMap = src.getConfigHashMap();
 		    		
 		// A null or empty map gives the same empty result as the else branch.
 		if ((configArrayHashMap != null) && (configArrayHashMap.size() != 0)) {
 			for (Map.Entry<String, ArrayList<DefaultConfigState>> configStateArray : configArrayHashMap.entrySet()) {
-				o roomObjOfStates = new o();
+				JsonObject roomObjOfStates = new JsonObject();
 				for (DefaultConfigState configState : configStateArray.getValue()) {
-					o currentState = new o();
+					JsonObject currentState = new JsonObject();
 					
-					o currentConfig = new o();
+					JsonObject currentConfig = new JsonObject();
 					DefaultColorConfig attributedColorConfig = configState.getAttributedColorConfig();
-					currentConfig.a("red", attributedColorConfig.getRed());
-					currentConfig.a("green", attributedColorConfig.getGreen());
-					currentConfig.a("blue", attributedColorConfig.getBlue());
+					currentConfig.addProperty("red", attributedColorConfig.getRed());
+					currentConfig.addProperty("green", attributedColorConfig.getGreen());
+					currentConfig.addProperty("blue", attributedColorConfig.getBlue());
 					
-					currentState.a("color", currentConfig);
-					currentState.a("brightness", configState.getBrightness());
-					currentState.a("ct",configState.getCT());
+					currentState.add("color", currentConfig);
+					currentState.addProperty("brightness", configState.getBrightness());
+					currentState.addProperty("ct",configState.getCT());
 					
-					roomObjOfStates.a(configState.getEntityId(), currentState);
+					roomObjOfStates.add(configState.getEntityId(), currentState);
 					// This runs once per state, so a room with an empty list carries no
 					// general_brightness entry. The deserializer skips the key on read.
-					roomObjOfStates.a("general_brightness", 1);
+					roomObjOfStates.addProperty("general_brightness", 1);
 				}
-				gsonObj.a(configStateArray.getKey(), roomObjOfStates);
+				gsonObj.add(configStateArray.getKey(), roomObjOfStates);
 			}
 			return gsonObj;
 		}

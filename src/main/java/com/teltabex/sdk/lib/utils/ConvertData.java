@@ -511,7 +511,7 @@ public class ConvertData {
             startTime = userInput
                     .parse(timeString);
         } catch (ParseException e) {
-            Log2.d(e.toString());
+            Log2.debug(e.toString());
         }
 
         return startTime;
@@ -528,7 +528,7 @@ public class ConvertData {
             endTime = userInput
                     .parse(timeString);
         } catch (ParseException e) {
-            Log2.d(e.toString());
+            Log2.debug(e.toString());
         }
 
         return endTime;
@@ -633,7 +633,7 @@ public class ConvertData {
             sunriseTime = userInput
                     .parse(sunrise);
         } catch (ParseException e) {
-            Log2.d(e.toString());
+            Log2.debug(e.toString());
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(sunriseTime);
@@ -663,7 +663,7 @@ public class ConvertData {
             startTime = userInput
                     .parse(sunrise);
         } catch (ParseException e) {
-            Log2.d(e.toString());
+            Log2.debug(e.toString());
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(startTime);

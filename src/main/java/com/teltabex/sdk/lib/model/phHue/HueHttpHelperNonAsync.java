@@ -30,9 +30,9 @@ public class HueHttpHelperNonAsync {
     public HueHttpHelperNonAsync(){
         // timeouts: 15s, 15s, 30s
         client = new OkHttpClient.Builder()
-                .a(15L, TimeUnit.SECONDS)
-                .c(15L, TimeUnit.SECONDS)
-                .b(30L, TimeUnit.SECONDS)
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .writeTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
                 .build();
     }
 

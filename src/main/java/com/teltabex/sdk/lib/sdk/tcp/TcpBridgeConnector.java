@@ -3,7 +3,7 @@ package com.teltabex.sdk.lib.sdk.tcp;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.teltabex.sdk.lib.managers.LmfProfileManager;
 import com.teltabex.sdk.lib.managers.LmfRoomManager;
 import com.teltabex.sdk.lib.model.config.ConfigMood;
@@ -229,7 +229,7 @@ public class TcpBridgeConnector {
                     response = response.replaceFirst("</room>", "</room><room><fake>true</fake></room><room><fake>true</fake></room>");
                     JSONObject json = XML.toJSONObject(response);
                     String string = json.toString(PRETTY_PRINT_INDENT_FACTOR);
-                    Master gop = new f().a(string, Master.class);
+                    Master gop = new Gson().fromJson(string, Master.class);
 
                     switch (gop.getGip().getRc()) {
                         case _200:
@@ -297,7 +297,7 @@ public class TcpBridgeConnector {
                     response = response.replaceFirst("</room>", "</room><room><fake>true</fake></room><room><fake>true</fake></room>");
                     JSONObject json = XML.toJSONObject(response);
                     String string = json.toString(PRETTY_PRINT_INDENT_FACTOR);
-                    Master gop = new f().a(string, Master.class);
+                    Master gop = new Gson().fromJson(string, Master.class);
 
                     switch (gop.getGip().getRc()) {
                         case _200:
@@ -358,7 +358,7 @@ public class TcpBridgeConnector {
                         // JSON object rather than an array.
                         JSONObject json = XML.toJSONObject(response);
                         String string = json.toString(PRETTY_PRINT_INDENT_FACTOR);
-                        Master gop = new f().a(string, Master.class);
+                        Master gop = new Gson().fromJson(string, Master.class);
 
                         switch (gop.getGip().getRc()) {
                             case _200:
@@ -471,7 +471,7 @@ public class TcpBridgeConnector {
                                 e.printStackTrace();
                                 string = "";
                             }
-                            Master gop = new f().a(string, Master.class);
+                            Master gop = new Gson().fromJson(string, Master.class);
                             // A failed XML conversion leaves an empty string, and nothing is
                             // deleted unless a gip is obtained.
                             if (gop != null && gop.getGip() != null) {
@@ -842,7 +842,7 @@ public class TcpBridgeConnector {
                                 e.printStackTrace();
                                 string = "";
                             }
-                            Master gop = new f().a(string, Master.class);
+                            Master gop = new Gson().fromJson(string, Master.class);
                             if (gop != null && gop.getGip() != null) {
                                 ArrayList<TcpScene> scenes = gop.getGip().getScenes();
                                 if (scenes != null && scenes.size() > 0) {
