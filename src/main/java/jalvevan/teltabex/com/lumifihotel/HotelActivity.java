@@ -1262,6 +1262,15 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
         });
     }
 
+    /** Re-applies the current screen's drawer lock, as onDrawerClosed does. **/
+    public void updateNavigation() {
+        if (currentScreen.isNavigationVisible()) {
+            this.unlockDrawer();
+        } else {
+            this.lockDrawer();
+        }
+    }
+
     public void refreshUi() {
         this.runOnUiThread(new Runnable() {
             @Override
