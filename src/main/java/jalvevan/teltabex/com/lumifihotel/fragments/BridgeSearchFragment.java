@@ -43,7 +43,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
     TextView changeableText;
     TextView nextButton;
     TextView bulbsNumberText;
-    jalvevan.teltabex.com.lumifihotel.adapters.BridgeListAdapter bridgesAdapter;
+    jalvevan.teltabex.com.lumifihotel.adapters.HueBridgeListAdapter bridgesAdapter;
     jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.BridgeDiscovery commissioningController;
     ProgressDialog progressDialog;
 
@@ -246,7 +246,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
             @Override
             public void run() {
                 String message = "We found " + bridges.size() + " new bridge(s).";
-                bridgesAdapter = new jalvevan.teltabex.com.lumifihotel.adapters.BridgeListAdapter(getActivity(), bridges, bulbsNumberText, pleaseText);
+                bridgesAdapter = new jalvevan.teltabex.com.lumifihotel.adapters.HueBridgeListAdapter(getActivity(), bridges, bulbsNumberText, pleaseText);
                 bridgesList.setAdapter(bridgesAdapter);
                 changeableText.setVisibility(View.VISIBLE);
                 changeableText.setText(message);
@@ -276,7 +276,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
                 } else {
                     try {
                         if (bridges != null && bridges.size() > 0) {
-                            bridgesAdapter = new jalvevan.teltabex.com.lumifihotel.adapters.BridgeListAdapter(getActivity(), bridges, bulbsNumberText, pleaseText);
+                            bridgesAdapter = new jalvevan.teltabex.com.lumifihotel.adapters.HueBridgeListAdapter(getActivity(), bridges, bulbsNumberText, pleaseText);
                             bridgesList.setAdapter(bridgesAdapter);
                             changeableText.setVisibility(View.VISIBLE);
                             String message = "We found " + bridges.size() + " new bridge(s).";
