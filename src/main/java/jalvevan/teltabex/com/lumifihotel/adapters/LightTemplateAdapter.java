@@ -88,11 +88,11 @@ public class LightTemplateAdapter extends BaseAdapter {
 
         if (lights.get(i) != null && lights.get(i).profCommLight != null) {
             viewholder.lightType.setVisibility(View.VISIBLE);
-            viewholder.lightType.setText(lights.get(i).profCommLight.getTypeName());
+            viewholder.lightType.setText(lights.get(i).profCommLight.getTypeKey());
 
             // Example: icon name "bulb" looks up the drawable "bulb_grid". getIdentifier returns 0
             // when no drawable has that name.
-            String bulbFileName = lights.get(i).profCommLight.getIconName() + "_grid";
+            String bulbFileName = lights.get(i).profCommLight.getTypeKey() + "_grid";
             int drawableId = context.getResources().getIdentifier(bulbFileName, "drawable", context.getApplicationContext().getPackageName());
 
             viewholder.fixture.setImageResource(drawableId);

@@ -111,7 +111,7 @@ public abstract class MoodGridPagerAdapter extends PagerAdapter {
                 try {
                     MoodImageLoader.setNavButtonAsync(context, mood, icon);
                 } catch (Exception e) {
-                    Log2.d("Could not load normal navbutton background for profile "
+                    Log2.debug("Could not load normal navbutton background for profile "
                             + mood);
                 }
             }
@@ -136,7 +136,7 @@ public abstract class MoodGridPagerAdapter extends PagerAdapter {
                     try {
                         MoodImageLoader.setNavButtonActiveAsync(context, mood, icon);
                     } catch (Exception e) {
-                        Log2.d("Could not load normal navbutton background for profile "
+                        Log2.debug("Could not load normal navbutton background for profile "
                                 + mood);
                     }
                 }
@@ -247,7 +247,7 @@ public abstract class MoodGridPagerAdapter extends PagerAdapter {
                 String url = "http://media.moodlights.example/unsafe/280x280/moods/" + mood.getIcon_img();
                 Glide.with(context)
                         .load(url)
-                        .a(new IconTransformation(context))
+                        .transform(new IconTransformation(context))
                         .into(mood_fullname);
 
                 if (indexOf(mood) == selectedPosition) {
@@ -265,13 +265,13 @@ public abstract class MoodGridPagerAdapter extends PagerAdapter {
                         MoodImageLoader.setNavButtonAsync(context, mood, mood_fullname);
                     }
                 } catch (Exception e) {
-                    Log2.d("Could not load navbutton image for mood " + mood.getTitle());
+                    Log2.debug("Could not load navbutton image for mood " + mood.getTitle());
                 }
             }
 
             TextView tv = new TextView(context);
             // one hotel labels the untitled "meeting" mood as "Cleaning"
-            if (HotelActivity.hotelName.contains("harborinn")) {
+            if (HotelActivity.profileUsername.contains("harborinn")) {
                 if (mood.getTitle().equalsIgnoreCase("meeting") &&
                         mood.getCustomTitle().equalsIgnoreCase("meeting")) {
                     tv.setText("Cleaning");
@@ -316,13 +316,13 @@ public abstract class MoodGridPagerAdapter extends PagerAdapter {
     public abstract void onMoodSelected(ConfigMood mood, int position);
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public void b(ViewGroup viewGroup) {
-        super.b(viewGroup);
+    public void startUpdate(ViewGroup viewGroup) {
+        super.startUpdate(viewGroup);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.teltabex.hospitality.R;
 import com.teltabex.sdk.lib.LmfSDK;
 import com.teltabex.sdk.lib.model.config.ConfigMood;
@@ -227,10 +227,9 @@ public abstract class MoodPagerAdapter extends PagerAdapter {
                 String moodUrl = "http://media.lighting-vendor.example/unsafe/280x280/moods/"+mood.getIcon_img();
 
                 //load main image into the navbutton
-                e_2.b(context).a(moodUrl)
-                        .a(moodUrl)
-                        .a(new com.a.a.d.g[]{new IconTransformation(context)})
-                        .a(navButton);
+                Glide.with(context).load(moodUrl)
+                        .transform(new IconTransformation(context))
+                        .into(navButton);
 
                 //load active mark for custom mood
                 if (indexOfMood(mood)==selectedIndex) {

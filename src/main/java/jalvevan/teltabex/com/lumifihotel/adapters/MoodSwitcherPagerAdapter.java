@@ -114,8 +114,8 @@ public class MoodSwitcherPagerAdapter extends PagerAdapter {
         View view = null;
         int moodPos = position % getMoodCount();
 
-        Log2.d("instantiateItem: real position: " + position);
-        Log2.d("instantiateItem: virtual position: " + moodPos);
+        Log2.debug("instantiateItem: real position: " + position);
+        Log2.debug("instantiateItem: virtual position: " + moodPos);
 
         // Several virtual positions map to the same cached view. It is added only when it is not
         // already attached.
@@ -142,7 +142,7 @@ public class MoodSwitcherPagerAdapter extends PagerAdapter {
 
         ImageView imageView = (ImageView) rootView.findViewById(R.id.background);
         // one hotel labels the untitled "meeting" mood as "Cleaning"
-        if (HotelActivity.hotelName.contains("harborinn")) {
+        if (HotelActivity.profileUsername.contains("harborinn")) {
             if (data.getTitle().equalsIgnoreCase("meeting") &&
                     data.getCustomTitle().equalsIgnoreCase("meeting")) {
                 moodNameTextView.setText("Cleaning");
@@ -197,15 +197,15 @@ public class MoodSwitcherPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        Log2.d("destroy item, position=" + position);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        Log2.debug("destroy item, position=" + position);
         int index = position % getMoodCount();
         container.removeView((View) object);
     }
 
     @Override
-    public void b(ViewGroup container) {
-        super.b(container);
+    public void startUpdate(ViewGroup container) {
+        super.startUpdate(container);
     }
 
     // large virtual count so the pager can be swiped round the moods repeatedly

@@ -135,15 +135,15 @@ public class PhysicalLightAdapter extends BaseAdapter {
             viewholder = (PhysicalLightViewHolder) view.getTag();
         }
 
-        Log2.d("position=" + i);
+        Log2.debug("position=" + i);
 
         final LmfHueProfComLight light = lights.get(i);
 
-        Log2.d("light id=" + light.getIdentifier());
+        Log2.debug("light id=" + light.getIdentifier());
 
         boolean isOn = light.getLightState().isOn();
 
-        Log2.d("bulb is on=" + isOn);
+        Log2.debug("bulb is on=" + isOn);
 
         final PhysicalLightViewHolder holderRef = viewholder;
 
@@ -189,7 +189,7 @@ public class PhysicalLightAdapter extends BaseAdapter {
             viewholder.fixtureSelectedBg.setVisibility(View.INVISIBLE);
         }
 
-        Log2.d("---------------------------------------=");
+        Log2.debug("---------------------------------------=");
         return view;
     }
 

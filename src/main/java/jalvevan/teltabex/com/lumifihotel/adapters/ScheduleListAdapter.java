@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.teltabex.hospitality.R;
 import com.teltabex.sdk.lib.LmfSDK;
 import com.teltabex.sdk.lib.managers.LmfConfigManager;
@@ -131,14 +131,13 @@ public class ScheduleListAdapter extends ArrayAdapter<ProfileScheduler> {
             // others use MoodImageLoader.
             if (LmfSDK.getInstance().getActiveProfile().hasCustomMoods()) {
                 String url = "http://media.hotel-lights.example/unsafe/280x280/moods/" + mood.getIcon_img();
-                e_2.b(context)
-                        .a(url)
-                        .a(url)
-                        .a(new IconTransformation(context))
-                        .a(moodIcon);
+                Glide.with(context)
+                        .load(url)
+                        .transform(new IconTransformation(context))
+                        .into(moodIcon);
 
             } else {
-                MoodImageLoader.loadMoodImage(context, mood, moodIcon);
+                MoodImageLoader.setNavButtonAsync(context, mood, moodIcon);
             }
         } else {
             if (schedules.get(position).getChange_to().equalsIgnoreCase("Off")) {
@@ -146,14 +145,14 @@ public class ScheduleListAdapter extends ArrayAdapter<ProfileScheduler> {
                 mood.setTitle("Off");
                 mood.setNavbutton("th_off_de");
                 mood.setNavbutton_active("th_off_act");
-                MoodImageLoader.loadMoodImage(context, mood, moodIcon);
+                MoodImageLoader.setNavButtonAsync(context, mood, moodIcon);
             } else if (schedules.get(position).getDescriptionMoodIndex() == 77 || schedules.get(position).getDescriptionMoodIndex() < 0) {
                 mood = new ConfigMood();
                 mood.setTitle("Unknown");
                 ConfigMood backupMood = new ConfigMood();
                 backupMood.setTitle("Off");
                 backupMood.setNavbutton("th_off_de");
-                MoodImageLoader.loadMoodImage(context, backupMood, moodIcon);
+                MoodImageLoader.setNavButtonAsync(context, backupMood, moodIcon);
             } else {
                 return new View(context);
             }

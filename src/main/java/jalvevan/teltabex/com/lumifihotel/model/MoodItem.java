@@ -123,7 +123,7 @@ public class MoodItem {
 
         // For a hotel name containing this string, a mood titled "meeting" is shown as "Cleaning".
         // Under the TCP profile, the paired title set next replaces it.
-        if (HotelActivity.hotelName.toLowerCase().contains("acehotel")) {
+        if (HotelActivity.profileUsername.toLowerCase().contains("acehotel")) {
             if (title.equalsIgnoreCase("meeting")) {
                 title = "Cleaning";
             }
@@ -160,7 +160,7 @@ public class MoodItem {
             }
         }
 
-        if (HotelActivity.hotelName.toLowerCase().contains("acehotel")) {
+        if (HotelActivity.profileUsername.toLowerCase().contains("acehotel")) {
             if (title.equalsIgnoreCase("meeting")) {
                 title = "Cleaning";
             }

@@ -3,12 +3,12 @@ package jalvevan.teltabex.com.lumifihotel.network;
 import android.os.AsyncTask;
 import android.webkit.URLUtil;
 
-import b.r;
-import b.t;
-import b.u;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -16,20 +16,20 @@ import java.util.concurrent.TimeUnit;
 import app.logging.Log2;
 
 public class HttpRequestTask extends AsyncTask<String, Void, String> {
-    public static final t JSON_MEDIA_TYPE
-            = t.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE
+            = MediaType.parse("application/json; charset=utf-8");
 
     boolean failed;
     int responseCode = -1;
 
     private HttpCallback listener;
 
-    u client = new u();
+    OkHttpClient client = new OkHttpClient();
 
     public HttpRequestTask(HttpCallback callback) {
         listener = callback;
         failed = false;
-        client = new u.a_2().a(15, TimeUnit.SECONDS).c(15, TimeUnit.SECONDS).b(30, TimeUnit.SECONDS).a();
+        client = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).writeTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
             // a failing check does not stop the request
         }
         try {
-            if(r.e(url)==null) {
+            if(HttpUrl.parse(url)==null) {
                 failed = true;
                 return "Improper url!";
             }
@@ -96,22 +96,22 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
         Log2.error("in POST");
         String response = "";
 
-        y body = y.a(JSON_MEDIA_TYPE, json);
-        x request = new x.a_2()
-                .a(url)
-                .a(body)
-                .b();
-        z httpResponse = null;
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        Response httpResponse = null;
         try {
-            httpResponse = client.a(request).a();
+            httpResponse = client.newCall(request).execute();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
             Log2.error("in POST, in catch, end");
         }
-        if(httpResponse!=null && httpResponse.e()!=null) {
+        if(httpResponse!=null && httpResponse.body()!=null) {
             try {
-                response = httpResponse.e().d();
+                response = httpResponse.body().string();
             }catch(IOException e) {
                 failed = true;
                 response = describeError(e);
@@ -124,22 +124,22 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
     public String put(String url, String json) {
         String response = "";
 
-        y body = y.a(JSON_MEDIA_TYPE, json);
-        x request = new x.a_2()
-                .a(url)
-                .c(body)
-                .b();
-        z httpResponse = null;
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
+        Request request = new Request.Builder()
+                .url(url)
+                .put(body)
+                .build();
+        Response httpResponse = null;
         try {
-            httpResponse = client.a(request).a();
+            httpResponse = client.newCall(request).execute();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
             Log2.error("in POST, in catch, end");
         }
-        if(httpResponse!=null && httpResponse.e()!=null) {
+        if(httpResponse!=null && httpResponse.body()!=null) {
             try {
-                response = httpResponse.e().d();
+                response = httpResponse.body().string();
             }catch(IOException e) {
                 failed = true;
                 response = describeError(e);
@@ -152,20 +152,20 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
     public String get(String url) {
         String response = "";
 
-        x request = new x.a_2()
-                .a(url)
-                .b();
-        z httpResponse = null;
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        Response httpResponse = null;
         try {
-            httpResponse = client.a(request).a();
+            httpResponse = client.newCall(request).execute();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
             Log2.error("in GET, in catch, end");
         }
-        if(httpResponse!=null && httpResponse.e()!=null) {
+        if(httpResponse!=null && httpResponse.body()!=null) {
             try {
-                response = httpResponse.e().d();
+                response = httpResponse.body().string();
             }catch(IOException e) {
                 failed = true;
                 response = describeError(e);
@@ -177,30 +177,30 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
     public String delete(String url, String json) {
         String response = "";
 
-        x request;
+        Request request;
         if(json != null) {
-            y body = y.a(JSON_MEDIA_TYPE, json);
-            request = new x.a_2()
-                    .a(url)
-                    .b(body)
-                    .b();
+            RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
+            request = new Request.Builder()
+                    .url(url)
+                    .delete(body)
+                    .build();
         }else{
-            request = new x.a_2()
-                    .a(url)
-                    .a()
-                    .b();
+            request = new Request.Builder()
+                    .url(url)
+                    .delete()
+                    .build();
         }
-        z httpResponse = null;
+        Response httpResponse = null;
         try {
-            httpResponse = client.a(request).a();
+            httpResponse = client.newCall(request).execute();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
             Log2.error("in POST, in catch, end");
         }
-        if(httpResponse!=null && httpResponse.e()!=null) {
+        if(httpResponse!=null && httpResponse.body()!=null) {
             try {
-                response = httpResponse.e().d();
+                response = httpResponse.body().string();
             }catch(IOException e) {
                 failed = true;
                 response = describeError(e);

@@ -2,11 +2,11 @@ package jalvevan.teltabex.com.lumifihotel.network;
 
 import android.os.AsyncTask;
 
-import b.t;
-import b.u;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.security.cert.X509Certificate;
@@ -21,15 +21,15 @@ import javax.net.ssl.X509TrustManager;
 import app.logging.Log2;
 
 public class TrustAllHttpTask extends AsyncTask<String, Void, String> {
-    public static final t JSON_MEDIA_TYPE
-            = t.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE
+            = MediaType.parse("application/json; charset=utf-8");
 
     boolean failed;
     int responseCode = -1;
 
     private ResponseCallback listener;
 
-    u client = createTrustAllClient();
+    OkHttpClient client = createTrustAllClient();
 
     public TrustAllHttpTask() {
         failed = false;
@@ -93,22 +93,22 @@ public class TrustAllHttpTask extends AsyncTask<String, Void, String> {
         Log2.error("in POST");
         String response = "";
 
-        y body = y.a(JSON_MEDIA_TYPE, json);
-        x request = new x.a_2()
-                .a(url)
-                .a(body)
-                .b();
-        z httpResponse = null;
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        Response httpResponse = null;
         try {
-            httpResponse = client.a(request).a();
+            httpResponse = client.newCall(request).execute();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
             Log2.error("in POST, in catch, end");
         }
-        if(httpResponse!=null && httpResponse.e()!=null) {
+        if(httpResponse!=null && httpResponse.body()!=null) {
             try {
-                response = httpResponse.e().d();
+                response = httpResponse.body().string();
             }catch(IOException e) {
                 failed = true;
                 response = describeError(e);
@@ -121,22 +121,22 @@ public class TrustAllHttpTask extends AsyncTask<String, Void, String> {
     public String put(String url, String json) {
         String response = "";
 
-        y body = y.a(JSON_MEDIA_TYPE, json);
-        x request = new x.a_2()
-                .a(url)
-                .c(body)
-                .b();
-        z httpResponse = null;
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
+        Request request = new Request.Builder()
+                .url(url)
+                .put(body)
+                .build();
+        Response httpResponse = null;
         try {
-            httpResponse = client.a(request).a();
+            httpResponse = client.newCall(request).execute();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
             Log2.error("in POST, in catch, end");
         }
-        if(httpResponse!=null && httpResponse.e()!=null) {
+        if(httpResponse!=null && httpResponse.body()!=null) {
             try {
-                response = httpResponse.e().d();
+                response = httpResponse.body().string();
             }catch(IOException e) {
                 failed = true;
                 response = describeError(e);
@@ -150,20 +150,20 @@ public class TrustAllHttpTask extends AsyncTask<String, Void, String> {
         Log2.error("in GET");
         String response = "";
 
-        x request = new x.a_2()
-                .a(url)
-                .b();
-        z httpResponse = null;
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        Response httpResponse = null;
         try {
-            httpResponse = client.a(request).a();
+            httpResponse = client.newCall(request).execute();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
             Log2.error("in GET, in catch, end");
         }
-        if(httpResponse!=null && httpResponse.e()!=null) {
+        if(httpResponse!=null && httpResponse.body()!=null) {
             try {
-                response = httpResponse.e().d();
+                response = httpResponse.body().string();
             }catch(IOException e) {
                 failed = true;
                 response = describeError(e);
@@ -175,30 +175,30 @@ public class TrustAllHttpTask extends AsyncTask<String, Void, String> {
     public String delete(String url, String json) {
         String response = "";
 
-        x request;
+        Request request;
         if(json != null) {
-            y body = y.a(JSON_MEDIA_TYPE, json);
-            request = new x.a_2()
-                    .a(url)
-                    .b(body)
-                    .b();
+            RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
+            request = new Request.Builder()
+                    .url(url)
+                    .delete(body)
+                    .build();
         }else{
-            request = new x.a_2()
-                    .a(url)
-                    .a()
-                    .b();
+            request = new Request.Builder()
+                    .url(url)
+                    .delete()
+                    .build();
         }
-        z httpResponse = null;
+        Response httpResponse = null;
         try {
-            httpResponse = client.a(request).a();
+            httpResponse = client.newCall(request).execute();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
             Log2.error("in POST, in catch, end");
         }
-        if(httpResponse!=null && httpResponse.e()!=null) {
+        if(httpResponse!=null && httpResponse.body()!=null) {
             try {
-                response = httpResponse.e().d();
+                response = httpResponse.body().string();
             }catch(IOException e) {
                 failed = true;
                 response = describeError(e);
@@ -219,7 +219,7 @@ public class TrustAllHttpTask extends AsyncTask<String, Void, String> {
         return result;
     }
 
-    private static u createTrustAllClient() {
+    private static OkHttpClient createTrustAllClient() {
         try {
             // Create a trust manager that does not validate certificate chains
             final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
@@ -243,15 +243,15 @@ public class TrustAllHttpTask extends AsyncTask<String, Void, String> {
             // Create an ssl socket factory with our all-trusting manager
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            u.a_2 builder = new u.a_2();
-            builder.a(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
-            builder.a(new HostnameVerifier() {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
+            builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
                 }
             });
-            u okHttpClient = builder.a();
+            OkHttpClient okHttpClient = builder.build();
             return okHttpClient;
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -13,7 +13,7 @@ public class ServiceUnbinder {
     /**
      * Does nothing unless bound is true. Clearing it means repeat calls do nothing.
      */
-    public void unbindService(HotelActivity.TeltabexServiceConnection teltabexServiceConnection){
+    public void unbindService(HotelActivity.ProfileServiceConnection teltabexServiceConnection){
         if (bound){
             service.unbindService(teltabexServiceConnection);
             bound = false;

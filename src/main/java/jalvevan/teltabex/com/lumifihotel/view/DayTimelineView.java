@@ -91,7 +91,7 @@ public class DayTimelineView extends RelativeLayout implements
 		this.listener = listener;
 		this.events = events;
 		new SunTimesTask(DayTimelineView.this,
-				HotelActivity.sunTimesUrl).execute();
+				HotelActivity.profileUsername).execute();
 		initPaints();
 	}
 

@@ -97,7 +97,7 @@ public class DayTimelineView2 extends RelativeLayout implements SunTimesTask.Sun
         this.listener = listener;
         slots = _slots;
         // Sun times arrive later through onSuccess2 or onFailure.
-        new SunTimesTask(this, HotelActivity.location).execute();
+        new SunTimesTask(this, HotelActivity.profileUsername).execute();
         initPaints();
     }
 

@@ -70,7 +70,7 @@ public class ScheduleHoursLayout extends RelativeLayout implements SunTimesTask.
         this.items = scheduleItems;
         // Sun times arrive asynchronously through onSuccess2 or onFailure. Only this constructor
         // sets items, index and callback; the XML constructors leave them unset.
-        new SunTimesTask(this, HotelActivity.sunTimesQuery).execute();
+        new SunTimesTask(this, HotelActivity.profileUsername).execute();
         initialize();
     }
 
