@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public class BridgeSelectionFragment extends Fragment implements BridgeScanCallb
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((HotelActivity)getActivity()).registerScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
 
         // The presenter reports back through the BridgeScanCallback methods below. Each of them
         // posts its UI work with runOnUiThread.
@@ -75,7 +76,7 @@ public class BridgeSelectionFragment extends Fragment implements BridgeScanCallb
         confirmButton = (TextView) rootView.findViewById(R.id.confirm_button);
         backButton = rootView.findViewById(R.id.back_button);
 
-        rootView.setTranslationX(HotelActivity.screenOffsetX);
+        rootView.setTranslationX(HotelActivity.drawerOffset);
 
         setupBackButton();
 
@@ -131,13 +132,13 @@ public class BridgeSelectionFragment extends Fragment implements BridgeScanCallb
         args.putParcelable("selected_room", profRoom);
         replFragment.setArguments(args);
 
-        ((HotelActivity)BridgeSelectionFragment.this.getActivity()).showFragmentBackward(replFragment);
+        ((HotelActivity)BridgeSelectionFragment.this.getActivity()).showBackFragment(replFragment);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity)getActivity()).commandListener.onScreenChanged(3);
+        ((HotelActivity)getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
         // This progress dialog stays up until showBridgeList runs, or until showMessage is called
         // with hideProgressAfter set.
         showProgress("Please wait...");
@@ -393,7 +394,7 @@ public class BridgeSelectionFragment extends Fragment implements BridgeScanCallb
                     // This is the commissioning session's own list, so rooms added here remain in
                     // the session. Matching is by name only, so a room whose name or default "Room
                     // N" equals an existing entry is skipped even if its id differs.
-                    ArrayList<RoomEntry> predOnboardedRooms = ((HotelActivity)getActivity()).getCommissioningSession().getRooms();
+                    ArrayList<RoomEntry> predOnboardedRooms = ((HotelActivity)getActivity()).getCommissioningModel().getRoomEntries();
 
                     // Add the room only if no room with the same name is listed yet
                     boolean found = false;
@@ -442,7 +443,7 @@ public class BridgeSelectionFragment extends Fragment implements BridgeScanCallb
                 // is still attached. Otherwise the matched lights are not stored in the session.
                 if (getActivity() != null) {
                     HotelActivity activity = (HotelActivity)getActivity();
-                    activity.getCommissioningSession().setBridge(bridge);
+                    activity.getCommissioningModel().setListener(bridge);
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

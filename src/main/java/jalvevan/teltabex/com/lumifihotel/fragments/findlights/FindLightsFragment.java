@@ -84,7 +84,7 @@ public class FindLightsFragment extends Fragment implements ScreenContract {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity)getActivity()).registerScreen(this);
+        ((HotelActivity)getActivity()).setCurrentFragment(this);
         if(getActivity()!=null)
             prefs=PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -129,19 +129,19 @@ public class FindLightsFragment extends Fragment implements ScreenContract {
         confirmButton = (TextView) view.findViewById(R.id.confirm_button);
 
         // Every search and the profile rebuild use this bridge taken from the commissioning state.
-        bridge = ((HotelActivity)getActivity()).getCommissioningState().getListener();
+        bridge = ((HotelActivity)getActivity()).getCommissioningModel().getListener();
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // -1 means nothing is selected in the grid.
                 int checkedLight = lightsAdapter.getSelectedPosition();
-                LightDetails lightDetails = ((HotelActivity) getActivity()).getCommissioningState().getSettings();
+                LightDetails lightDetails = ((HotelActivity) getActivity()).getCommissioningModel().getSettings();
                 if (checkedLight == -1) {
                     Toast.makeText(getActivity(), "Please select a light!", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                RoomEntry room = ((HotelActivity) getActivity()).getCommissioningState().getSelectedRoom();
+                RoomEntry room = ((HotelActivity) getActivity()).getCommissioningModel().getSelectedRoom();
                 if(room==null){
                     Toast.makeText(getActivity(), "Seems current profile has no rooms, or something else went wrong!", Toast.LENGTH_SHORT).show();
                     return;
@@ -160,7 +160,7 @@ public class FindLightsFragment extends Fragment implements ScreenContract {
                 bundle.putBoolean("prof_comm", true);
                 bundle.putBoolean("ADD_LIGHTS_FRAGMENT", true);
                 fixtureTypeFragment.setArguments(bundle);
-                ((HotelActivity) getActivity()).openScreen(fixtureTypeFragment);
+                ((HotelActivity) getActivity()).showFragment(fixtureTypeFragment);
             }
         });
 
@@ -174,16 +174,15 @@ public class FindLightsFragment extends Fragment implements ScreenContract {
         }else if(stepState==11){
             confirmLeaveSearch();
         }else {
-            ((HotelActivity) getActivity()).clearBackStack();
             BridgeSelectionFragment bridgeSelectionFragment = new BridgeSelectionFragment();
-            ((HotelActivity) getActivity()).replaceScreen(bridgeSelectionFragment);
+            ((HotelActivity) getActivity()).showBackFragment(bridgeSelectionFragment);
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        commissioning = ((HotelActivity)getActivity()).getCommissioningState();
+        commissioning = ((HotelActivity)getActivity()).getCommissioningModel();
         commissioning.addSelectedRoomEntry();
         LightDetails lightDetails = commissioning.getSettings();
         // Applies the values chosen on FixtureTypeFragment to the light whose identifier equals
@@ -613,14 +612,13 @@ public class FindLightsFragment extends Fragment implements ScreenContract {
     public void connectLocally(final Profile profile) {
         dismissProgressDialog();
         if(getActivity()==null) return;
-        ((HotelActivity)getActivity()).clearBackStack();
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // UI state is reset on the UI thread, while the local connect is started from the
                 // calling thread.
-                HotelActivity.slideOffset = 0f;
-                ((HotelActivity)getActivity()).setNavigationEnabled(true);
+                HotelActivity.drawerOffset = 0f;
+                ((HotelActivity)getActivity()).unlockDrawer();
             }
         });
         LmfSDK.getInstance().localConnectFirstTime(profile);

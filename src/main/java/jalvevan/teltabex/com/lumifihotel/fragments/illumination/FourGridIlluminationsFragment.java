@@ -26,7 +26,7 @@ public class FourGridIlluminationsFragment extends IlluminationBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).registerScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class FourLinearIlluminationsFragment extends IlluminationBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).registerScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
     }
 
     @Override

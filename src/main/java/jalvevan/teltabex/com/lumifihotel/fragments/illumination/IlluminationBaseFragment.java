@@ -97,7 +97,7 @@ public class IlluminationBaseFragment extends Fragment implements ScreenContract
                     nextFrag = new FixtureTypeFragment();
 
                 nextFrag.setArguments(bundle);
-                ((HotelActivity) getActivity()).replaceFragment(nextFrag);
+                ((HotelActivity) getActivity()).showBackFragment(nextFrag);
 
             }
 
@@ -134,7 +134,7 @@ public class IlluminationBaseFragment extends Fragment implements ScreenContract
         bundle.putBoolean("ADD_LIGHTS_FRAGMENT", addLightsMode);
         bundle.putBoolean("prof_comm", commissionMode);
         nextFrag.setArguments(bundle);
-        ((HotelActivity) getActivity()).replaceFragment(nextFrag);
+        ((HotelActivity) getActivity()).showBackFragment(nextFrag);
 
 
     }
@@ -150,6 +150,6 @@ public class IlluminationBaseFragment extends Fragment implements ScreenContract
         args.putBoolean("ADD_LIGHTS_FRAGMENT", addLightsMode);
 
         frag.setArguments(args);
-        ((HotelActivity) getActivity()).addFragment(frag);
+        ((HotelActivity) getActivity()).showFragment(frag);
     }
 }

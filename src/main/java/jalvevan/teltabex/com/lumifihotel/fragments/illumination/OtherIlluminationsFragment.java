@@ -60,8 +60,8 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_other_glowing_object, container, false);
-        ((HotelActivity) getActivity()).initActionBar();
-        ((HotelActivity) getActivity()).initNavigation();
+        ((HotelActivity) getActivity()).hideActionBar();
+        ((HotelActivity) getActivity()).lockDrawer();
         actionBar = (RelativeLayout) view.findViewById(R.id.actionbar);
         //change actionbar height
         actionBar.getLayoutParams().height = (int) (0.0775f * HotelActivity.screenHeight);
@@ -91,7 +91,7 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
             roomNameText.setText(room.getRoomName());
         } else {
 
-            commissioningSession = ((HotelActivity) getActivity()).getCommissioningState();
+            commissioningSession = ((HotelActivity) getActivity()).getCommissioningModel();
 
             commissioningProfile = commissioningSession.getSettings();
 
@@ -191,7 +191,7 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).registerFragment(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
 
                     fragment.setArguments(bundle);
 
-                    ((HotelActivity) getActivity()).replaceFragment(fragment);
+                    ((HotelActivity) getActivity()).showBackFragment(fragment);
 
                 } else {
                     openNextScreen();
@@ -266,7 +266,7 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
                     profileBundle.putString("profile_id", profile.getId());
 
                     LmfProfileManager.getInstance().setActiveProfile(profile);
-                    ((HotelActivity) getActivity()).openProfile(profile.getId(), true);
+                    ((HotelActivity) getActivity()).showRoomFragment(profile.getId(), true);
 
                 } else {
                     // Nothing is stored in commission mode. The fixture type goes into color and
@@ -280,7 +280,7 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
                     bundle.putBoolean("prof_comm", commissionMode);
                     bundle.putBoolean("ADD_LIGHTS_FRAGMENT", addLightsMode);
                     bulbCommissioningFragment.setArguments(bundle);
-                    ((HotelActivity) getActivity()).addFragment(bulbCommissioningFragment);
+                    ((HotelActivity) getActivity()).showFragment(bulbCommissioningFragment);
                 }
 
             }
@@ -312,7 +312,7 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
                 bundle.putBoolean("prof_comm", commissionMode);
                 EditNameFragment editNameFragment = new EditNameFragment();
                 editNameFragment.setArguments(bundle);
-                ((HotelActivity) getActivity()).addFragment(editNameFragment);
+                ((HotelActivity) getActivity()).showFragment(editNameFragment);
 
 
                 return true;
@@ -348,7 +348,7 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
                 bundle.putBoolean("prof_comm", commissionMode);
                 EditNameFragment editNameFragment = new EditNameFragment();
                 editNameFragment.setArguments(bundle);
-                ((HotelActivity) getActivity()).addFragment(editNameFragment);
+                ((HotelActivity) getActivity()).showFragment(editNameFragment);
 
                 return true;
             }

@@ -87,7 +87,7 @@ public class ThreeIlluminationsFragment extends IlluminationBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).registerFragment(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
     }
 
     @Override

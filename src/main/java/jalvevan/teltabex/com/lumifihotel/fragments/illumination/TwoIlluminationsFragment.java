@@ -128,7 +128,7 @@ public class TwoIlluminationsFragment extends IlluminationBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).registerFragment(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class AddRoomFragment extends Fragment implements ScreenContract {
                     Toast.makeText(getActivity(), "Room name cannot be empty!", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    ArrayList<RoomEntry> array = ((HotelActivity)getActivity()).getCommissioningState().getRoomEntries();
+                    ArrayList<RoomEntry> array = ((HotelActivity)getActivity()).getCommissioningModel().getRoomEntries();
                     // The duplicate check is exact and case-sensitive, so "Kitchen" and "KITCHEN"
                     // are both accepted. equals is called on each stored name, so stored entries
                     // need a non-null roomName.
@@ -139,7 +139,7 @@ public class AddRoomFragment extends Fragment implements ScreenContract {
                 args.putBoolean("prof_comm", true);
                 editNameFragment.setArguments(args);
 
-                ((HotelActivity)getActivity()).replaceFragment(editNameFragment);
+                ((HotelActivity)getActivity()).showBackFragment(editNameFragment);
             }
         });
         return view;
@@ -164,7 +164,7 @@ public class AddRoomFragment extends Fragment implements ScreenContract {
         EditNameFragment selectFolderFragment = new EditNameFragment();
         selectFolderFragment.setArguments(args);
 
-        ((HotelActivity)getActivity()).replaceFragment(selectFolderFragment);
+        ((HotelActivity)getActivity()).showBackFragment(selectFolderFragment);
     }
 
     @Override

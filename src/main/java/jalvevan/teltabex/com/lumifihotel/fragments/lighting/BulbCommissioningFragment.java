@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -99,12 +100,12 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 	{
 		super.onViewCreated(root, savedInstanceState);
 
-        ((HotelActivity) getActivity()).stepIndicator.setStep(3);
+        ((HotelActivity) getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
         setUpLists();
     }
 
 	private void setUpLists() {
-        commissioningState =  ((HotelActivity) getActivity()).getCommissioningState();
+        commissioningState =  ((HotelActivity) getActivity()).getCommissioningModel();
         lights = commissioningState.getRoomItems();
 
         // Both lists are filled from the same room items in the commissioning state.
@@ -122,7 +123,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    Log2.d("template downevent");
+                    Log2.debug("template downevent");
                     // the touched list drives the scrolling of the physical list
                     physicalLightsGrid.setOnScrollListener(null);
                     lightsGrid.setOnScrollListener(new SyncedScrollListener(physicalLightsGrid));
@@ -137,7 +138,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ((LmfHueProfComLight) mappedLightAdapter.getItem(position)).setConfigured(true);
 
-				LightDetails lightDetails = ((HotelActivity)getActivity()).getCommissioningState().getSettings();
+				LightDetails lightDetails = ((HotelActivity)getActivity()).getCommissioningModel().getSettings();
 				lightDetails.hueId = ((LmfHueProfComLight) mappedLightAdapter.getItem(position)).getIdentifier();
 				// position is zero-based, so the third row is named "Light 2". These values go
 				// into the shared settings object, and the loop below reads them back.
@@ -151,23 +152,24 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 				args.putBoolean("prof_comm", true);
 				args.putBoolean("ADD_LIGHTS_FRAGMENT", addLightsMode);
 				editNameFragment.setArguments(args);
-				((HotelActivity)getActivity()).addFragment(editNameFragment);
+				((HotelActivity)getActivity()).showFragment(editNameFragment);
             }
         });
 
 		// Copies saved details onto the first light whose identifier matches hueId, ignoring case.
 		// A null hueId matches nothing, because equalsIgnoreCase(null) is false. The room id is
-		// taken from details.model and the fixture type from details.color.
+		// taken from details.hueName, the fixture type from details.color and the illumination
+		// from details.model.
 		LightDetails details = commissioningState.getSettings();
         if(details != null) {
             for(LmfHueProfComLight hue : presenter.gatherLights(lights)) {
                 if (hue.getIdentifier().equalsIgnoreCase(details.hueId)) {
 					// profCommLight is created on demand so the fields below can be set.
 					if(hue.profCommLight == null) hue.profCommLight = new ProfCommLight();
-					hue.profCommLight.roomId = details.model;
+					hue.profCommLight.roomId = details.hueName;
 					hue.profCommLight.setName(details.hueType);
 					hue.profCommLight.setFixtureType(details.color);
-					hue.profCommLight.setIlluminationType(details.illumination);
+					hue.profCommLight.setIlluminationType(details.model);
                     break;
                 }
             }
@@ -236,7 +238,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
      * is logged and not thrown.
      */
     private void dismissProgress() {
-        Log2.d("dismissProgressDialog");
+        Log2.debug("dismissProgressDialog");
         if(getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -244,7 +246,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
                     try {
                         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                     } catch (Exception e) {
-                        Log2.d(e.toString());
+                        Log2.debug(e.toString());
                     }
                 }
             });
@@ -252,7 +254,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
             try {
                 if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
             } catch (Exception e) {
-                Log2.d(e.toString());
+                Log2.debug(e.toString());
             }
         }
     }
@@ -323,21 +325,21 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 	}
 
 	/**
-	 * Runs in this order: close the progress dialog, return if detached, finish commissioning,
-	 * reset the loading progress and mark the profile ready on the UI thread, then make the first
+	 * Runs in this order: close the progress dialog, return if detached, clear the commissioning
+	 * state, reset the drawer offset and show the loading screen on the UI thread, then make the first
 	 * local connection. If the fragment is detached, no connection is attempted.
 	 */
 	@Override
 	public void onProfileChosen(Profile profile) {
  		dismissProgress();
  		if(getActivity() == null) return;
- 		((HotelActivity)getActivity()).finishCommissioning();
+ 		((HotelActivity)getActivity()).clearCommissioningModel();
  		
  		getActivity().runOnUiThread(new Runnable() {
  			@Override
  			public void run() {
- 				HotelActivity.loadingProgress = 0f;
- 				((HotelActivity)getActivity()).setProfileReady(true);
+ 				HotelActivity.drawerOffset = 0f;
+ 				((HotelActivity)getActivity()).showLoadingFragment(true);
  			}
  		});
 

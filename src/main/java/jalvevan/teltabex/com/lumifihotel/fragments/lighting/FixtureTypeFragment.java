@@ -194,7 +194,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         otherTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelTextSize);
 
         // init component logic
-        ((HotelActivity) getActivity()).setScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
 
         bindClickListeners();
         return rootView;
@@ -215,7 +215,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
                 ThreeIlluminationsFragment illuminationsFragment =
                         new ThreeIlluminationsFragment();
                 illuminationsFragment.setArguments(args);
-                ((HotelActivity) getActivity()).openScreen(illuminationsFragment);
+                ((HotelActivity) getActivity()).showFragment(illuminationsFragment);
                 return true;
             }
         });
@@ -226,7 +226,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
                 ThreeIlluminationsFragment illuminationsFragment =
                         new ThreeIlluminationsFragment();
                 illuminationsFragment.setArguments(args);
-                ((HotelActivity) getActivity()).openScreen(illuminationsFragment);
+                ((HotelActivity) getActivity()).showFragment(illuminationsFragment);
                 return true;
             }
         });
@@ -238,7 +238,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
                 TwoIlluminationsFragment illuminationsFragment =
                         new TwoIlluminationsFragment();
                 illuminationsFragment.setArguments(args);
-                ((HotelActivity) getActivity()).openScreen(illuminationsFragment);
+                ((HotelActivity) getActivity()).showFragment(illuminationsFragment);
                 return true;
             }
         });
@@ -249,7 +249,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
                 ThreeIlluminationsFragment illuminationsFragment =
                         new ThreeIlluminationsFragment();
                 illuminationsFragment.setArguments(args);
-                ((HotelActivity) getActivity()).openScreen(illuminationsFragment);
+                ((HotelActivity) getActivity()).showFragment(illuminationsFragment);
                 return true;
             }
         });
@@ -260,7 +260,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
                 FourGridIlluminationsFragment illuminationsFragment =
                         new FourGridIlluminationsFragment();
                 illuminationsFragment.setArguments(args);
-                ((HotelActivity) getActivity()).openScreen(illuminationsFragment);
+                ((HotelActivity) getActivity()).showFragment(illuminationsFragment);
                 return true;
             }
         });
@@ -271,7 +271,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
                 FourLinearIlluminationsFragment illuminationsFragment =
                         new FourLinearIlluminationsFragment();
                 illuminationsFragment.setArguments(args);
-                ((HotelActivity) getActivity()).openScreen(illuminationsFragment);
+                ((HotelActivity) getActivity()).showFragment(illuminationsFragment);
                 return true;
             }
         });
@@ -282,7 +282,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
                 TwoIlluminationsFragment illuminationsFragment =
                         new TwoIlluminationsFragment();
                 illuminationsFragment.setArguments(args);
-                ((HotelActivity) getActivity()).openScreen(illuminationsFragment);
+                ((HotelActivity) getActivity()).showFragment(illuminationsFragment);
                 return true;
             }
         });
@@ -293,7 +293,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
                 TwoIlluminationsFragment illuminationsFragment =
                         new TwoIlluminationsFragment();
                 illuminationsFragment.setArguments(args);
-                ((HotelActivity) getActivity()).openScreen(illuminationsFragment);
+                ((HotelActivity) getActivity()).showFragment(illuminationsFragment);
                 return true;
             }
         });
@@ -303,7 +303,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
                 args.putString("illumination_type", "other");
                 OtherIlluminationsFragment illuminationsFragment = new OtherIlluminationsFragment();
                 illuminationsFragment.setArguments(args);
-                ((HotelActivity) getActivity()).openScreen(illuminationsFragment);
+                ((HotelActivity) getActivity()).showFragment(illuminationsFragment);
                 return true;
             }
         });

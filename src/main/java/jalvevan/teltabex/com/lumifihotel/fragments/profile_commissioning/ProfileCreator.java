@@ -100,7 +100,7 @@ public class ProfileCreator {
                         // Reachable lights that are not configured are left out of both the bridge
                         // and its room.
                         if (profCommLight.isConfigured()) {
-                            ProfileLight light = new ProfileLight(profCommLight.profCommLight.roomId, profCommLight.profCommLight.lightId, profCommLight.profCommLight.lightName);
+                            ProfileLight light = new ProfileLight(profCommLight.profCommLight.illuminationType, profCommLight.profCommLight.fixtureType, profCommLight.profCommLight.name);
                             light.setBridgeMac(bridge.getMac());
                             light.setIdentifier(profCommLight.getBulbIdentifier());
                             light.setType("PhilipsHueLight");

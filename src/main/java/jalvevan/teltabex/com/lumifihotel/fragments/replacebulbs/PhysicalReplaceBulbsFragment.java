@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +56,8 @@ public class PhysicalReplaceBulbsFragment extends Fragment implements ScreenCont
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ((HotelActivity)getActivity()).setProfileChooserListener(this);
-    // This screen takes over as the activity's profile listener, and onProfileChosen ignores every
+    ((HotelActivity)getActivity()).setCurrentFragment(this);
+    // This screen registers as the activity's current fragment, and onProfileChosen ignores every
     // callback.
     presenter = new ProfileCreator(this);
     if (getArguments() != null) {
@@ -101,12 +102,12 @@ public class PhysicalReplaceBulbsFragment extends Fragment implements ScreenCont
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    ((HotelActivity)getActivity()).stepper.setStep(3);
+    ((HotelActivity)getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
     setupGrid();
   }
 
   private void setupGrid() {
-    model = ((HotelActivity) getActivity()).getCommissioningState();
+    model = ((HotelActivity) getActivity()).getCommissioningModel();
     items = model.getRoomItems();
 
 
@@ -223,7 +224,7 @@ public class PhysicalReplaceBulbsFragment extends Fragment implements ScreenCont
   }
 
   /**
-   * True replaces the current screen and false adds on top of it. Both pass the add-lights flag,
+   * True goes back to light selection and false moves forward to it. Both pass the add-lights flag,
    * so a rebuild there modifies the active profile.
    */
   private void openLightSelection(boolean addFragment) {
@@ -235,9 +236,9 @@ public class PhysicalReplaceBulbsFragment extends Fragment implements ScreenCont
     fragment.setArguments(args);
 
     if(addFragment) {
-      ((HotelActivity)getActivity()).replaceFragment(fragment);
+      ((HotelActivity)getActivity()).showBackFragment(fragment);
     } else {
-      ((HotelActivity)getActivity()).addFragment(fragment);
+      ((HotelActivity)getActivity()).showFragment(fragment);
     }
   }
 

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ public class ReplaceBulbsFragment extends Fragment implements ScreenContract, Pr
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ((HotelActivity)getActivity()).setProfileChooserListener(this);
+    ((HotelActivity)getActivity()).setCurrentFragment(this);
     presenter = new ProfileCreator(this);
 
     if (getArguments() != null) {
@@ -134,7 +135,7 @@ public class ReplaceBulbsFragment extends Fragment implements ScreenContract, Pr
   }
 
   private void navigateToRoomSelection() {
-    ((HotelActivity)getActivity()).resetNavigation();
+    ((HotelActivity)getActivity()).unlockDrawer();
     Profile activeProfile = LmfSDK.getInstance().getActiveProfile();
     ProfileRoom room = LmfRoomManager.getInstance().getSingleProfileRoom();
     EditLightsFragment fragment = new EditLightsFragment();
@@ -142,13 +143,13 @@ public class ReplaceBulbsFragment extends Fragment implements ScreenContract, Pr
     args.putString("profile_id", activeProfile.getId());
     args.putParcelable("selected_room", room);
     fragment.setArguments(args);
-    ((HotelActivity)getActivity()).replaceFragment(fragment);
+    ((HotelActivity)getActivity()).showBackFragment(fragment);
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    ((HotelActivity)getActivity()).stepper.setStep(3);
+    ((HotelActivity)getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
     setupButtons();
     // Skipped and cancelled are both set only after Finish on the physical screen. Confirm is then
     // clicked automatically so the rebuild needs no extra tap. This must follow setupButtons,
@@ -160,7 +161,7 @@ public class ReplaceBulbsFragment extends Fragment implements ScreenContract, Pr
 
   private void setupButtons() {
     // Model is read here, not in onCreate, so onViewCreated can only use it after setupButtons.
-    model = ((HotelActivity) getActivity()).getCommissioningState();
+    model = ((HotelActivity) getActivity()).getCommissioningModel();
     items = model.getRoomItems();
 
     ArrayList<Integer> icons = new ArrayList<>();
@@ -293,7 +294,7 @@ public class ReplaceBulbsFragment extends Fragment implements ScreenContract, Pr
     args.putBoolean("from_bridges_screen", true);
     args.putBoolean("ADD_LIGHTS_FRAGMENT", true);
     fragment.setArguments(args);
-    ((HotelActivity)getActivity()).addFragment(fragment);
+    ((HotelActivity)getActivity()).showFragment(fragment);
   }
 
 
@@ -479,13 +480,13 @@ public class ReplaceBulbsFragment extends Fragment implements ScreenContract, Pr
     if(getActivity() == null) {
       return;
     }
-    ((HotelActivity)getActivity()).resetNavigation();
+    ((HotelActivity)getActivity()).unlockDrawer();
     getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        // Progress restarts at 0 for the new connection.
-        HotelActivity.progress = 0;
-        ((HotelActivity)getActivity()).setLoading(true);
+        // The drawer offset restarts at 0 and the loading screen shows the new connection.
+        HotelActivity.drawerOffset = 0;
+        ((HotelActivity)getActivity()).showLoadingFragment(true);
       }
     });
 

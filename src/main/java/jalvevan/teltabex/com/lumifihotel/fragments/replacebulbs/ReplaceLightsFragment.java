@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +33,8 @@ import jalvevan.teltabex.com.lumifihotel.fragments.lighting.HueBridgeManager;
 import jalvevan.teltabex.com.lumifihotel.fragments.replacebulbs.contracts.BridgeScanCallback;
 import jalvevan.teltabex.com.lumifihotel.fragments.replacebulbs.models.BridgeInfo;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.models.ProfCommLight;
-import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.models.ProfCommRoom;
-import jalvevan.teltabex.com.lumifihotel.tools.BridgeEntry;
+import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.models.RoomEntry;
+import jalvevan.teltabex.com.lumifihotel.tools.HueBridgeEntry;
 
 import java.util.ArrayList;
 
@@ -49,7 +50,7 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
         // The presenter is created before the views exist. Discovery starts only in onViewCreated,
         // so callbacks find the views bound.
         presenter = new HueBridgeManager(this);
@@ -67,7 +68,7 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
         confirmButton = rootView.findViewById(R.id.confirm_button);
 
         backButton = rootView.findViewById(R.id.back_button);
-        rootView.setTranslationX(HotelActivity.screenOffsetX);
+        rootView.setTranslationX(HotelActivity.drawerOffset);
 
         bindBackButton();
 
@@ -117,13 +118,13 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
         bundle.putString("profile_id", profile.getId());
         bundle.putParcelable("selected_room", room);
         fragment.setArguments(bundle);
-        ((HotelActivity) getActivity()).navigateBack(fragment);
+        ((HotelActivity) getActivity()).showBackFragment(fragment);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        (((HotelActivity) getActivity())).navigationMenu.selectItem(3);
+        (((HotelActivity) getActivity())).drawerLayout.closeDrawer(Gravity.LEFT);
         showProgressDialog("Please wait...");
         presenter.discoverBridges();
     }
@@ -326,7 +327,7 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
             @Override
             public void run() {
                 // Bridge ip -> bridge token and locations for lights
-                ArrayList<BridgeEntry> lightLocations = new ArrayList<>();
+                ArrayList<HueBridgeEntry> lightLocations = new ArrayList<>();
                 for (BridgeInfo bridge : bridges) {
                     // The access point takes its token from the profile bridge, not from
                     // BridgeInfo.getToken(), so a token set on BridgeInfo is not used here.
@@ -334,12 +335,12 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
                     accessPoint.setMacAddress(bridge.getBridge().getMac());
                     accessPoint.setIpAddress(bridge.getBridge().getIp());
                     accessPoint.setUsername(bridge.getBridge().getApiToken());
-                    BridgeEntry location = new BridgeEntry(accessPoint);
+                    HueBridgeEntry location = new HueBridgeEntry(accessPoint);
                     location.apiToken = accessPoint.getUsername();
-                    // Every entry is marked connected, authenticated and selected, whatever the
+                    // Every entry is marked linked, enabled and selected, whatever the
                     // bridge's reachable or token state was.
-                    location.connected = true;
-                    location.authenticated = true;
+                    location.linked = true;
+                    location.enabled = true;
                     location.selected = true;
                     location.lights = bridge.getLights();
 
@@ -351,9 +352,9 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
                             if (light.getIdentifier().equalsIgnoreCase(bridgeLight.getIdAndBridgeMac())) {
                                 if (light.profCommLight == null)
                                     light.profCommLight = new ProfCommLight();
-                                light.profCommLight.roomIdentifier = bridgeLight.getRoomIdentifier();
-                                light.profCommLight.setLightName(bridgeLight.getLightName());
-                                light.profCommLight.setFixtureName(bridgeLight.getFixtureName());
+                                light.profCommLight.roomId = bridgeLight.getRoomIdentifier();
+                                light.profCommLight.setName(bridgeLight.getLightName());
+                                light.profCommLight.setFixtureType(bridgeLight.getFixtureName());
                                 light.profCommLight.setIlluminationType(bridgeLight.illuminationType);
 
                                 light.setConfigured(true);
@@ -385,17 +386,17 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
                     // it has no name.
                     if (!room.getRoomIdentifier().contains("99999_")) {
                         counter++;
-                        ProfCommRoom roomObj = new ProfCommRoom();
-                        roomObj.identifier = room.getRoomIdentifier();
-                        roomObj.name = room.getRoomName();
-                        if (roomObj.name == null || roomObj.name.isEmpty())
-                            roomObj.name = "Room " + counter;
+                        RoomEntry roomObj = new RoomEntry();
+                        roomObj.roomId = room.getRoomIdentifier();
+                        roomObj.roomName = room.getRoomName();
+                        if (roomObj.roomName == null || roomObj.roomName.isEmpty())
+                            roomObj.roomName = "Room " + counter;
                         // Duplicates are found by name, not by identifier. A room whose name is
                         // already in the commissioning data is not added again.
-                        ArrayList<ProfCommRoom> rooms = ((HotelActivity) getActivity()).getCommissioningData().getRooms();
+                        ArrayList<RoomEntry> rooms = ((HotelActivity) getActivity()).getCommissioningModel().getRoomEntries();
                         boolean found = false;
                         for (int i = 0; i < rooms.size(); i++) {
-                            if (rooms.get(i).name.equals(roomObj.name))
+                            if (rooms.get(i).roomName.equals(roomObj.roomName))
                                 found = true;
                         }
                         if (!found)
@@ -412,7 +413,7 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
                 // The bridge entries are stored and the next screen is opened only if the fragment
                 // is still attached. The progress dialog is dismissed either way.
                 if (getActivity() != null) {
-                    (((HotelActivity) getActivity())).getCommissioningData().setBridgeEntries(lightLocations);
+                    (((HotelActivity) getActivity())).getCommissioningModel().setRoomItems(lightLocations);
                 }
 
                 // Both flags tell the next screen it was opened from this bridge screen.
@@ -422,7 +423,7 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
                 bundle.putBoolean("ADD_LIGHTS_FRAGMENT", true);
                 fragment.setArguments(bundle);
                 if (getActivity() != null)
-                    (((HotelActivity) getActivity())).navigateTo(fragment);
+                    (((HotelActivity) getActivity())).showFragment(fragment);
                 dismissProgressDialog();
             }
         }).start();

@@ -61,7 +61,7 @@ public class AddRoomFragment extends Fragment implements ScreenContract {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
         // All keys are optional; a missing key reads as null or false.
         try {
             selectedRoom = getArguments().getParcelable("selected_room");
@@ -135,12 +135,12 @@ public class AddRoomFragment extends Fragment implements ScreenContract {
                     boolean roomExists = false;
                     // An already commissioned room with this name is reused. If it has no id, it
                     // gets a 9-character random id, written into the shared entry itself.
-                    for (RoomEntry roomEntry : ((HotelActivity) getActivity()).getCommissioning().getCommissionedRooms()) {
+                    for (RoomEntry roomEntry : ((HotelActivity) getActivity()).getCommissioningModel().getRoomEntries()) {
                         if (roomEntry.roomName.equals(roomName)) {
                             if(roomEntry.roomId==null||roomEntry.roomId.isEmpty()){
                                 roomEntry.roomId=CommonUtils.randomAlphanumeric(9);
                             }
-                            ((HotelActivity) getActivity()).getCommissioning().setSelectedRoom(roomEntry);
+                            ((HotelActivity) getActivity()).getCommissioningModel().setSelectedRoom(roomEntry);
                             roomExists = true;
                             break;
                         }
@@ -151,10 +151,10 @@ public class AddRoomFragment extends Fragment implements ScreenContract {
                         RoomEntry roomEntry = new RoomEntry();
                         roomEntry.roomId=CommonUtils.randomAlphanumeric(9);
                         roomEntry.roomName = roomName;
-                        ((HotelActivity) getActivity()).getCommissioning().setSelectedRoom(roomEntry);
+                        ((HotelActivity) getActivity()).getCommissioningModel().setSelectedRoom(roomEntry);
                     }
 
-                    ((HotelActivity) getActivity()).getCommissioning().getCurrentLight().roomId = ((HotelActivity) getActivity()).getCommissioning().getSelectedRoom().roomId;
+                    ((HotelActivity) getActivity()).getCommissioningModel().getSettings().hueName = ((HotelActivity) getActivity()).getCommissioningModel().getSelectedRoom().roomId;
 
                     // The current light now carries the selected room's id. The second
                     // ADD_LIGHTS_FRAGMENT write replaces the first, so the flag read in onCreate
@@ -194,7 +194,7 @@ public class AddRoomFragment extends Fragment implements ScreenContract {
                         if (roomNameExists == true) {
                             roomNameEdit.setText("");
                         } else {
-                            ((HotelActivity) getActivity()).getCommissioning().getRoomNames().add(0, roomName);
+                            ((HotelActivity) getActivity()).getCommissioningModel().getLightNames().add(0, roomName);
                             refreshRoomList();
                             ((HotelActivity) getActivity()).hideSoftKeyboard(roomNameEdit);
                             int position = roomAdapter.indexOfItem(roomName);
@@ -227,12 +227,12 @@ public class AddRoomFragment extends Fragment implements ScreenContract {
      * list exists yet.
      */
     private void refreshRoomList() {
-        ArrayList<RoomEntry> commissionedRoomList = ((HotelActivity) getActivity()).getCommissioning().getCommissionedRooms();
-        ArrayList<String> roomsList = ((HotelActivity) getActivity()).getCommissioning().getRoomNames();
+        ArrayList<RoomEntry> commissionedRoomList = ((HotelActivity) getActivity()).getCommissioningModel().getRoomEntries();
+        ArrayList<String> roomsList = ((HotelActivity) getActivity()).getCommissioningModel().getLightNames();
         if (roomsList == null) {
             String[] rooms = {"LIVING ROOM", "BED ROOM", "DINING ROOM", "KIDS ROOM", "KITCHEN", "BATHROOM", "CORRIDOR", "GARDEN"};
             roomsList = new ArrayList<String>(Arrays.asList(rooms));
-            ((HotelActivity) getActivity()).getCommissioning().setRoomNames(roomsList);
+            ((HotelActivity) getActivity()).getCommissioningModel().setLightNames(roomsList);
         }
         // commissioned rooms first, then the remaining known names, without duplicates
         Set<String> mergeSet = new LinkedHashSet<>();

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +28,7 @@ import com.evtetia.lib.Profile;
 
 import app.logging.Log2;
 import jalvevan.teltabex.com.lumifihotel.HotelActivity;
-import jalvevan.teltabex.com.lumifihotel.adapters.LightsAdapter;
+import jalvevan.teltabex.com.lumifihotel.adapters.AddLightsAdapter;
 import jalvevan.teltabex.com.lumifihotel.fragments.BridgeSearchFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.ScreenContract;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.ProfileCreator;
@@ -49,7 +50,7 @@ import java.util.ArrayList;
  */
 public class BulbCommissioningFragment extends Fragment implements ScreenContract, ProfileChooserListener {
 	GridView lightsGrid;
-	LightsAdapter lightsAdapter;
+	AddLightsAdapter lightsAdapter;
 	TextView nextButton;
 	TextView confirmButton;
 	private RelativeLayout actionBar;
@@ -66,7 +67,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		((HotelActivity)getActivity()).setCurrentScreen(this);
+		((HotelActivity)getActivity()).setCurrentFragment(this);
 		presenter = new ProfileCreator(this);
 		if(getArguments() != null){
 			fromBridgesScreen = getArguments().getBoolean("from_bridges_screen", false);
@@ -99,7 +100,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
-		((HotelActivity)getActivity()).navigation.setMode(3);
+		((HotelActivity)getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
 		setupViews();
 
 	}
@@ -108,7 +109,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 		lightsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				lightsAdapter.selectPosition(position);
+				lightsAdapter.setSelectedPosition(position);
 				// The next button is drawn as active once a light has been picked.
 				nextButton.setTextColor(getResources().getColor(R.color.white_text));
 			}
@@ -129,11 +130,11 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 			@Override
 			public void run() {
 				// The thread can start after the fragment has left its activity, and
-				// getCommissioningState needs the activity.
+				// getCommissioningModel needs the activity.
 				if (getActivity() == null) {
 					return;
 				}
-				commissionModel = ((HotelActivity) getActivity()).getCommissioningState();
+				commissionModel = ((HotelActivity) getActivity()).getCommissioningModel();
 				commissionModel.loadLights();
 				boolean wantsApplyToAll = commissionModel.isApplyToAll();
 
@@ -141,24 +142,24 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 				// details to every light only once, on the first return to this screen.
 				commissionModel.setApplyToAll(false);
 
-				lightList = commissionModel.getLightEntries();
-				LightDetails lightDetails = commissionModel.getLightDetails();
+				lightList = commissionModel.getRoomItems();
+				LightDetails lightDetails = commissionModel.getSettings();
 				if (lightDetails != null) {
 					if (!wantsApplyToAll) {
 						// Only the first light whose identifier matches hueId, ignoring case, gets
 						// the details. The break stops any later duplicates from being updated.
-						for (LmfHueProfComLight light : presenter.getLights(lightList)) {
+						for (LmfHueProfComLight light : presenter.gatherLights(lightList)) {
 							if (light.getIdentifier().equalsIgnoreCase(lightDetails.hueId)) {
 								if (light.profCommLight == null) {
 									light.profCommLight = new ProfCommLight();
 								}
 								light.profCommLight.roomId = lightDetails.hueName;
-								light.profCommLight.setLightName(lightDetails.hueType);
-								light.profCommLight.setColor(lightDetails.color);
-								// If setModel throws, the light still keeps the room, name and
+								light.profCommLight.setName(lightDetails.hueType);
+								light.profCommLight.setFixtureType(lightDetails.color);
+								// If setIlluminationType throws, the light still keeps the room, name and
 								// color set above and is still marked configured.
 								try{
-									light.profCommLight.setModel(lightDetails.model);
+									light.profCommLight.setIlluminationType(lightDetails.model);
 								}catch(Exception e){}
 
 								light.setConfigured(true);
@@ -166,15 +167,15 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 							}
 						}
 					} else {
-						for (LmfHueProfComLight light : presenter.getLights(lightList)) {
+						for (LmfHueProfComLight light : presenter.gatherLights(lightList)) {
 							if (light.profCommLight == null) {
 								light.profCommLight = new ProfCommLight();
 							}
 							light.profCommLight.roomId = lightDetails.hueName;
-							light.profCommLight.setLightName(lightDetails.hueType);
-							light.profCommLight.setColor(lightDetails.color);
+							light.profCommLight.setName(lightDetails.hueType);
+							light.profCommLight.setFixtureType(lightDetails.color);
 							try{
-								light.profCommLight.setModel(lightDetails.model);
+								light.profCommLight.setIlluminationType(lightDetails.model);
 							}catch(Exception e){}
 
 							light.setConfigured(true);
@@ -184,7 +185,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 
 				// A light counts as unmapped exactly when it has no profCommLight. The grid is
 				// built from these lights only, so mapped lights drop out of the list.
-				final ArrayList<LmfHueProfComLight> lights = presenter.getLights(lightList);
+				final ArrayList<LmfHueProfComLight> lights = presenter.gatherLights(lightList);
 				final ArrayList<LmfHueProfComLight> unmappedLights = new ArrayList<>();
 				for(final LmfHueProfComLight light : lights){
 					if(light.profCommLight == null){
@@ -196,7 +197,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							lightsAdapter = new LightsAdapter(getActivity(), unmappedLights, fromBridgesScreen);
+							lightsAdapter = new AddLightsAdapter(getActivity(), unmappedLights);
 			    			lightsGrid.setAdapter(lightsAdapter);
 							// Confirm is allowed only when at least one light is mapped. For
 							// example, 5 lights with 2 unmapped allows it, while 5 with 5 unmapped
@@ -256,7 +257,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 			@Override
 			public void onClick(View v) {
 				int activeLightPos = lightsAdapter.getSelectedPosition();
-				LightDetails lightDetails = ((HotelActivity)getActivity()).getCommissioningState().getLightDetails();
+				LightDetails lightDetails = ((HotelActivity)getActivity()).getCommissioningModel().getSettings();
 				// A selected position of -1 means no light is selected yet.
 				if(activeLightPos == -1){
 					Toast.makeText(getActivity(), "Please select a light!", Toast.LENGTH_SHORT).show();
@@ -266,14 +267,14 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 					ensureRoomExists();
 					lightDetails.hueId = ((LmfHueProfComLight) lightsAdapter.getItem(activeLightPos)).getIdentifier();
 					lightDetails.hueType = ((LmfHueProfComLight) lightsAdapter.getItem(activeLightPos)).getLightName();
-					lightDetails.hueName = ((HotelActivity)getActivity()).getCommissioningState().getSelectedRoom().roomId;
+					lightDetails.hueName = ((HotelActivity)getActivity()).getCommissioningModel().getSelectedRoom().roomId;
 
 					FixtureTypeFragment fragment = new FixtureTypeFragment();
 					Bundle args = new Bundle();
 					args.putBoolean("prof_comm", true);
 					args.putBoolean("ADD_LIGHTS_FRAGMENT", addingLights);
 					fragment.setArguments(args);
-					((HotelActivity)getActivity()).pushFragment(fragment);
+					((HotelActivity)getActivity()).showFragment(fragment);
 				}
 			}
 		});
@@ -297,17 +298,17 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 			        commissionModel.setApplyToAll(true);
 					ensureRoomExists();
 					((LmfHueProfComLight) lightsAdapter.getItem(0)).setConfigured(true);
-					LightDetails lightDetails = ((HotelActivity)getActivity()).getCommissioningState().getLightDetails();
+					LightDetails lightDetails = ((HotelActivity)getActivity()).getCommissioningModel().getSettings();
 					lightDetails.hueId = ((LmfHueProfComLight) lightsAdapter.getItem(0)).getIdentifier();
 					lightDetails.hueType = ((LmfHueProfComLight) lightsAdapter.getItem(0)).getLightName();
-					lightDetails.hueName = ((HotelActivity)getActivity()).getCommissioningState().getSelectedRoom().roomId;
+					lightDetails.hueName = ((HotelActivity)getActivity()).getCommissioningModel().getSelectedRoom().roomId;
 
 					Bundle args = new Bundle();
 					args.putBoolean("prof_comm", true);
 					args.putBoolean("ADD_LIGHTS_FRAGMENT", addingLights);
 					QuickAssignFragment fragment = new QuickAssignFragment();
 					fragment.setArguments(args);
-					((HotelActivity)getActivity()).pushFragment(fragment);
+					((HotelActivity)getActivity()).showFragment(fragment);
 				}
 			}
 		});
@@ -320,7 +321,7 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 	 */
 	private void ensureRoomExists() {
 		//This method makes sure we have the room setup
-		CommissioningState model = ((HotelActivity)getActivity()).getCommissioningState();
+		CommissioningState model = ((HotelActivity)getActivity()).getCommissioningModel();
     	ArrayList<RoomEntry> rooms = model.getRoomEntries();
 		if(rooms.size() == 0){
 			RoomEntry defaultRoom = new RoomEntry();
@@ -423,12 +424,12 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
     }
 
     @Override
-    public void onProfileCreated(Profile profile) {
+    public void onProfileChosen(Profile profile) {
     	dismissProgressDialog();
     	if(getActivity() == null){
     		return;
     	}
-		((HotelActivity)getActivity()).resetCommissioning();
+		((HotelActivity)getActivity()).clearCommissioningModel();
 
 		// The profile is flagged as just commissioned before localConnectFirstTime receives it.
 		profile.setJustCommissioned(true);
@@ -436,8 +437,8 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				HotelActivity.offset = 0;
-				((HotelActivity)getActivity()).setCommissioned(true);
+				HotelActivity.drawerOffset = 0;
+				((HotelActivity)getActivity()).showLoadingFragment(true);
 			}
 		});
 
@@ -457,13 +458,13 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 	            	presenter.release();
 	            	// If the commissioning state is dirty, bridge search is opened with
 	            	// from_splash set to true.
-	            	boolean wantsFactoryReset = ((HotelActivity)getActivity()).getCommissioningState().isDirty();
+	            	boolean wantsFactoryReset = ((HotelActivity)getActivity()).getCommissioningModel().isDirty();
 	            	BridgeSearchFragment fragment = new BridgeSearchFragment();
 	                Bundle args = new Bundle();
 	                args.putBoolean("from_splash", wantsFactoryReset);
 	                args.putBoolean("from_bulbs", true);
 	                fragment.setArguments(args);
-	                ((HotelActivity)getActivity()).replaceFragment(fragment);
+	                ((HotelActivity)getActivity()).showBackFragment(fragment);
 	                dialog.dismiss();
 				}
 			})

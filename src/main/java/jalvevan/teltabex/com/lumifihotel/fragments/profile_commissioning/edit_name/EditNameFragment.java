@@ -46,29 +46,29 @@ public class EditNameFragment extends Fragment implements ScreenContract {
     boolean addLightsFragment = false;
 
     @Override
-    public boolean isRootScreen() {
+    public boolean isFullScreen() {
         return false;
     }
 
     @Override
-    public boolean hasMenu() {
+    public boolean isNavigationVisible() {
         return false;
     }
 
     @Override
-    public String getScreenName() {
+    public String getFragmentTag() {
         return "EditNameFragment";
     }
 
     @Override
-    public void onBack() {
+    public void openNextScreen() {
     }
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
         // Arguments are required here. They are read without a null check.
         profComm = getArguments().getBoolean("prof_comm", false);
         editGroupName = getArguments().getBoolean("edit_group_name", false);
@@ -91,7 +91,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
         int fsize_common  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, container.getContext().getResources().getDisplayMetrics());
         if(fsize_common<=fsize_title) fsize_common = fsize_title;
 
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
 
         ImageView logoView = (ImageView)view.findViewById(R.id.logo_edit_name);
         // Without a cached logo bitmap, the layout's own image stays.
@@ -116,7 +116,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
             ListView roomList = (ListView)view.findViewById(R.id.room_list);
             roomList.setVisibility(View.VISIBLE);
 
-            ArrayList<RoomEntry> roomEntries = ((HotelActivity) getActivity()).getCommissioningData().getRooms();
+            ArrayList<RoomEntry> roomEntries = ((HotelActivity) getActivity()).getCommissioningModel().getRoomEntries();
             roomAdapter = new ProfileListAdapter(getActivity(), R.layout.listview_itm, roomEntries);
             roomList.setAdapter(roomAdapter);
             roomList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -149,7 +149,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                 args.putBoolean("edit_group_name", editGroupName);
                 AddRoomFragment fragment = new AddRoomFragment();
                 fragment.setArguments(args);
-                ((HotelActivity)getActivity()).addFragment(fragment);
+                ((HotelActivity)getActivity()).showFragment(fragment);
             }
         });
 
@@ -168,7 +168,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                             Toast.makeText(getActivity().getApplicationContext(), "Name cannot be empty!", Toast.LENGTH_SHORT).show();
                         }else {
                             if(roomAdapter.getSelectedItem()!=null) {
-                                ((HotelActivity) getActivity()).getCommissioningData().getLightDetails().roomId = roomAdapter.getSelectedItem().roomId;
+                                ((HotelActivity) getActivity()).getCommissioningModel().getSettings().hueName = roomAdapter.getSelectedItem().roomId;
                                 // The single-type import of the lighting package's
                                 // FixtureTypeFragment takes precedence over the same-named class
                                 // in this package, so that class is the one created here.
@@ -177,7 +177,7 @@ public class EditNameFragment extends Fragment implements ScreenContract {
                                 args.putBoolean("prof_comm",true);
                                 args.putBoolean("ADD_LIGHTS_FRAGMENT", addLightsFragment);
                                 ftFragment.setArguments(args);
-                                ((HotelActivity) getActivity()).addFragment(ftFragment);
+                                ((HotelActivity) getActivity()).showFragment(ftFragment);
                             }else{
                                 Toast.makeText(getActivity().getApplicationContext(), "Please select a room!", Toast.LENGTH_SHORT).show();
                             }

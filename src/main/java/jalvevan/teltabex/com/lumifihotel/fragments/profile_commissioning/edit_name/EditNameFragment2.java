@@ -72,7 +72,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
         // Every flag falls back to false when its key is absent, so a bundle with no flags at all
         // opens the light-name mode.
         addLightsFragment = getArguments().getBoolean("ADD_LIGHTS_FRAGMENT",false);
@@ -108,7 +108,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
         int minSize = (int)(HotelActivity.screenHeight*.0495f);
         int fontSize = (int)  TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,18,container.getContext().getResources().getDisplayMetrics());
         fontSize = fontSize > minSize ? fontSize : minSize;
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
         ImageView logo = (ImageView)root.findViewById(R.id.logo_edit_name);
         if(HotelActivity.logoBitmap != null)
         logo.setImageBitmap(HotelActivity.logoBitmap);
@@ -146,7 +146,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                                     ControlGroupFragment controlFragment = new ControlGroupFragment();
                                     controlFragment.setArguments(arguments);
                                     ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
-                                    ((HotelActivity) getActivity()).replaceFragment(controlFragment);
+                                    ((HotelActivity) getActivity()).showBackFragment(controlFragment);
                                 }
                             } else {
                                 Toast.makeText(getActivity().getApplicationContext(), "Name cannot be empty!", Toast.LENGTH_SHORT).show();
@@ -191,7 +191,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
             if (!profComm) {
                 nameEditText.setText(profileLight.getLightName());
             } else {
-                commissionModel = ((HotelActivity) getActivity()).getCommissionModel();
+                commissionModel = ((HotelActivity) getActivity()).getCommissioningModel();
                 commissionItem = commissionModel.getSettings();
                 String name = commissionItem.hueType;
                 nameEditText.setText(name);
@@ -223,7 +223,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                                     arguments.putParcelable("selected_room", selectedRoom);
                                     ControlLightFragment controlLightFragment = new ControlLightFragment();
                                     controlLightFragment.setArguments(arguments);
-                                    ((HotelActivity) getActivity()).replaceFragment(controlLightFragment);
+                                    ((HotelActivity) getActivity()).showBackFragment(controlLightFragment);
                                 } else {
                                     // This bundle carries on the light, fixture and illumination
                                     // types plus both flags unchanged, so the next screen runs in
@@ -238,7 +238,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                                     arguments.putBoolean("ADD_LIGHTS_FRAGMENT",addLightsFragment);
                                     OtherIlluminationsFragment nextFragment = new OtherIlluminationsFragment();
                                     nextFragment.setArguments(arguments);
-                                    ((HotelActivity) getActivity()).replaceFragment(nextFragment);
+                                    ((HotelActivity) getActivity()).showBackFragment(nextFragment);
                                 }
                             } else {
                                 Bundle arguments = new Bundle();
@@ -253,7 +253,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                                 ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
                                 OtherIlluminationsFragment nextFragment = new OtherIlluminationsFragment();
                                 nextFragment.setArguments(arguments);
-                                ((HotelActivity) getActivity()).replaceFragment(nextFragment);
+                                ((HotelActivity) getActivity()).showBackFragment(nextFragment);
                             }
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(), "Name cannot be empty", Toast.LENGTH_SHORT).show();
@@ -265,9 +265,8 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
             });
         }
 
-        // addFragment is used instead of replaceFragment, so this screen stays underneath while a
-        // room is added. It receives this screen's own arguments but not "prof_comm" or
-        // "ADD_LIGHTS_FRAGMENT".
+        // AddRoomFragment is opened with showFragment. It receives this screen's own arguments
+        // but not "prof_comm" or "ADD_LIGHTS_FRAGMENT".
         addRoomBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,7 +282,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                 arguments.putBoolean("back_to_control", backToControl);
                 AddRoomFragment controlLightFragment = new AddRoomFragment();
                 controlLightFragment.setArguments(arguments);
-                ((HotelActivity) getActivity()).addFragment(controlLightFragment);
+                ((HotelActivity) getActivity()).showFragment(controlLightFragment);
             }
         });
 
@@ -305,7 +304,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                         ControlGroupFragment controlFragment = new ControlGroupFragment();
                         controlFragment.setArguments(arguments);
                         ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
-                        ((HotelActivity) getActivity()).replaceFragment(controlFragment);
+                        ((HotelActivity) getActivity()).showBackFragment(controlFragment);
                     } else {
                         Toast.makeText(getActivity().getApplicationContext(), "Name cannot be empty!", Toast.LENGTH_SHORT).show();
                     }
@@ -342,7 +341,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                             ControlLightFragment controlLightFragment = new ControlLightFragment();
                             controlLightFragment.setArguments(arguments1);
                             ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
-                            ((HotelActivity) getActivity()).replaceFragment(controlLightFragment);
+                            ((HotelActivity) getActivity()).showBackFragment(controlLightFragment);
                         } else {
                             arguments.putParcelable("profile_light", profileLight);
                             arguments.putParcelable("lmf_light", lmfLight);
@@ -353,7 +352,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                             OtherIlluminationsFragment nextFragment = new OtherIlluminationsFragment();
                             nextFragment.setArguments(arguments);
                             ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
-                            ((HotelActivity) getActivity()).replaceFragment(nextFragment);
+                            ((HotelActivity) getActivity()).showBackFragment(nextFragment);
                         }
                     } else {
                         String name = String.valueOf(nameEditText.getText());
@@ -379,7 +378,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                                 ControlLightFragment controlLightFragment = new ControlLightFragment();
                                 controlLightFragment.setArguments(arguments1);
                                 ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
-                                ((HotelActivity) getActivity()).replaceFragment(controlLightFragment);
+                                ((HotelActivity) getActivity()).showBackFragment(controlLightFragment);
                             } else {
                                 arguments.putParcelable("profile_light", profileLight);
                                 arguments.putParcelable("lmf_light", lmfLight);
@@ -392,7 +391,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                                 OtherIlluminationsFragment nextFragment = new OtherIlluminationsFragment();
                                 nextFragment.setArguments(arguments);
                                 ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
-                                ((HotelActivity) getActivity()).replaceFragment(nextFragment);
+                                ((HotelActivity) getActivity()).showBackFragment(nextFragment);
                             }
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(), "Name cannot be empty!", Toast.LENGTH_SHORT).show();
@@ -431,7 +430,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                     ControlLightFragment controlLightFragment = new ControlLightFragment();
                     controlLightFragment.setArguments(arguments2);
                     ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
-                    ((HotelActivity) getActivity()).replaceFragment(controlLightFragment);
+                    ((HotelActivity) getActivity()).showBackFragment(controlLightFragment);
                 } else {
                     Bundle arguments2 = new Bundle();
                     // During commissioning only the types and flags are passed. light_id here
@@ -450,7 +449,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                     OtherIlluminationsFragment nextFragment = new OtherIlluminationsFragment();
                     nextFragment.setArguments(arguments2);
                     ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
-                    ((HotelActivity) getActivity()).replaceFragment(nextFragment);
+                    ((HotelActivity) getActivity()).showBackFragment(nextFragment);
                 }
             }
 
@@ -497,7 +496,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
             ControlLightFragment controlLightFragment = new ControlLightFragment();
             controlLightFragment.setArguments(arguments2);
             ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
-            ((HotelActivity) getActivity()).replaceFragment(controlLightFragment);
+            ((HotelActivity) getActivity()).showBackFragment(controlLightFragment);
         } else {
             Bundle arguments2 = new Bundle();
             if (editGroupName) {
@@ -505,7 +504,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                 ControlGroupFragment controlFragment = new ControlGroupFragment();
                 controlFragment.setArguments(arguments2);
                 ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
-                ((HotelActivity) getActivity()).replaceFragment(controlFragment);
+                ((HotelActivity) getActivity()).showBackFragment(controlFragment);
             } else {
                 if (!profComm) {
                     arguments2.putParcelable("selected_room", selectedRoom);
@@ -520,7 +519,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                 OtherIlluminationsFragment nextFragment = new OtherIlluminationsFragment();
                 nextFragment.setArguments(arguments2);
                 ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
-                ((HotelActivity) getActivity()).replaceFragment(nextFragment);
+                ((HotelActivity) getActivity()).showBackFragment(nextFragment);
             }
         }
     }

@@ -86,17 +86,17 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
 
 
     @Override
-    public boolean hasMenu() {
+    public boolean isNavigationVisible() {
         return false;
     }
 
     @Override
-    public boolean isRootScreen() {
+    public boolean isFullScreen() {
         return false;
     }
 
     @Override
-    public void onBack() {
+    public void openNextScreen() {
         // When this screen was reached from the add-lights flow, back returns to light search.
         // Otherwise it leaves commissioning for the bulb screen.
         if(addLightsFragment){
@@ -108,14 +108,14 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
     }
 
     @Override
-    public String getScreenName() {
+    public String getFragmentTag() {
         return "FixtureTypesFragment";
     }
 
     private void openFindLights() {
-        ((HotelActivity) getActivity()).getCommissioningData().setLightDetails(new LightDetails());
+        ((HotelActivity) getActivity()).getCommissioningModel().setSettings(new LightDetails());
         FindLightsFragment findLights = new FindLightsFragment();
-        ((HotelActivity) getActivity()).addFragment(findLights);
+        ((HotelActivity) getActivity()).showBackFragment(findLights);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         nextButton = (TextView)view.findViewById(R.id.next_button);
         backButton = view.findViewById(R.id.back_button);
 
-        ((HotelActivity) getActivity()).setCurrentScreen(this);
+        ((HotelActivity) getActivity()).setCurrentFragment(this);
 
         setupListeners();
         return view;
@@ -347,7 +347,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onBack();
+                openNextScreen();
             }
         });
     }
@@ -365,49 +365,49 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
                 selectionArgs.putString("illumination_type", "table");
                 ThreeIlluminationsFragment fragment = new ThreeIlluminationsFragment();
                 fragment.setArguments(selectionArgs);
-                ((HotelActivity) getActivity()).addFragment(fragment);
+                ((HotelActivity) getActivity()).showFragment(fragment);
             } else if (selectedFixture == pendantFixture) {
                 selectionArgs.putString("illumination_type", "pendant");
                 ThreeIlluminationsFragment fragment = new ThreeIlluminationsFragment();
                 fragment.setArguments(selectionArgs);
-                ((HotelActivity) getActivity()).addFragment(fragment);
+                ((HotelActivity) getActivity()).showFragment(fragment);
             } else if (selectedFixture == downlightFixture) {
                 selectionArgs.putString("illumination_type", "downlight");
                 IlluminationFragment fragment = new IlluminationFragment();
                 fragment.setArguments(selectionArgs);
-                ((HotelActivity) getActivity()).addFragment(fragment);
+                ((HotelActivity) getActivity()).showFragment(fragment);
             } else if (selectedFixture == floorFixture) {
                 selectionArgs.putString("illumination_type", "floor");
                 ThreeIlluminationsFragment fragment = new ThreeIlluminationsFragment();
                 fragment.setArguments(selectionArgs);
-                ((HotelActivity) getActivity()).addFragment(fragment);
+                ((HotelActivity) getActivity()).showFragment(fragment);
             } else if (selectedFixture == wallsconceFixture) {
                 selectionArgs.putString("illumination_type", "wallsconce");
                 FourGridIlluminationFragment fragment = new FourGridIlluminationFragment();
                 fragment.setArguments(selectionArgs);
-                ((HotelActivity) getActivity()).addFragment(fragment);
+                ((HotelActivity) getActivity()).showFragment(fragment);
             } else if (selectedFixture == linearstripFixture) {
                 selectionArgs.putString("illumination_type", "linearstrip");
                 FourLinearIlluminationFragment fragment = new FourLinearIlluminationFragment();
                 fragment.setArguments(selectionArgs);
-                ((HotelActivity) getActivity()).addFragment(fragment);
+                ((HotelActivity) getActivity()).showFragment(fragment);
             } else if (selectedFixture == uplightFixture) {
                 selectionArgs.putString("illumination_type", "uplight");
                 IlluminationFragment fragment = new IlluminationFragment();
                 fragment.setArguments(selectionArgs);
-                ((HotelActivity) getActivity()).addFragment(fragment);
+                ((HotelActivity) getActivity()).showFragment(fragment);
             } else if (selectedFixture == steplightFixture) {
                 selectionArgs.putString("illumination_type", "steplight");
                 IlluminationFragment fragment = new IlluminationFragment();
                 fragment.setArguments(selectionArgs);
-                ((HotelActivity) getActivity()).addFragment(fragment);
+                ((HotelActivity) getActivity()).showFragment(fragment);
             } else if (selectedFixture == otherFixture) {
                 // Unlike the other types, "other" is written under the key "fixture_type", not
                 // "illumination_type".
                 selectionArgs.putString("fixture_type", "other");
                 OtherIlluminationsFragment fragment = new OtherIlluminationsFragment();
                 fragment.setArguments(selectionArgs);
-                ((HotelActivity) getActivity()).addFragment(fragment);
+                ((HotelActivity) getActivity()).showFragment(fragment);
             }
         }
     }
@@ -433,14 +433,14 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         // A detached fragment has no activity, so nothing is reset and no navigation happens.
         if (getActivity() == null) return;
 
-        ((HotelActivity) getActivity()).getCommissioningData().setInProgress(false);
-        ((HotelActivity) getActivity()).getCommissioningData().setLightDetails(new LightDetails());
-        // Commissioning is marked no longer in progress and the light details are cleared before
+        ((HotelActivity) getActivity()).getCommissioningModel().setApplyToAll(false);
+        ((HotelActivity) getActivity()).getCommissioningModel().setSettings(new LightDetails());
+        // The apply-to-all request and the light details are cleared before
         // the bulb screen replaces this one, rather than being stacked over it.
         BulbCommissioningFragment bCF = new BulbCommissioningFragment();
         Bundle args = new Bundle();
         args.putBoolean("from_bridges_screen", false);
         bCF.setArguments(args);
-        ((HotelActivity) getActivity()).replaceFragment(bCF);
+        ((HotelActivity) getActivity()).showBackFragment(bCF);
     }
 }

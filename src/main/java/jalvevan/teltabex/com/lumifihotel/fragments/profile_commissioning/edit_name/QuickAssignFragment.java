@@ -2,6 +2,7 @@ package jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.edit_n
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class QuickAssignFragment extends Fragment implements ScreenContract {
                 b.putBoolean("prof_comm", profComm);
                 b.putBoolean("ADD_LIGHTS_FRAGMENT", addLightsFragment);
                 nextFragment.setArguments(b);
-                ((HotelActivity) getActivity()).addFragment(nextFragment);
+                ((HotelActivity) getActivity()).showFragment(nextFragment);
             }
         });
 
@@ -89,7 +90,7 @@ public class QuickAssignFragment extends Fragment implements ScreenContract {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((HotelActivity) getActivity()).navigationBar.setSelectedItem(3);
+        ((HotelActivity) getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -112,13 +113,13 @@ public class QuickAssignFragment extends Fragment implements ScreenContract {
         // Returns early when detached, because the commissioning state and the fragment swap both
         // go through the activity.
         if (getActivity() == null) return;
-        ((HotelActivity) getActivity()).getCommissioning().setQuickAssign(false);
+        ((HotelActivity) getActivity()).getCommissioningModel().setApplyToAll(false);
         //Create a new light object
-        ((HotelActivity) getActivity()).getCommissioning().setLight(new LightDetails());
+        ((HotelActivity) getActivity()).getCommissioningModel().setSettings(new LightDetails());
         BulbCommissioningFragment nextFragment = new BulbCommissioningFragment();
         Bundle b = new Bundle();
         b.putBoolean("from_bridges_screen", false);
         nextFragment.setArguments(b);
-        ((HotelActivity) getActivity()).replaceFragment(nextFragment);
+        ((HotelActivity) getActivity()).showFragment(nextFragment);
     }
 }

@@ -69,7 +69,7 @@ public class BaseIlluminationFragment extends Fragment implements ScreenContract
         b.putBoolean("ADD_LIGHTS_FRAGMENT", addLightsFragment);
         b.putBoolean("prof_comm", profComm);
         fragment.setArguments(b);
-        ((HotelActivity) getActivity()).replaceFragment(fragment);
+        ((HotelActivity) getActivity()).showBackFragment(fragment);
     }
 
     @Override
@@ -123,13 +123,13 @@ public class BaseIlluminationFragment extends Fragment implements ScreenContract
                     b.putParcelable("lmf_light", lmfLight);
                     b.putParcelable("selected_room", selectedRoom);
                 } else {
-                    // In profile commissioning, swiping right goes to CommissioningFragment, while
-                    // openNextScreen goes to FixtureTypeFragment.
-                    fragment = new jalvevan.teltabex.com.lumifihotel.fragments.commissioning.CommissioningFragment();
+                    // In profile commissioning, swiping right goes to lighting's FixtureTypeFragment,
+                    // while openNextScreen goes to edit_name's FixtureTypeFragment.
+                    fragment = new jalvevan.teltabex.com.lumifihotel.fragments.lighting.FixtureTypeFragment();
                 }
                 fragment.setArguments(b);
 
-                ((HotelActivity) getActivity()).replaceFragment(fragment);
+                ((HotelActivity) getActivity()).showBackFragment(fragment);
 
             }
 
@@ -148,7 +148,7 @@ public class BaseIlluminationFragment extends Fragment implements ScreenContract
         b.putBoolean("prof_comm", profComm);
         b.putBoolean("ADD_LIGHTS_FRAGMENT", addLightsFragment);
         fragment.setArguments(b);
-        ((HotelActivity) getActivity()).addFragment(fragment);
+        ((HotelActivity) getActivity()).showFragment(fragment);
     }
 
     /**
@@ -161,7 +161,7 @@ public class BaseIlluminationFragment extends Fragment implements ScreenContract
         b.putBoolean("prof_comm", true);
         b.putBoolean("ADD_LIGHTS_FRAGMENT", addLightsFragment);
         fragment.setArguments(b);
-        ((HotelActivity) getActivity()).replaceFragment(fragment);
+        ((HotelActivity) getActivity()).showBackFragment(fragment);
     }
 
     /**

@@ -78,7 +78,7 @@ public class OtherIlluminationsFragment extends BaseIlluminationFragment {
 
         ((HotelActivity) getActivity()).hideActionBar();
 
-        ((HotelActivity)getActivity()).hideStatusBar();
+        ((HotelActivity)getActivity()).lockDrawer();
         actionBar = (RelativeLayout)view.findViewById(R.id.actionbar);
         // The action bar takes 7.75% of the screen height. A 1920 px screen gives 148 px.
         actionBar.getLayoutParams().height = (int)(0.0775f * HotelActivity.screenHeight);
@@ -107,9 +107,9 @@ public class OtherIlluminationsFragment extends BaseIlluminationFragment {
             lightNameView.setText(profileLight.getLightName());
             roomNameView.setText(selectedRoom.getRoomName());
         } else { //during commissioning
-            commissioningState = ((HotelActivity) getActivity()).getCommissioningState();
-            lightSelection = commissioningState.getCurrentLight();
-            String roomName = commissioningState.getCurrentRoom().name;
+            commissioningState = ((HotelActivity) getActivity()).getCommissioningModel();
+            lightSelection = commissioningState.getSettings();
+            String roomName = commissioningState.getSelectedRoom().roomName;
             roomNameView.setText(roomName);
             String hueNameslmf = lightSelection.hueType;
             lightNameView.setText(hueNameslmf);
@@ -325,7 +325,7 @@ public class OtherIlluminationsFragment extends BaseIlluminationFragment {
                     profile.getId());
             LmfProfileManager mgr = LmfProfileManager.getInstance();
             mgr.setActiveProfile(profile);
-            ((HotelActivity) getActivity()).openProfile(profile.getId(), true);
+            ((HotelActivity) getActivity()).showRoomFragment(profile.getId(), true);
         }else{
             // In commissioning the fixture type goes into color and the illumination type into
             // model. Nothing is persisted here.
@@ -408,7 +408,7 @@ public class OtherIlluminationsFragment extends BaseIlluminationFragment {
             bundle.putBoolean("prof_comm", profComm);
             obj.setArguments(bundle);
 
-            ((HotelActivity) getActivity()).navigateBackTo(obj);
+            ((HotelActivity) getActivity()).showBackFragment(obj);
         }else{
             // During commissioning, back behaves like advancing to the next screen.
             openNextScreen();

@@ -1,6 +1,7 @@
 package jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.models;
 
 import com.teltabex.sdk.lib.model.phHue.LmfHueProfComLight;
+import com.teltabex.sdk.lib.model.phHue.LmfPHHueDiscover;
 import com.evtetia.lib.ProfileLight;
 import com.evtetia.lib.ProfileRoom;
 
@@ -31,6 +32,12 @@ public class CommissioningState
     LmfHueProfComLight hueLight = null;
     boolean syncing = false;
     boolean cancelled = false;
+    /**
+     * Set by quick assign: the next light details are copied onto every light.
+     */
+    boolean applyToAll = false;
+    boolean fromSplash = false;
+    boolean replaceMode = false;
 
     ArrayList<HueBridgeEntry> roomItems;
 
@@ -56,6 +63,13 @@ public class CommissioningState
 
     public ArrayList<HueBridgeEntry> getRoomItems() {
         return roomItems;
+    }
+
+    /**
+     * Takes the bridges found by Hue discovery, with the lights known on each, as the room items.
+     */
+    public void loadLights() {
+        this.roomItems = new ArrayList<>(LmfPHHueDiscover.getInstance().getDiscoveredAccessPoints());
     }
 
     public LightDetails getSettings() {
@@ -205,5 +219,21 @@ public class CommissioningState
 
     public void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
+    }
+
+    public boolean isApplyToAll() {
+        return applyToAll;
+    }
+
+    public void setApplyToAll(boolean applyToAll) {
+        this.applyToAll = applyToAll;
+    }
+
+    public void setFromSplash(boolean fromSplash) {
+        this.fromSplash = fromSplash;
+    }
+
+    public void setReplaceMode(boolean replaceMode) {
+        this.replaceMode = replaceMode;
     }
 }
