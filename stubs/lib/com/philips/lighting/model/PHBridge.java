@@ -269,14 +269,15 @@ public class PHBridge {
 
     /** Sends the configuration's update requests: a check for updates, and the install when its state is INSTALLING_UPDATES. */
     public void updateBridgeConfigurations(final PHBridgeConfiguration configuration, final PHBridgeConfigurationListener listener) {
+        // read now: a cache refresh may replace the status before the request goes out
+        final JsonObject swupdate = new JsonObject();
+        if (configuration.isCheckForUpdate()) swupdate.addProperty("checkforupdate", true);
+        if (configuration.getSoftwareStatus() != null
+                && configuration.getSoftwareStatus().getState() == PHSoftwareUpdateStatus.PHStateType.INSTALLING_UPDATES) {
+            swupdate.addProperty("updatestate", PHSoftwareUpdateStatus.PHStateType.INSTALLING_UPDATES.ordinal());
+        }
         requests.execute(new Runnable() {
             public void run() {
-                JsonObject swupdate = new JsonObject();
-                if (configuration.isCheckForUpdate()) swupdate.addProperty("checkforupdate", true);
-                if (configuration.getSoftwareStatus() != null
-                        && configuration.getSoftwareStatus().getState() == PHSoftwareUpdateStatus.PHStateType.INSTALLING_UPDATES) {
-                    swupdate.addProperty("updatestate", PHSoftwareUpdateStatus.PHStateType.INSTALLING_UPDATES.ordinal());
-                }
                 JsonObject body = new JsonObject();
                 body.add("swupdate", swupdate);
                 Reply r = send("PUT", "/config", body);
