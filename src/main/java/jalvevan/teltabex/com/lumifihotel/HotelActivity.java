@@ -177,6 +177,8 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
     private CountDownTimer splashTimer;
     public static int screenWidth;
     public static int screenHeight;
+    // Pixel unit for sizes given in 240ths of the screen width (57 units ~ the 24 % fixture button).
+    public static int scaleUnit;
     public static float drawerOffset;
 
     // Select a room for scheduling on
@@ -253,6 +255,7 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         screenWidth = displaymetrics.widthPixels;
         screenHeight = displaymetrics.heightPixels;
+        scaleUnit = screenWidth / 240;
 
         // The SDK is set up before the active profile is read below.
         LmfSDK.getInstance().setup(this, getApplicationContext());
