@@ -174,7 +174,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                 roomList.remove(0);
 
                 // The adapter remembers which row was picked. The confirm button reads that pick
-                // through getSelectedItem().
+                // through getSelectedRoom().
                 roomAdapter = new RoomListAdapter(getActivity(),
                         R.layout.edit_name_item, roomList);
                 listView.setAdapter(roomAdapter);
@@ -312,11 +312,11 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                     // A room picked in the list means the light is being moved. roomAdapter is
                     // null outside location mode, so the other modes always fall through to the
                     // name branch.
-                    if (roomAdapter != null && roomAdapter.getSelectedItem() != null) {
+                    if (roomAdapter != null && roomAdapter.getSelectedRoom() != null) {
                         Toast.makeText(getActivity().getApplicationContext(), "Name was successfully changed", Toast.LENGTH_SHORT).show();
                         // The field is overwritten with the picked room, so every bundle built
                         // below carries the new room rather than the one passed in.
-                        selectedRoom = roomAdapter.getSelectedItem();
+                        selectedRoom = roomAdapter.getSelectedRoom();
                         // The old room is found from the light's current room identifier. This
                         // must run before setRoom, or the lookup would return the new room and the
                         // light would stay in the old room's scenes.
