@@ -53,9 +53,6 @@ public class PHBridge {
     private final String username;
     private final PHBridgeResourcesCache cache = new PHBridgeResourcesCache();
     private final ThreadPoolExecutor requests;
-    // Scene light states as last read, with the scene's "lastupdated" they were read at.
-    private final Map<String, String> sceneStamps = new HashMap<>();
-    private final Map<String, HashMap<String, PHLightState>> sceneStates = new HashMap<>();
 
     /** A bridge at the access point's address, used with the access point's username (API token). */
     public PHBridge(PHAccessPoint accessPoint) {
@@ -92,30 +89,35 @@ public class PHBridge {
 
     // ---- lights and groups
 
-    public void updateLightState(final String lightId, final PHLightState state, final PHLightListener listener) {
+    // Request bodies are made when a call is made: callers reuse and change their objects right after.
+
+    public void updateLightState(final String lightId, PHLightState state, final PHLightListener listener) {
+        final PHLightState sent = new PHLightState();
+        copy(state, sent);
         requests.execute(new Runnable() {
             public void run() {
-                Reply r = send("PUT", "/lights/" + lightId + "/state", stateJson(state));
-                if (r.errorType == 0) applyToCachedLight(lightId, state);
+                Reply r = send("PUT", "/lights/" + lightId + "/state", stateJson(sent));
+                if (r.errorType == 0) applyToCachedLight(lightId, sent);
                 deliver(listener, r);
             }
         });
     }
 
-    public void setLightStateForGroup(final String groupId, final PHLightState state, final PHGroupListener listener) {
+    public void setLightStateForGroup(final String groupId, PHLightState state, final PHGroupListener listener) {
+        final JsonObject body = stateJson(state);
         requests.execute(new Runnable() {
             public void run() {
-                Reply r = send("PUT", "/groups/" + groupId + "/action", stateJson(state));
+                Reply r = send("PUT", "/groups/" + groupId + "/action", body);
                 deliver(listener, refreshAfter(r));
             }
         });
     }
 
     public void createGroup(final PHGroup group, final PHGroupListener listener) {
+        final JsonObject body = groupJson(group);
+        body.addProperty("type", "LightGroup");
         requests.execute(new Runnable() {
             public void run() {
-                JsonObject body = groupJson(group);
-                body.addProperty("type", "LightGroup");
                 final Reply r = refreshAfter(send("POST", "/groups", body));
                 if (r.errorType == 0 && r.success.containsKey("id")) group.setIdentifier(r.success.get("id"));
                 if (listener == null) return;
@@ -133,10 +135,12 @@ public class PHBridge {
         });
     }
 
-    public void updateGroup(final PHGroup group, final PHGroupListener listener) {
+    public void updateGroup(PHGroup group, final PHGroupListener listener) {
+        final String path = "/groups/" + group.getIdentifier();
+        final JsonObject body = groupJson(group);
         requests.execute(new Runnable() {
             public void run() {
-                deliver(listener, refreshAfter(send("PUT", "/groups/" + group.getIdentifier(), groupJson(group))));
+                deliver(listener, refreshAfter(send("PUT", path, body)));
             }
         });
     }
@@ -157,13 +161,13 @@ public class PHBridge {
      */
     public void saveSceneWithCurrentLightStates(final PHScene scene, final PHSceneListener listener) {
         final CountDownLatch done = new CountDownLatch(1);
+        final JsonObject body = new JsonObject();
+        body.addProperty("name", scene.getName());
+        body.add("lights", ids(scene.getLightIdentifiers()));
+        body.addProperty("recycle", false);
+        if (scene.getTransitionTime() != null) body.addProperty("transitiontime", scene.getTransitionTime());
         requests.execute(new Runnable() {
             public void run() {
-                JsonObject body = new JsonObject();
-                body.addProperty("name", scene.getName());
-                body.add("lights", ids(scene.getLightIdentifiers()));
-                body.addProperty("recycle", false);
-                if (scene.getTransitionTime() != null) body.addProperty("transitiontime", scene.getTransitionTime());
                 final Reply r = refreshAfter(send("POST", "/scenes", body));
                 if (r.errorType == 0 && r.success.containsKey("id")) scene.setSceneIdentifier(r.success.get("id"));
                 CALLBACKS.execute(new Runnable() {
@@ -200,10 +204,11 @@ public class PHBridge {
         });
     }
 
-    public void saveLightState(final PHLightState state, final String lightId, final String sceneId, final PHSceneListener listener) {
+    public void saveLightState(PHLightState state, final String lightId, final String sceneId, final PHSceneListener listener) {
+        final JsonObject body = stateJson(state);
         requests.execute(new Runnable() {
             public void run() {
-                deliver(listener, refreshAfter(send("PUT", "/scenes/" + sceneId + "/lightstates/" + lightId, stateJson(state))));
+                deliver(listener, refreshAfter(send("PUT", "/scenes/" + sceneId + "/lightstates/" + lightId, body)));
             }
         });
     }
@@ -225,10 +230,10 @@ public class PHBridge {
      * onCreated before onSuccess).
      */
     public void updateSchedule(final PHSchedule schedule, final PHScheduleListener listener) {
+        final JsonObject body = scheduleJson(schedule);
+        final String id = schedule.getIdentifier();
         requests.execute(new Runnable() {
             public void run() {
-                JsonObject body = scheduleJson(schedule);
-                String id = schedule.getIdentifier();
                 PHSchedule existing = id == null ? null : cache.schedule(id);
                 if (existing == null && id != null) existing = cache.scheduleNamed(id);
                 Reply r = null;
@@ -414,27 +419,22 @@ public class PHBridge {
     }
 
     private void readScenes(JsonObject scenes) throws IOException {
+        // Each scene's light states are read again every time: the app also changes them over plain HTTP, and
+        // "lastupdated" counts only whole seconds.
         List<PHScene> list = new ArrayList<>();
-        sceneStamps.keySet().retainAll(scenes.keySet());
-        sceneStates.keySet().retainAll(scenes.keySet());
         for (Map.Entry<String, JsonElement> e : scenes.entrySet()) {
             JsonObject o = e.getValue().getAsJsonObject();
             PHScene s = new PHScene();
             s.setSceneIdentifier(e.getKey());
             s.setName(string(o, "name"));
             s.setLightIdentifiers(strings(o, "lights"));
-            String stamp = String.valueOf(string(o, "lastupdated"));
-            if (!sceneStates.containsKey(e.getKey()) || !stamp.equals(sceneStamps.get(e.getKey()))) {
-                JsonObject detail = JsonParser.parseString(PHHttp.send("GET", ipAddress, "/api/" + username + "/scenes/" + e.getKey(), null))
-                        .getAsJsonObject();
-                HashMap<String, PHLightState> states = new HashMap<>();
-                for (Map.Entry<String, JsonElement> ls : object(detail, "lightstates").entrySet()) {
-                    states.put(ls.getKey(), stateFrom(ls.getValue().getAsJsonObject()));
-                }
-                sceneStates.put(e.getKey(), states);
-                sceneStamps.put(e.getKey(), stamp);
+            JsonObject detail = JsonParser.parseString(PHHttp.send("GET", ipAddress, "/api/" + username + "/scenes/" + e.getKey(), null))
+                    .getAsJsonObject();
+            HashMap<String, PHLightState> states = new HashMap<>();
+            for (Map.Entry<String, JsonElement> ls : object(detail, "lightstates").entrySet()) {
+                states.put(ls.getKey(), stateFrom(ls.getValue().getAsJsonObject()));
             }
-            s.setLightStates(sceneStates.get(e.getKey()));
+            s.setLightStates(states);
             list.add(s);
         }
         cache.setScenes(list);
