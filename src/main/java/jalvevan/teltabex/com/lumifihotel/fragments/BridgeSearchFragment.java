@@ -135,12 +135,12 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
     }
 
     /**
-     * The selected bridge is stored on the bridge manager before the bulbs screen is pushed. That
+     * The selected bridges are stored on the commissioning model before the bulbs screen is shown. That
      * screen gets from_bridges_screen=true.
      */
     private void openLightsFragment() {
         if (getActivity() == null) return;
-        ((HotelActivity)getActivity()).getBridgeManager().setSelectedBridge(bridgesAdapter.getSelectedBridge());
+        ((HotelActivity)getActivity()).getCommissioningModel().setRoomItems(bridgesAdapter.getSelectedBridge());
         BulbCommissioningFragment bulbsFragment = new BulbCommissioningFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("from_bridges_screen", true);
