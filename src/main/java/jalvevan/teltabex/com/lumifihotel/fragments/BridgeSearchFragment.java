@@ -135,7 +135,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
     }
 
     /**
-     * The selected bridges are stored on the commissioning model before the bulbs screen is shown. That
+     * The selected bridges go to the commissioning model before the bulbs screen is shown. That
      * screen gets from_bridges_screen=true.
      */
     private void openLightsFragment() {
