@@ -21,7 +21,9 @@ import com.google.gson.JsonParser;
 import com.teltabex.hospitality.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
@@ -224,11 +226,15 @@ public abstract class AppTest {
     }
 
     /** GET from the bridge stand-in's API as its whitelisted user, e.g. hue("/lights/1").get("state"). */
-    protected static JsonElement hue(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + HueBridgeStandIn.DEFAULT_HOST + "/api/"
-                + HUE_USER + path).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    protected static JsonElement hue(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + HueBridgeStandIn.DEFAULT_HOST + "/api/"
+                    + HUE_USER + path).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
