@@ -1541,6 +1541,13 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
         LmfSDK.getInstance().getLmfProfileManager().storeProfile(getApplicationContext(), LmfSDK.getInstance().getActiveProfile());
 
         profileUsername = LmfSDK.getInstance().getActiveProfile().getProfileUsername();
+        // Control-panel profiles keep the panel in step (turnLightsOff, notifyMoodChanged, ...).
+        if ((profileUsername.contains("crestron") || profileUsername.contains("1hotelcp")) && serviceConnection == null) {
+            serviceConnection = new ProfileServiceConnection();
+            serviceConnection.activity = this;
+            profileService = new ServiceUnbinder();
+            profileService.bindService(this, serviceConnection);
+        }
 
         this.runOnUiThread(new Runnable() {
             @Override

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import jalvevan.teltabex.com.lumifihotel.fragments.MoodSwitcherFragment;
+import jalvevan.teltabex.com.lumifihotel.kiosk.KioskService;
 import jalvevan.teltabex.com.lumifihotel.kiosk.KioskUtils;
 import jalvevan.teltabex.com.lumifihotel.kiosk.TouchBlockerView;
 
@@ -26,6 +27,8 @@ public class TeltabexHomeActivity extends HotelActivity {
         // when kiosk mode is found off.
         kioskLock = new TouchBlockerView(getApplicationContext());
         KioskUtils.addOverlay(kioskLock,getApplicationContext());
+        // The watchdog brings the app back while kiosk mode is on.
+        startService(new Intent(this, KioskService.class));
 
         // Replaces the process-wide default handler. On any uncaught exception it shows a toast,
         // waits 3 s so it can be seen, relaunches LauncherActivity and exits with status 2.

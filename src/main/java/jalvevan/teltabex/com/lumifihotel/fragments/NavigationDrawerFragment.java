@@ -627,8 +627,8 @@ public class NavigationDrawerFragment extends Fragment {
         listLayout.get().addView(createClickableItem(mInflater, R.drawable.menu_icon_profiles, "PROFILE MANAGER", new Runnable() {
             @Override
             public void run() {
-                // In kiosk mode this row, CONNECT, MANAGE KIOSK MODE and RESET TO DEFAULTS all
-                // exit kiosk mode instead of opening their own screen.
+                // In kiosk mode this row, CONNECT and RESET TO DEFAULTS all exit kiosk mode
+                // instead of opening their own screen.
                 if(getActivity() instanceof TeltabexHomeActivity)
                     ((TeltabexHomeActivity)getActivity()).exitKiosk();
                 else
@@ -669,11 +669,9 @@ public class NavigationDrawerFragment extends Fragment {
             listLayout.get().addView(createClickableItem(mInflater, R.drawable.icon_kiosk, "MANAGE KIOSK MODE", new Runnable() {
                 @Override
                 public void run() {
+                    // Also in kiosk mode: KioskModeFragment turns it off from TeltabexHomeActivity.
                     if(LmfSDK.getInstance().getActiveProfile()!= null) {
-                        if (getActivity() instanceof TeltabexHomeActivity)
-                            ((TeltabexHomeActivity)getActivity()).exitKiosk();
-                        else
-                            ((HotelActivity)getActivity()).showPermissionsFragment();
+                        ((HotelActivity)getActivity()).showPermissionsFragment();
                     }
                 }
             }));
