@@ -201,7 +201,7 @@ public abstract class AppTest {
 
     /** Opens the drawer with the action bar's menu button and taps the row with that title. */
     protected void openDrawerRow(String title) {
-        activity.drawerLayout.openDrawer(Gravity.LEFT);
+        activity.drawerLayout.openDrawer(Gravity.LEFT, false);
         idle();
         click(title);
     }
