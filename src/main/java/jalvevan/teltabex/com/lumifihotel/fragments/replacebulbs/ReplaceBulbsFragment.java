@@ -487,10 +487,10 @@ public class ReplaceBulbsFragment extends Fragment implements ScreenContract, Pr
         // The drawer offset restarts at 0 and the loading screen shows the new connection.
         HotelActivity.drawerOffset = 0;
         ((HotelActivity)getActivity()).showLoadingFragment(true);
+        // Connecting after the loading screen is up keeps its 2 s gate from dropping an early connect.
+        LmfSDK.getInstance().localConnectFirstTime(profile);
       }
     });
-
-    LmfSDK.getInstance().localConnectFirstTime(profile);
   }
 
   /**

@@ -136,6 +136,8 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 				}
 				commissionModel = ((HotelActivity) getActivity()).getCommissioningModel();
 				commissionModel.loadLights();
+				// A room picked on the room screen joins the commissioned rooms, as on the find-lights screen.
+				commissionModel.addSelectedRoomEntry();
 				boolean wantsApplyToAll = commissionModel.isApplyToAll();
 
 				// The apply-to-all request is read and then cleared, so a quick assign copies its
@@ -439,11 +441,12 @@ public class BulbCommissioningFragment extends Fragment implements ScreenContrac
 			public void run() {
 				HotelActivity.drawerOffset = 0;
 				((HotelActivity)getActivity()).showLoadingFragment(true);
+				// Connecting after the loading screen is up keeps its 2 s gate from dropping an early connect.
+				LmfSDK.getInstance().localConnectFirstTime(profile);
 			}
 		});
 
 		Answers.getInstance().logCustom(new CustomEvent("Commissioned new profile"));
-		LmfSDK.getInstance().localConnectFirstTime(profile);
     }
 
     private void confirmGoBack(){
