@@ -199,7 +199,7 @@ public class LmfHueBridge extends LmfBridge {
             {
                 public void run()
                 {
-                    bridge.updateLightState(lState.getLightId(), lightState, new PHLightListener() {
+                    bridge.updateLightState(light.getBulbIdentifier(), lightState, new PHLightListener() {
                         @Override
                         public void onReceivingLightDetails(PHLight phLight) {
 
@@ -479,7 +479,7 @@ public class LmfHueBridge extends LmfBridge {
             {
                 public void run()
                 {
-                    bridge.updateLightState(lState.getLightId(), lightState, new PHLightListener() {
+                    bridge.updateLightState(fbackRef.getBulbIdentifier(), lightState, new PHLightListener() {
                         @Override
                         public void onSuccess() {
 
@@ -530,7 +530,7 @@ public class LmfHueBridge extends LmfBridge {
             {
                 public void run()
                 {
-                    bridge.updateLightState(lState.getLightId(), lightState, new PHLightListener() {
+                    bridge.updateLightState(fbackRef.getBulbIdentifier(), lightState, new PHLightListener() {
 
                         @Override
                         public void onSuccess() {
@@ -1125,7 +1125,7 @@ public class LmfHueBridge extends LmfBridge {
                 {
                     public void run()
                     {
-                        bridge.updateLightState(lState.getLightId(), lightState, new PHLightListener() {
+                        bridge.updateLightState(lmfLight.getBulbIdentifier(), lightState, new PHLightListener() {
 
                             @Override
                             public void onSuccess() {
@@ -1172,7 +1172,7 @@ public class LmfHueBridge extends LmfBridge {
                 {
                     public void run()
                     {
-                        bridge.updateLightState(lState.getLightId(), lightState, new PHLightListener() {
+                        bridge.updateLightState(lmfLight.getBulbIdentifier(), lightState, new PHLightListener() {
 
                             @Override
                             public void onSuccess() {
@@ -1354,7 +1354,7 @@ public class LmfHueBridge extends LmfBridge {
             {
                 public void run()
                 {
-                    bridge.updateLightState(lState.getLightId(), lightState, new PHLightListener() {
+                    bridge.updateLightState(lmfLight.getBulbIdentifier(), lightState, new PHLightListener() {
 
                         @Override
                         public void onSuccess() {
@@ -1403,7 +1403,7 @@ public class LmfHueBridge extends LmfBridge {
             {
                 public void run()
                 {
-                    bridge.updateLightState(lState.getLightId(), lightStateOff, new PHLightListener() {
+                    bridge.updateLightState(lmfLight.getBulbIdentifier(), lightStateOff, new PHLightListener() {
                         @Override
                         public void onSuccess() {
                             lmfLight.updating = false;
@@ -2040,7 +2040,7 @@ public class LmfHueBridge extends LmfBridge {
                 {
                     public void run()
                     {
-                        bridge.updateLightState(lState.getLightId(), lightState, new PHLightListener() {
+                        bridge.updateLightState(lmfLight.getBulbIdentifier(), lightState, new PHLightListener() {
 
                             @Override
                             public void onSuccess() {
@@ -2101,7 +2101,7 @@ public class LmfHueBridge extends LmfBridge {
                 {
                     public void run()
                     {
-                        bridge.updateLightState(lState.getLightId(), lightState, new PHLightListener() {
+                        bridge.updateLightState(lmfLight.getBulbIdentifier(), lightState, new PHLightListener() {
 
                             @Override
                             public void onSuccess() {
@@ -2182,7 +2182,7 @@ public class LmfHueBridge extends LmfBridge {
                 {
                     public void run()
                     {
-                        bridge.updateLightState(lState.getLightId(), lightState, new PHLightListener() {
+                        bridge.updateLightState(lmfLight.getBulbIdentifier(), lightState, new PHLightListener() {
 
                             @Override
                             public void onSuccess() {
@@ -2236,7 +2236,7 @@ public class LmfHueBridge extends LmfBridge {
                 {
                     public void run()
                     {
-                        bridge.updateLightState(lState.getLightId(), lightState, new PHLightListener() {
+                        bridge.updateLightState(lmfLight.getBulbIdentifier(), lightState, new PHLightListener() {
 
                             @Override
                             public void onSuccess() {
