@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.teltabex.hospitality.R;
 
@@ -236,6 +237,11 @@ public abstract class AppTest {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The state of the bridge stand-in's light id (on, bri, hue, sat, ct, ...). */
+    protected static JsonObject hueLight(String id) {
+        return hue("/lights/" + id).getAsJsonObject().getAsJsonObject("state");
     }
 
     /** The current screen's class and texts, and an open dialog's texts. */
