@@ -371,14 +371,14 @@ public class Profile implements Parcelable{
     }
 
     /**
-     * True as soon as one paired bridge has a type containing none of "philips", "tcp" or "dummy",
-     * ignoring case. With no bridge list the result is false.
+     * True as soon as one paired bridge has a type containing none of "philips", "tcp", "greenwave"
+     * or "dummy", ignoring case. With no bridge list the result is false.
      */
     public boolean hasUnknownBridges(){
         boolean answer = false;
         if(profileBridges != null) {
             for( int i = 0; i < profileBridges.getPairedBridges().size(); i++){
-                if (!profileBridges.getPairedBridges().get(i).getType().toLowerCase().contains("philips") && !profileBridges.getPairedBridges().get(i).getType().toLowerCase().contains("tcp") && !profileBridges.getPairedBridges().get(i).getType().toLowerCase().contains("dummy")) {
+                if (!profileBridges.getPairedBridges().get(i).getType().toLowerCase().contains("philips") && !profileBridges.getPairedBridges().get(i).getType().toLowerCase().contains("tcp") && !profileBridges.getPairedBridges().get(i).getType().toLowerCase().contains("greenwave") && !profileBridges.getPairedBridges().get(i).getType().toLowerCase().contains("dummy")) {
                     answer = true;
                     break;
                 }
