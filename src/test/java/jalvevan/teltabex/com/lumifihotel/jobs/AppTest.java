@@ -132,11 +132,18 @@ public abstract class AppTest {
      * wall clock while the background threads (SDK, AsyncTask, stand-ins) run. Fails with the screen shown.
      */
     protected void waitUntil(BooleanSupplier cond, double seconds) {
+        if (!within(cond, seconds)) {
+            throw new AssertionError("condition not met in " + seconds + " s; screen " + describe());
+        }
+    }
+
+    /** As waitUntil, but says whether cond came true instead of failing. */
+    protected static boolean within(BooleanSupplier cond, double seconds) {
         long steps = (long) (seconds * 1000 / 20);
         for (long i = 0; i <= steps; i++) {
             advance(20);
             if (cond.getAsBoolean()) {
-                return;
+                return true;
             }
             try {
                 Thread.sleep(20);
@@ -144,7 +151,7 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("condition not met in " + seconds + " s; screen " + describe());
+        return false;
     }
 
     /** Waits until the current screen is of that class, and returns it. */
