@@ -2,7 +2,8 @@
 // (127.0.0.2:80), with its state in memory: config (name, mac, apiversion, swupdate, linkbutton), whitelist, lights
 // with types and states, new-light search, groups, scenes with light states, and schedules, which it also runs.
 // Replies use the bridge's forms: resources as JSON objects, changes as [{"success":..}] / [{"error":{type,address,
-// description}}] arrays. The start state (config, whitelist, lights, lights a search finds) comes from bridge.json.
+// description}}] arrays. The start state (config, whitelist, lights, lights a search finds) comes from bridge.json;
+// a "touchlink" light there (reset from another bridge) is found only by a search that asks for its serial.
 //
 // Start: main [host [port]] [--link] (--link keeps the link button pressed), or from a test start(host, port) / stop().
 // Settings: -Dhue.standin.data=<file> (default stubs/servers/standins/hue/bridge.json), -Dhue.standin.scanMillis
@@ -460,7 +461,11 @@ public class HueBridgeStandIn {
         for (java.util.Iterator<JsonObject> it = undiscovered.iterator(); it.hasNext(); ) {
             JsonObject light = it.next();
             String serial = light.has("serial") ? light.get("serial").getAsString().toUpperCase(Locale.US) : "";
-            if (scanSerials != null && !scanSerials.contains(serial)) continue;
+            boolean touchlink = light.has("touchlink") && light.remove("touchlink").getAsBoolean();
+            if (scanSerials == null ? touchlink : !scanSerials.contains(serial)) {
+                if (touchlink) light.addProperty("touchlink", true);
+                continue;
+            }
             it.remove();
             String id = String.valueOf(nextLight);
             addLight(id, light);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,23 +16,31 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.teltabex.hospitality.R;
+import com.teltabex.sdk.lib.model.phHue.LmfHueProfComLight;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import jalvevan.teltabex.com.lumifihotel.fragments.BridgeSearchFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.EditLightsFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.MoodSwitcherFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.findlights.BridgeSelectionFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.findlights.FindLightsFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.edit_name.AddRoomFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.edit_name.BulbCommissioningFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.edit_name.EditNameFragment2;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.edit_name.FixtureTypeFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.illumination.IlluminationFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.illumination.OtherIlluminationsFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.illumination.ThreeIlluminationsFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standins.hue.HueBridgeStandIn;
 
@@ -86,6 +96,115 @@ public class CommissioningJobsTest extends AppTest {
             assertEquals(3, light.getAsJsonObject().get("fixtureType").getAsInt());
             assertEquals(2, light.getAsJsonObject().get("illuminationType").getAsInt());
         }
+    }
+
+    @Test
+    public void findsNewLightsAndPlacesOneInTheProfile() throws Exception {
+        openFindLights();
+        waitUntil(() -> gridLights().contains("7"), 20);
+        assertEquals("Hue color lamp 1", hue("/lights/6").getAsJsonObject().get("name").getAsString());
+        pickLight("6");
+        click("Next");
+        waitForScreen(FixtureTypeFragment.class, 2);
+        touch(R.id.table_fixture);
+        click("Next");
+        waitForScreen(ThreeIlluminationsFragment.class, 2);
+        touch(R.id.glowing_image);
+        click("Next");
+        waitForScreen(OtherIlluminationsFragment.class, 2);
+        touch(R.id.edit_light_name);
+        ((EditText) activity.findViewById(R.id.editText)).setText("Reading lamp");
+        click("Confirm");
+        touch(R.id.edit_room_name);
+        pickRow(R.id.all_rooms, "Suite 202");
+        click("Next");
+        waitUntil(() -> texts().contains("Suite 202") && texts().contains("Reading lamp"), 2);
+        click("Next");
+        answer("Finish");
+        waitForScreen(MoodSwitcherFragment.class, 30);
+
+        JsonObject profile = storedProfile();
+        JsonObject room = profile.getAsJsonArray("rooms").get(2).getAsJsonObject();
+        assertEquals("202", room.get("identifier").getAsString());
+        assertTrue(room.getAsJsonArray("lights").contains(new JsonPrimitive("6@00:17:88:5a:1c:02")));
+        JsonObject light = profile.getAsJsonObject("bridgemanager").getAsJsonArray("pairedBridges").get(0).getAsJsonObject()
+                .getAsJsonArray("lights").get(4).getAsJsonObject();
+        assertEquals("6", light.get("identifier").getAsString());
+        assertEquals("Reading lamp", light.get("name").getAsString());
+        assertEquals(1, light.get("fixtureType").getAsInt());
+        assertEquals(1, light.get("illuminationType").getAsInt());
+    }
+
+    @Test
+    public void findsALightBySerialNumber() throws Exception {
+        openFindLights();
+        waitUntil(() -> gridLights().contains("7") && dialogTexts().isEmpty(), 20);
+        click("Enter serials");
+        click(R.id.add_serial);
+        ((EditText) activity.findViewById(R.id.serial_view)).setText("a1b108");
+        click(R.id.save_button);
+        answer("Yes");
+        waitUntil(() -> gridLights().contains("8"), 20);
+        assertEquals("Hue ambiance lamp 1", hue("/lights/8").getAsJsonObject().get("name").getAsString());
+    }
+
+    /** From the stored Hue profile: EDIT LIGHT, "+", Add, the profile's bridge, to the find-lights screen. */
+    private void openFindLights() throws Exception {
+        openAddOrReplace("Add");
+        waitForScreen(BridgeSelectionFragment.class, 2);
+        waitUntil(() -> texts().contains("CONNECTED"), 10);
+        ListView bridges = (ListView) activity.findViewById(R.id.bridges_list_list);
+        bridges.performItemClick(bridges.getChildAt(0), 0, 0);
+        click("Confirm");
+        answer("Next");
+        waitForScreen(FindLightsFragment.class, 10);
+    }
+
+    private void openAddOrReplace(String choice) throws Exception {
+        launch(Stored.HUE);
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        openDrawerRow("EDIT LIGHT");
+        waitForScreen(EditLightsFragment.class, 5);
+        click(R.id.plus_btn);
+        answer("OK");
+        answer(choice);
+    }
+
+    /** The bridge ids of the lights the lights grid lists (a small window shows only its first rows). */
+    private ArrayList<String> gridLights() {
+        ArrayList<String> ids = new ArrayList<>();
+        Adapter adapter = ((GridView) activity.findViewById(R.id.lights_grid)).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            ids.add(((LmfHueProfComLight) adapter.getItem(i)).getBulbIdentifier());
+        }
+        return ids;
+    }
+
+    /** Taps the light with that bridge id on a lights grid. */
+    private void pickLight(String id) {
+        GridView grid = (GridView) activity.findViewById(R.id.lights_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((TextView) grid.getChildAt(i).findViewById(R.id.light_id)).getText().toString().equals(id)) {
+                grid.getChildAt(i).findViewById(R.id.flag_frame).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no light " + id + "; screen " + describe());
+    }
+
+    /** Taps the button with that text on the dialog shown last. */
+    private void answer(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (((TextView) v).getText().toString().equals(text)) {
+                v.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog button " + text + "; screen " + describe());
     }
 
     /** The active profile as the app stored it. */
