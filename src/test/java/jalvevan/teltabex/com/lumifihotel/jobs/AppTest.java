@@ -78,7 +78,7 @@ public abstract class AppTest {
     /** The bridge stand-in's whitelisted user, for reading its state: hue("/lights/1"). */
     public static final String HUE_USER = "7a3f52c1d8e94b60a1c2e3f4d5b6a7c8";
 
-    protected ActivityController<HotelActivity> controller;
+    protected ActivityController<? extends HotelActivity> controller;
     protected HotelActivity activity;
 
     @Before
@@ -107,11 +107,12 @@ public abstract class AppTest {
         return launch();
     }
 
-    /** Launches LauncherActivity and follows the activity it starts into a resumed HotelActivity. */
-    protected HotelActivity launch() {
+    /** Launches LauncherActivity and follows the activity it starts (HotelActivity, or TeltabexHomeActivity in kiosk mode). */
+    protected HotelActivity launch() throws ClassNotFoundException {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(HotelActivity.class, next).setup();
+        controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(HotelActivity.class), next).setup();
         activity = controller.get();
         idle();
         return activity;

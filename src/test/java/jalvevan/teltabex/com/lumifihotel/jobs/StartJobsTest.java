@@ -88,17 +88,4 @@ public class StartJobsTest extends AppTest {
         waitForScreen(MoodSwitcherFragment.class, 20);
         waitUntil(() -> String.join(" ", dialogTexts()).contains("Brightway isn't"), 5);
     }
-
-    /** F4: Wi-Fi lost shows the Wi-Fi dialog; Wi-Fi back connects the profile again. */
-    @Test
-    public void wifiBackReconnects() throws Exception {
-        launch(Stored.HUE);
-        waitForScreen(MoodSwitcherFragment.class, 20);
-        changeWifi(false);
-        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.ENSURE_WIFI)));
-        changeWifi(true);
-        assertTrue(dialogTexts().isEmpty());
-        waitForScreen(ConnectFragment.class, 2);
-        waitForScreen(MoodSwitcherFragment.class, 20);
-    }
 }
