@@ -48,7 +48,7 @@ public class StartJobsTest extends AppTest {
         assertTrue(describe(), texts().containsAll(java.util.Arrays.asList("Bedroom", "Energize", "Relax")));
     }
 
-    /** A2 (Hue): the stored profile connects at start; picking a mood gives the room's lights its colour. */
+    /** A2 (Hue): the stored profile connects at start; picking a mood gives the lights its colour. */
     @Test
     public void storedHueProfileConnectsAndAppliesMoods() throws Exception {
         launch(Stored.HUE);
@@ -58,11 +58,12 @@ public class StartJobsTest extends AppTest {
         ViewPager moods = activity.findViewById(R.id.mood_pager);
         moods.setCurrentItem(moods.getCurrentItem() + 1); // relax → energize: RGB 210,230,255 at full brightness
         float[] hsb = Color.RGBtoHSB(210, 230, 255, null);
-        waitUntil(() -> Math.abs(hueLight("1").get("hue").getAsInt() - hsb[0] * 65535) <= 1, 5);
-        JsonObject state = hueLight("2");
-        assertTrue(state.get("on").getAsBoolean());
-        assertEquals(hsb[0] * 65535, state.get("hue").getAsInt(), 1);
-        assertEquals(hsb[1] * 254, state.get("sat").getAsInt(), 1);
+        for (String light : new String[]{"1", "2"}) { // the colour lights; "All Rooms" is the room shown
+            waitUntil(() -> Math.abs(hueLight(light).get("hue").getAsInt() - hsb[0] * 65535) <= 1, 5);
+            JsonObject state = hueLight(light);
+            assertTrue(state.get("on").getAsBoolean());
+            assertEquals(hsb[1] * 254, state.get("sat").getAsInt(), 1);
+        }
     }
 
     /** A2 (gateway): the stored profile connects; a mood picked for one room runs that room's scene on the gateway. */
