@@ -108,11 +108,16 @@ public abstract class AppTest {
     }
 
     /** Launches LauncherActivity and follows the activity it starts (HotelActivity, or TeltabexHomeActivity in kiosk mode). */
-    protected HotelActivity launch() throws ClassNotFoundException {
+    protected HotelActivity launch() {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(HotelActivity.class), next).setup();
+        Class<? extends HotelActivity> started;
+        try {
+            started = Class.forName(next.getComponent().getClassName()).asSubclass(HotelActivity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        controller = Robolectric.buildActivity(started, next).setup();
         activity = controller.get();
         idle();
         return activity;
@@ -213,6 +218,10 @@ public abstract class AppTest {
         activity.drawerLayout.openDrawer(Gravity.LEFT, false);
         idle();
         click(title);
+        // The row and the screen it opens close the drawer with its slide, which never settles here (Robolectric
+        // draws no frames, so DrawerLayout.computeScroll never runs): end the close at once, as the slide would.
+        activity.drawerLayout.closeDrawer(Gravity.LEFT, false);
+        idle();
     }
 
     /** Wi-Fi up or down as the app sees it (ConnectivityManager's Wi-Fi network info). */
