@@ -27,6 +27,7 @@ import com.teltabex.sdk.lib.LmfSDK;
 import java.io.File;
 import java.util.Arrays;
 
+import jalvevan.teltabex.com.lumifihotel.HotelActivity;
 import jalvevan.teltabex.com.lumifihotel.fragments.MoodSwitcherFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.ProfilesFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.ScanProfileFragment;
@@ -116,9 +117,10 @@ public class ProfileJobTest extends AppTest {
         launch(Stored.HUE);
         waitForScreen(MoodSwitcherFragment.class, 20);
         ImageView logo = activity.findViewById(R.id.actionbar).findViewById(R.id.logo_image);
-        waitUntil(() -> logo.getDrawable() instanceof BitmapDrawable, 10);
+        waitUntil(() -> HotelActivity.logoBitmap != null && logo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) logo.getDrawable()).getBitmap() == HotelActivity.logoBitmap, 10);
 
-        Bitmap shown = ((BitmapDrawable) logo.getDrawable()).getBitmap();
+        Bitmap shown = HotelActivity.logoBitmap;
         // the media host draws the requested 150x50 image
         assertEquals(Arrays.asList(150, 50), Arrays.asList(shown.getWidth(), shown.getHeight()));
         assertTrue(logo.isShown());
