@@ -64,7 +64,9 @@ public abstract class AppTest {
 
     /** The profile stored before the launch: the Hue one (bridge stand-in), the gateway one, or none. */
     public enum Stored {
-        HUE("seaside.json", "seaside-hue"), GATEWAY("grandhotel.json", "grandhotel-gateway"), NONE(null, null);
+        HUE("seaside.json", "seaside-hue"), GATEWAY("grandhotel.json", "grandhotel-gateway"), NONE(null, null),
+        /** A Hue profile with a control panel (username harbor_1hotelcp) and the kiosk permission. */
+        HARBOR("harbor.json", "harbor-hue");
 
         final String file;
         public final String id;
