@@ -56,5 +56,6 @@ public class ControlPanelJobTest extends AppTest {
         click(R.id.save_button_rl);
         waitUntil(() -> panel.getRooms().equals(Collections.singletonList("Room 301")), 10);
         assertEquals("Harbor Inn", panel.getProfileName());
+        waitForScreen(MoodSwitcherFragment.class, 5);
     }
 }
