@@ -166,7 +166,7 @@ public class LmfBridgeManager {
                 if (mood.getTitle().equalsIgnoreCase(MoodNames.EVENT.getValue()) && LmfConfigManager.getInstance().getProjectMoodByName(MoodNames.PARTY.getValue()) != null)
                     mood = LmfConfigManager.getInstance().getMoodByName(MoodNames.PARTY.getValue());
             }
-            // Collected on every bridge, but used only by the TCP batch below.
+            // Collected on every bridge, but used only on TCP bridges below.
             ArrayList<LmfLight> lightsToTurnOff = new ArrayList<>();
             List<ProfileLight> lights = profileBridge.getLightsForRoom(room.getRoomIdentifier());
             for (ProfileLight profileLight : lights) {
@@ -177,7 +177,7 @@ public class LmfBridgeManager {
 
             }
             if (bridge.getType() == LmfBridge.BridgeType.TCP)
-                ((LmfTcpBridge) bridge).getSceneForMood(room, mood);
+                bridge.setLightsOff(lightsToTurnOff, ((LmfTcpBridge) bridge).getSceneForMood(room, mood));
             bridge.setGroupStateToOff(room.getRoomIdentifier());
 
             //on a TCP bridge with several rooms, the first room also turns off the scenes of the other rooms
