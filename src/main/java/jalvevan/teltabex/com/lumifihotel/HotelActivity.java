@@ -1516,7 +1516,8 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
     public void onProfileConnected() {
         // A callback that arrives while moodsConnecting is set only ends the connecting UI: it
         // clears the overlay text and resets the flag. Profile storage, menus, the logo and the
-        // bridge checks below therefore run once per connection, not twice.
+        // outdated-bridge check below therefore run once per connection, not twice. The first
+        // connection's bridges are up only now, so their bulbs are checked against old scenes here.
         if (moodsConnecting) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1526,6 +1527,7 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
                 }
             });
             moodsConnecting = false;
+            checkProfileBulbs();
             return;
         }
 

@@ -1,6 +1,7 @@
 package jalvevan.teltabex.com.lumifihotel.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -18,16 +19,23 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.teltabex.hospitality.R;
+import com.evtetia.lib.ProfileLight;
 import com.teltabex.sdk.lib.model.phHue.LmfHueProfComLight;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Predicate;
 
 import jalvevan.teltabex.com.lumifihotel.fragments.BridgeSearchFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.BridgeUpdatesFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.EditLightsFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.MoodSwitcherFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.ScanProfileFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.findlights.BridgeSelectionFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.findlights.FindLightsFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.edit_name.AddRoomFragment;
@@ -37,11 +45,14 @@ import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.edit_na
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.illumination.IlluminationFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.illumination.OtherIlluminationsFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.illumination.ThreeIlluminationsFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.replacebulbs.PhysicalReplaceBulbsFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.replacebulbs.ReplaceBulbsFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import standins.gateway.GatewayStandIn;
 import standins.hue.HueBridgeStandIn;
 
 /** D: commissioning a profile, finding and replacing bulbs, bridge updates, old gateway scenes. */
@@ -148,6 +159,73 @@ public class CommissioningJobsTest extends AppTest {
         assertEquals("Hue ambiance lamp 1", hue("/lights/8").getAsJsonObject().get("name").getAsString());
     }
 
+    @Test
+    public void replacesABulbInTheProfileAndItsScenes() throws Exception {
+        hueSend("POST", "/lights", "{}");   // the new bulb joins the bridge (as the Hue app would add it)
+        waitUntil(() -> hueHas("/lights/6"), 10);
+        openAddOrReplace("Replace");
+        waitForScreen(ReplaceBulbsFragment.class, 20);
+        pickItem(light -> light instanceof ProfileLight && ((ProfileLight) light).getLightName().equals("Bathroom"));
+        click("Next");
+        answer("OK");
+        waitForScreen(PhysicalReplaceBulbsFragment.class, 2);
+        pickItem(light -> light instanceof LmfHueProfComLight && ((LmfHueProfComLight) light).getBulbIdentifier().equals("6"));
+        click("Next");
+        waitUntil(() -> dialogTexts().contains("Finish"), 5);
+        answer("Finish");
+        waitForScreen(MoodSwitcherFragment.class, 30);
+
+        JsonObject profile = storedProfile();
+        JsonArray suite202 = profile.getAsJsonArray("rooms").get(2).getAsJsonObject().getAsJsonArray("lights");
+        assertTrue(suite202.contains(new JsonPrimitive("6@00:17:88:5a:1c:02")));
+        assertFalse(suite202.contains(new JsonPrimitive("4@00:17:88:5a:1c:02")));
+        JsonObject light = profile.getAsJsonObject("bridgemanager").getAsJsonArray("pairedBridges").get(0).getAsJsonObject()
+                .getAsJsonArray("lights").get(3).getAsJsonObject();
+        assertEquals("6", light.get("identifier").getAsString());
+        assertEquals("Bathroom", light.get("name").getAsString());
+        waitUntil(() -> scenesWithLight("6") > 0, 20);
+        assertEquals(0, scenesWithLight("4"));
+    }
+
+    @Test
+    public void warnsOfAnOutdatedBridgeAndInstallsItsUpdate() throws Exception {
+        System.setProperty("hue.standin.data", "stubs/servers/standins/hue/bridge-1.10.json");
+        try {
+            HueBridgeStandIn.start(HueBridgeStandIn.DEFAULT_HOST, HueBridgeStandIn.DEFAULT_PORT);
+        } finally {
+            System.clearProperty("hue.standin.data");
+        }
+        launch(Stored.HUE);
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        waitUntil(() -> dialogTexts().contains("Bridge software outdated"), 5);
+        assertTrue(dialogTexts().get(1).startsWith("Bridge 00:17:88:5a:1c:02 has an older software version"));
+        answer("OK");
+        openDrawerRow("BRIDGE UPDATES");
+        waitForScreen(BridgeUpdatesFragment.class, 2);
+        assertTrue(texts().contains("Hue bridge (1.10.0)"));
+        waitUntil(() -> texts().contains("Tap to install update"), 10);
+        ListView bridges = (ListView) activity.findViewById(R.id.bridges_list);
+        bridges.performItemClick(bridges.getChildAt(0), 0, 0);
+        answer("OK");
+        waitUntil(() -> texts().contains("Installing update"), 10);
+        waitUntil(() -> hue("/config").getAsJsonObject().get("apiversion").getAsString().equals("1.17.0"), 15);
+        waitUntil(() -> texts().contains("No update available") && texts().contains("Hue bridge (1.17.0)"), 10);
+    }
+
+    @Test
+    public void removesOtherProfilesScenesOnAGatewayProfilesFirstConnect() throws Exception {
+        launch(Stored.NONE);
+        waitUntil(() -> texts().contains("Connect"), 5);
+        click("Connect");
+        ScanProfileFragment scan = waitForScreen(ScanProfileFragment.class, 3);
+        scan.onBarcodeDetected("META|http://files.hotelservice.example/profiles/grandhotel.json");   // the camera read the QR code
+        waitUntil(() -> dialogTexts().size() > 1 && dialogTexts().get(0).startsWith("Scenes from a different profile"), 30);
+        assertTrue(GatewayStandIn.sceneNames().containsAll(Arrays.asList("Evening", "Night", "relax")));
+        answer("OK");
+        waitUntil(() -> !GatewayStandIn.sceneNames().contains("Evening") && !GatewayStandIn.sceneNames().contains("Night"), 10);
+        assertEquals(6, GatewayStandIn.sceneNames().size());
+    }
+
     /** From the stored Hue profile: EDIT LIGHT, "+", Add, the profile's bridge, to the find-lights screen. */
     private void openFindLights() throws Exception {
         openAddOrReplace("Add");
@@ -168,6 +246,51 @@ public class CommissioningJobsTest extends AppTest {
         click(R.id.plus_btn);
         answer("OK");
         answer(choice);
+    }
+
+    /** Taps the first item of the lights grid that matches. */
+    private void pickItem(Predicate<Object> which) {
+        GridView grid = (GridView) activity.findViewById(R.id.lights_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (which.test(grid.getAdapter().getItem(i))) {
+                grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such light; screen " + describe());
+    }
+
+    /** How many of the bridge stand-in's scenes hold that light. */
+    private static int scenesWithLight(String id) {
+        int n = 0;
+        try {
+            for (java.util.Map.Entry<String, JsonElement> e : hue("/scenes").getAsJsonObject().entrySet()) {
+                if (e.getValue().getAsJsonObject().getAsJsonArray("lights").contains(new JsonPrimitive(id))) {
+                    n++;
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return n;
+    }
+
+    private static boolean hueHas(String path) {
+        try {
+            return hue(path).isJsonObject();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Sends a request to the bridge stand-in as its whitelisted user (another client of the bridge). */
+    private static void hueSend(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + HueBridgeStandIn.DEFAULT_HOST + "/api/" + HUE_USER + path).openConnection();
+        c.setRequestMethod(method);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        c.getInputStream().readAllBytes();
     }
 
     /** The bridge ids of the lights the lights grid lists (a small window shows only its first rows). */
