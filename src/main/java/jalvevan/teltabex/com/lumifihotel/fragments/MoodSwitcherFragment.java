@@ -20,6 +20,7 @@ import com.teltabex.sdk.lib.model.config.ConfigMood;
 import com.teltabex.sdk.lib.tools.MoodsQueue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jalvevan.teltabex.com.lumifihotel.HotelActivity;
@@ -191,8 +192,7 @@ public class MoodSwitcherFragment extends Fragment implements ScreenContract {
             MoodsQueue.getInstance().addMood(profile, mood, selectedRoom);
         }
         int index = moods.indexOf(mood);
-        selectedRoom.setLightsOn(true);
-        selectedRoom.setActiveIndex(index);
+        setRoomState(true, index);
         LmfSDK.getInstance().setActiveMoodIndex(index);
         ((HotelActivity) getActivity()).notifyMoodChanged(mood.getTitle());
         updateLightsButton();
@@ -204,10 +204,22 @@ public class MoodSwitcherFragment extends Fragment implements ScreenContract {
             // The mood shown picks the scenes a gateway turns off.
             LmfSDK.getInstance().setLightsOff(selectedRoom, moodAdapter.getMood(moodPager.getCurrentItem()));
         }
-        selectedRoom.setLightsOn(false);
-        selectedRoom.setActiveIndex(-1);
+        setRoomState(false, -1);
         ((HotelActivity) getActivity()).turnLightsOff();
         updateLightsButton();
+    }
+
+    /**
+     * The all-rooms entry stands for every room, as on the rooms screen (RoomListAdapter2): its
+     * mood or off state becomes each room's.
+     */
+    private void setRoomState(boolean on, int index) {
+        List<ProfileRoom> rooms = selectedRoom.getRoomIdentifier().equals(Profile.ALL_ROOM_ID)
+                ? LmfRoomManager.getInstance().getRooms() : Collections.singletonList(selectedRoom);
+        for (ProfileRoom room : rooms) {
+            room.setLightsOn(on);
+            room.setActiveIndex(index);
+        }
     }
 
     private void updateLightsButton() {

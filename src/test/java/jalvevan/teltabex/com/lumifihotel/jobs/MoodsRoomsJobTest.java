@@ -74,18 +74,24 @@ public class MoodsRoomsJobTest extends AppTest {
         assertEquals(44, hueLight("1").get("sat").getAsInt());
     }
 
-    /** B1 (gateway): a mood runs Room 102's scene; lights off runs that scene off; Room 101 stays as it was. */
+    /** B1 (gateway): a mood for All Rooms runs every room's scene in one batch; lights off goes room by room or all. */
     @Test
-    public void gatewayLightsOffRunsTheRoomSceneOff() throws Exception {
+    public void gatewayMoodsAndLightsOffForOneRoomOrAll() throws Exception {
         launch(Stored.GATEWAY);
         waitForScreen(MoodSwitcherFragment.class, 20);
-        ((ViewPager) activity.findViewById(R.id.room_pager)).setCurrentItem(2); // Room 102
+        ViewPager rooms = activity.findViewById(R.id.room_pager);
         ViewPager moods = activity.findViewById(R.id.mood_pager);
-        moods.setCurrentItem(moods.getCurrentItem() + 1);
-        waitUntil(() -> GatewayStandIn.isOn("21") && GatewayStandIn.isOn("22"), 5);
+        moods.setCurrentItem(moods.getCurrentItem() + 1); // All Rooms
+        waitUntil(() -> GatewayStandIn.isOn("11") && GatewayStandIn.isOn("12") && GatewayStandIn.isOn("21")
+                && GatewayStandIn.isOn("22"), 5);
+        assertTrue(GatewayStandIn.commands().contains("GWRBatch"));
+        rooms.setCurrentItem(2); // Room 102
         click(R.id.lights_off_button);
         waitUntil(() -> !GatewayStandIn.isOn("21") && !GatewayStandIn.isOn("22"), 5);
-        assertFalse(GatewayStandIn.isOn("11"));
+        assertTrue(GatewayStandIn.isOn("11") && GatewayStandIn.isOn("12"));
+        rooms.setCurrentItem(0);
+        click(R.id.lights_off_button);
+        waitUntil(() -> !GatewayStandIn.isOn("11") && !GatewayStandIn.isOn("12"), 5);
     }
 
     /** B2: ROOMS: a room's switch turns its lights on in its mood, its bar dims them (0–255 → bri 1–254), off again. */
