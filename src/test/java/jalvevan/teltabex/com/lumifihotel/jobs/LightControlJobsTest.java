@@ -1,9 +1,12 @@
 package jalvevan.teltabex.com.lumifihotel.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +23,7 @@ import com.teltabex.hospitality.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import jalvevan.teltabex.com.lumifihotel.fragments.AddRoomFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.ControlGroupFragment;
@@ -27,9 +31,11 @@ import jalvevan.teltabex.com.lumifihotel.fragments.ControlLightFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.EditLightsFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.EditNameFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.MoodSwitcherFragment;
+import jalvevan.teltabex.com.lumifihotel.view.EditTextBackEvent;
 import jalvevan.teltabex.com.lumifihotel.view.SeekArc;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -110,9 +116,55 @@ public class LightControlJobsTest extends AppTest {
         assertTrue(rooms, rooms.contains("\"name\":\"KIDS ROOM\""));
     }
 
-    /** Picks a room on the mood screen, applies the next mood there, waits for the room's light, opens EDIT LIGHT. */
-    private void openEditLights(int roomPage, String roomLight) throws Exception {
-        launch(Stored.HUE);
+    @Test
+    public void numericInputAndRenamingNeedTheirPermissions() throws Exception {
+        openEditLights(1, "1", "numeric_light_setting_input", "edit_light_names");
+        tapLight("Bed left");
+        waitForScreen(ControlLightFragment.class, 5);
+        assertFalse(activity.findViewById(R.id.rgb_wrapper).isShown());
+        assertFalse(activity.findViewById(R.id.edit_light_name).isShown());
+        touch(activity.findViewById(R.id.edit_light_name), 1, 1);
+        assertTrue(screen() instanceof ControlLightFragment);
+    }
+
+    @Test
+    public void temperatureArcSpansTheBridgesRangeAndKeyboardBackDropsTyping() throws Exception {
+        openEditLights(2, "3");
+        tapLight("Desk");
+        waitForScreen(ControlLightFragment.class, 5);
+        SeekArc arc = activity.findViewById(R.id.seekArc_tuna);
+        touch(arc, arc.getWidth() / 2f, 0); // the arc's start: 2000 K
+        waitUntil(() -> hueLight("3").get("ct").getAsInt() == 500, 5);
+        touch(arc, arc.getWidth() / 2f - 1, 0); // just before its end: 6496 K
+        waitUntil(() -> hueLight("3").get("ct").getAsInt() == 153, 5);
+
+        EditTextBackEvent brightness = activity.findViewById(R.id.t_brightness_view);
+        String shown = brightness.getText().toString();
+        brightness.setText("20");
+        brightness.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(shown, brightness.getText().toString());
+        assertFalse(within(() -> hueLight("3").get("bri").getAsInt() == 51, 1));
+    }
+
+    /**
+     * Stores the Hue profile (without the named permissions), picks a room on the mood screen, applies the next mood
+     * there, waits for the room's light to change, and opens EDIT LIGHT.
+     */
+    private void openEditLights(int roomPage, String roomLight, String... withoutPermissions) throws Exception {
+        if (withoutPermissions.length == 0) {
+            launch(Stored.HUE);
+        } else {
+            JsonObject profile = JsonParser.parseString(new String(Files.readAllBytes(
+                    new File("stubs/servers/standins/cloud/files/profiles/seaside.json").toPath()), "UTF-8")).getAsJsonObject();
+            profile.getAsJsonArray("permissions").asList().removeIf(p -> Arrays.asList(withoutPermissions)
+                    .contains(p.getAsJsonObject().get("key").getAsString()));
+            File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "profiles");
+            dir.mkdirs();
+            Files.write(new File(dir, Stored.HUE.id).toPath(), profile.toString().getBytes("UTF-8"));
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("active_profile_id", Stored.HUE.id).putString(Stored.HUE.id, Stored.HUE.id).commit();
+            launch();
+        }
         waitForScreen(MoodSwitcherFragment.class, 20);
         ((ViewPager) activity.findViewById(R.id.room_pager)).setCurrentItem(roomPage);
         idle();
