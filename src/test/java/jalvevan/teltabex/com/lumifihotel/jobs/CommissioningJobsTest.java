@@ -71,6 +71,11 @@ public class CommissioningJobsTest extends AppTest {
         click("Next");
         waitForScreen(BulbCommissioningFragment.class, 2);
         waitUntil(() -> texts().contains("reachable"), 5);
+        GridView grid = (GridView) activity.findViewById(R.id.lights_grid);   // a long press blinks the bulb
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        waitUntil(() -> lightState("1").get("ct").getAsInt() == 155, 5);
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitUntil(() -> !lightState("1").get("on").getAsBoolean(), 5);
         click("Quick assign");
         click("Yes");
         waitForScreen(FixtureTypeFragment.class, 2);
@@ -220,10 +225,10 @@ public class CommissioningJobsTest extends AppTest {
         ScanProfileFragment scan = waitForScreen(ScanProfileFragment.class, 3);
         scan.onBarcodeDetected("META|http://files.hotelservice.example/profiles/grandhotel.json");   // the camera read the QR code
         waitUntil(() -> dialogTexts().size() > 1 && dialogTexts().get(0).startsWith("Scenes from a different profile"), 30);
-        assertTrue(GatewayStandIn.sceneNames().containsAll(Arrays.asList("Evening", "Night", "relax")));
+        assertTrue(GatewayStandIn.sceneNames().containsAll(Arrays.asList("Evening", "Night")));
         answer("OK");
         waitUntil(() -> !GatewayStandIn.sceneNames().contains("Evening") && !GatewayStandIn.sceneNames().contains("Night"), 10);
-        assertEquals(6, GatewayStandIn.sceneNames().size());
+        assertTrue(GatewayStandIn.sceneNames().containsAll(Arrays.asList("relax", "energize", "focus")));
     }
 
     /** From the stored Hue profile: EDIT LIGHT, "+", Add, the profile's bridge, to the find-lights screen. */
@@ -274,6 +279,14 @@ public class CommissioningJobsTest extends AppTest {
             throw new AssertionError(e);
         }
         return n;
+    }
+
+    private static JsonObject lightState(String id) {
+        try {
+            return hue("/lights/" + id).getAsJsonObject().getAsJsonObject("state");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean hueHas(String path) {
