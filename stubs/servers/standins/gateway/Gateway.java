@@ -241,7 +241,8 @@ final class Gateway {
     }
 
     /**
-     * Edits the scene named by sid, or creates one (new sid) when sid is 0 or names no scene.
+     * Edits the scene named by sid, or creates one: under that sid when it names no scene (the app
+     * names its mood scenes by their mood id), under a new sid when sid is 0 or absent.
      * Elements absent from the request keep their stored values; devices, when given, replace
      * the scene's device list.
      */
@@ -256,7 +257,7 @@ final class Gateway {
         boolean create = scene == null;
         if (create) {
             scene = new Scene();
-            scene.sid = nextSid;
+            scene.sid = sid == null || sid.trim().equals("0") ? nextSid++ : sidNumber(sid);
         }
         String type = text(gip, "type");
         if (type != null) {
@@ -304,7 +305,6 @@ final class Gateway {
         }
         if (create) {
             data.scenes.add(scene);
-            nextSid++;
         }
         return scene.sid;
     }
@@ -348,6 +348,14 @@ final class Gateway {
             }
         }
         throw new BadRequest("unknown scene " + sid);
+    }
+
+    private static long sidNumber(String text) throws BadRequest {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (NumberFormatException e) {
+            throw new BadRequest("not a scene id: " + text);
+        }
     }
 
     private static int number(String text) throws BadRequest {

@@ -97,6 +97,17 @@ public final class GatewayStandIn {
         return names;
     }
 
+    /** The stored scenes of type "schedule", each as "name starttime-stoptime" (the gateway's time lists). */
+    public static synchronized List<String> schedules() {
+        List<String> out = new ArrayList<>();
+        for (Gateway.Scene s : gateway.scenes()) {
+            if ("schedule".equals(s.type)) {
+                out.add(s.name + " " + s.starttime + "-" + s.stoptime);
+            }
+        }
+        return out;
+    }
+
     private static void serve(HttpExchange exchange) throws IOException {
         try {
             if (!"GET".equals(exchange.getRequestMethod()) || !"/gwr/gop.php".equals(exchange.getRequestURI().getPath())) {

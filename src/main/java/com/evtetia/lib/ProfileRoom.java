@@ -92,7 +92,7 @@ public class ProfileRoom implements Parcelable
      * Matches on the mood title, ignoring case. The first match wins, and 0 is returned when
      * nothing matches.
      */
-    public int getSceneForMood(ConfigMood mood)
+    public long getSceneForMood(ConfigMood mood)
     {
         for(SceneForRoom scene : this.sceneForMood)
         {

@@ -1769,7 +1769,7 @@ public class LmfBridgeManager {
         for (final ProfileBridge profileBridge : connectedBridges) {
             final LmfBridge bridge = getBridgeByProfile(profileBridge);
 
-            bridge.deleteScheduler(scheduler, new ScheduleCreationListener() {
+            ScheduleCreationListener bridgeListener = new ScheduleCreationListener() {
                 @Override
                 public void onCreated() {
 
@@ -1805,7 +1805,13 @@ public class LmfBridgeManager {
 
                     }
                 }
-            });
+            };
+            // As in createScheduler, a TCP bridge takes its profile entry along (its two-argument
+            // variant does nothing).
+            if (bridge.getType() == LmfBridge.BridgeType.TCP)
+                bridge.deleteScheduler(scheduler, bridgeListener, profileBridge);
+            else
+                bridge.deleteScheduler(scheduler, bridgeListener);
 
 
         }

@@ -2438,9 +2438,9 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
 
             // getting mood name from predefined config
             ConfigMood configMood = LmfConfigManager.getInstance().getMoodByName(scheduler.getChange_to());
-            // The mood index comes from the config mood with the same name, or from the schedule's
-            // stored index when no name matches.
-            int currentMoodIndex = (configMood != null) ? LmfConfigManager.getInstance().getMoodIndex(configMood) : scheduler.getDescriptionMoodIndex();
+            // The mood index is the position in the project's mood list (the popup's grid), from
+            // the config mood with the same name, or the schedule's stored index when no name matches.
+            int currentMoodIndex = (configMood != null) ? LmfConfigManager.getInstance().getProjectMoodIndex(configMood) : scheduler.getDescriptionMoodIndex();
 
             for (String day : days) {
 

@@ -6,6 +6,6 @@ import com.teltabex.sdk.lib.model.config.ConfigMood;
  * Holds a mood together with the numeric id sid.
  */
 public class SceneForRoom {
-	public int sid;
+	public long sid;
 	public ConfigMood mood;
 }

@@ -106,7 +106,7 @@ public class LmfTcpBridge extends LmfBridge {
             for (int i = 0; i < activeProfileCachedScenes.size(); i++) {
                 if (String.valueOf(activeProfileCachedScenes.get(i).getSid()).equalsIgnoreCase(mood.getId())) {
                     sceneAlreadyOnBridge = true;
-                    int sid = (int) activeProfileCachedScenes.get(i).getSid();
+                    long sid = activeProfileCachedScenes.get(i).getSid();
                     ProfileRoom profileRoom = LmfRoomManager.getInstance().getRoomByIdentifier(room.getRoomIdentifier());
                     if (profileRoom != null)
                         setSceneForMood(profileRoom, sid, configMood);
@@ -269,7 +269,7 @@ public class LmfTcpBridge extends LmfBridge {
             for(ProfileRoom room:LmfRoomManager.getInstance().getRooms()) {
                 if(room.getRoomIdentifier()==LmfRoomManager.getInstance().getRooms().get(0).getRoomIdentifier())
                     continue;
-                int scene = getSceneForMood(room, moodConfig);
+                long scene = getSceneForMood(room, moodConfig);
                 intersectingSids.add(String.valueOf(scene));
             }
             connector.runScenesBatchOnBridge(intersectingSids);
@@ -936,7 +936,7 @@ public class LmfTcpBridge extends LmfBridge {
      * Mappings are appended. Adding the same mood twice keeps both, and getSceneForMood returns
      * the earliest.
      */
-    public void setSceneForMood(ProfileRoom room, int sid, ConfigMood mood)
+    public void setSceneForMood(ProfileRoom room, long sid, ConfigMood mood)
     {
         SceneForRoom sceneForRoom = new SceneForRoom();
         sceneForRoom.mood = mood;
@@ -954,9 +954,9 @@ public class LmfTcpBridge extends LmfBridge {
     /**
      * Returns 0 when the room has no mapping for this mood title.
      */
-    public int getSceneForMood(ProfileRoom room, ConfigMood mood)
+    public long getSceneForMood(ProfileRoom room, ConfigMood mood)
     {
-         int sid = 0;
+         long sid = 0;
             if(sceneForMood.get(room.getRoomIdentifier())!=null) {
                 for (SceneForRoom mapping:sceneForMood.get(room.getRoomIdentifier())) {
                     if(mapping.mood.getTitle().equalsIgnoreCase(mood.getTitle()))

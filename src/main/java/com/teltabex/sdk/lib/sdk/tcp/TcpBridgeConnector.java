@@ -404,7 +404,7 @@ public class TcpBridgeConnector {
     /**
      * This is a fire-and-forget call; the bridge's reply is ignored.
      */
-    public void runSceneOnBridge(final int sid) {
+    public void runSceneOnBridge(final long sid) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -587,11 +587,11 @@ public class TcpBridgeConnector {
                     public void onSuccess(String response) {
                         // -1 is kept when the reply has no readable gip/sid, and that value is
                         // then passed on to setSceneForMood.
-                        int createdSceneID = -1;
+                        long createdSceneID = -1;
                         JSONObject json = null;
                         try {
                             json = XML.toJSONObject(response);
-                            createdSceneID = json.getJSONObject("gip").getInt("sid");
+                            createdSceneID = json.getJSONObject("gip").getLong("sid");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -600,7 +600,7 @@ public class TcpBridgeConnector {
                         // mapping is stored if the room is gone by then.
                         ProfileRoom currentRoomFromIdentifier = LmfRoomManager.getInstance().getRoomByIdentifier(room.getRoomIdentifier());
                         if( currentRoomFromIdentifier != null) {
-                            int finalCreatedSceneID = createdSceneID;
+                            long finalCreatedSceneID = createdSceneID;
                             lmfTcpBridge.setSceneForMood(currentRoomFromIdentifier,finalCreatedSceneID, mood);
                         }
                     }
