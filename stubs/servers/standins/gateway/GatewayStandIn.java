@@ -97,11 +97,11 @@ public final class GatewayStandIn {
         return names;
     }
 
-    /** The stored scenes of type "schedule", each as "name starttime-stoptime" (the gateway's time lists). */
+    /** The stored scenes of type "schedule" or "once", each as "name starttime-stoptime" (the gateway's times). */
     public static synchronized List<String> schedules() {
         List<String> out = new ArrayList<>();
         for (Gateway.Scene s : gateway.scenes()) {
-            if ("schedule".equals(s.type)) {
+            if ("schedule".equals(s.type) || "once".equals(s.type)) {
                 out.add(s.name + " " + s.starttime + "-" + s.stoptime);
             }
         }

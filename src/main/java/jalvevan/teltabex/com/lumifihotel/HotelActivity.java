@@ -99,6 +99,7 @@ import jalvevan.teltabex.com.lumifihotel.fragments.SunriseSunsetFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.SupportFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.profile_commissioning.models.CommissioningState;
 import jalvevan.teltabex.com.lumifihotel.kiosk.KioskUtils;
+import jalvevan.teltabex.com.lumifihotel.receivers.SunsetAlarmReceiver;
 import jalvevan.teltabex.com.lumifihotel.service.AppState;
 import jalvevan.teltabex.com.lumifihotel.service.ServiceUnbinder;
 import jalvevan.teltabex.com.lumifihotel.tools.FontLoader;
@@ -1538,6 +1539,8 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
         logoBitmap = null;
 
         AppState.getInstance().setActive(true);
+        // The sun-time alarm re-arms itself on every run; a connected profile arms its first one.
+        SunsetAlarmReceiver.scheduleAlarm(getApplicationContext());
         // The profile is stored on every full connect, as it is on back and on destroy. The
         // username is read afterwards, so the housekeeping checks use the new profile.
         LmfSDK.getInstance().getLmfProfileManager().storeProfile(getApplicationContext(), LmfSDK.getInstance().getActiveProfile());

@@ -38,6 +38,7 @@ import com.teltabex.sdk.lib.managers.LmfRoomManager;
 import com.teltabex.sdk.lib.managers.LmfSchedulerManager;
 import com.teltabex.sdk.lib.model.config.ConfigMood;
 import com.teltabex.sdk.lib.model.schedule.ScheduleCreationListener;
+import com.teltabex.sdk.lib.model.schedule.ScheduleType;
 import com.teltabex.sdk.lib.utils.ConvertData;
 import com.evtetia.lib.ProfileRoom;
 import com.evtetia.lib.ProfileScheduler;
@@ -986,6 +987,7 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
                             //NORMAL, NOT SUNSET OR SUNRISE SLEEP TIMER
                             unixTime = ConvertData.makeDateSeconds(amount, hours);
                             schTimer.setIsTimer(true);
+                            schTimer.setScheduleType(ScheduleType.SleepTimer.getValue());
                         } else {
                             if(timerModeSelected)
                             {
@@ -1143,6 +1145,7 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
                     if (alarmToggle.isChecked()) {
                         //we need to build ProfileScheduler object
                         final ProfileScheduler schOne = new ProfileScheduler();
+                        schOne.setScheduleType(ScheduleType.WakeupTimer.getValue());
 
                         //current mood
                         schOne.setChange_to(changeTo);
@@ -1174,8 +1177,9 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
                                     }
                                 }
                             }
-                            // Arguments are hours first, then minutes.
-                            final String dateString = ConvertData.convertToRealDate(hours, minutes);
+                            // Arguments are hours first, then minutes; a time already past
+                            // today goes to tomorrow.
+                            final String dateString = ConvertData.convertToRealDateAndAddDayIfNecessary(hours, minutes);
 
                             //set the time string
                             schOne.setStart_time(dateString);

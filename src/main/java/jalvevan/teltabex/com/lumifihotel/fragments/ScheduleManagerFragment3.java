@@ -463,7 +463,8 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
         // 368.64.
         groupPager.getLayoutParams().height = (int) (HotelActivity.screenHeight * 0.192f);
 
-        final MoodGridPagerAdapter moodAdapter = new MoodGridPagerAdapter(getActivity(), LmfConfigManager.getInstance().getMoods(), true) {
+        // No "Off" tile: grid positions are the mood indices this screen saves and preselects.
+        final MoodGridPagerAdapter moodAdapter = new MoodGridPagerAdapter(getActivity(), LmfConfigManager.getInstance().getMoods(), false) {
             //Called when a mood gets selected on the grid
             @Override
             public void onMoodSelected(ConfigMood mood, int id) {

@@ -98,16 +98,17 @@ public class SunriseSunsetFragment extends Fragment implements SunTimesTask.SunT
 	
 	/**
 	 * These before/after flags and selected views are public static, so their values persist
-	 * across fragment instances.
+	 * across fragment instances. Before is the side the lists and labels show until After is
+	 * tapped, and the one the save applies.
 	 */
-	public static boolean sunriseStartBefore;
+	public static boolean sunriseStartBefore = true;
 	public static boolean sunriseStartAfter;
-	public static boolean sunriseEndBefore;
+	public static boolean sunriseEndBefore = true;
 	public static boolean sunriseEndAfter;
 	
-	public static boolean sunsetStartBefore;
+	public static boolean sunsetStartBefore = true;
 	public static boolean sunsetStartAfter;
-	public static boolean sunsetEndBefore;
+	public static boolean sunsetEndBefore = true;
 	public static boolean sunsetEndAfter;
 	
 	TextView afterLabel;

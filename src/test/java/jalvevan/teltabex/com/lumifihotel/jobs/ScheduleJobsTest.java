@@ -1,0 +1,367 @@
+package jalvevan.teltabex.com.lumifihotel.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.ToggleButton;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.teltabex.hospitality.R;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+import jalvevan.teltabex.com.lumifihotel.fragments.MoodSwitcherFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.ScheduleAndTimerEditFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.ScheduleListFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.ScheduleManagerFragment2;
+import jalvevan.teltabex.com.lumifihotel.fragments.ScheduleManagerFragment3;
+import jalvevan.teltabex.com.lumifihotel.fragments.ScheduleTimerEditFragment;
+import jalvevan.teltabex.com.lumifihotel.fragments.SunriseSunsetFragment;
+import jalvevan.teltabex.com.lumifihotel.tools.CommonUtils;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import standins.gateway.GatewayStandIn;
+
+/** Schedule jobs C1-C7 and the sun-times alarm F2, from the drawer, on the bridge and gateway stand-ins. */
+public class ScheduleJobsTest extends AppTest {
+
+    /** C1: a mood at 07:30-09:15 on Monday and Wednesday, moved to 10:00-11:30, then deleted: the bridge follows. */
+    @Test
+    public void hueScheduleManagerPutsMovesAndDeletesASchedule() throws Exception {
+        launch(Stored.HUE);
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        openDrawerRow("SCHEDULE MANAGER");
+        ScheduleManagerFragment2 manager = waitForScreen(ScheduleManagerFragment2.class, 5);
+        click("MO");
+        click("+ Add");
+        View popup = popup();
+        pickMood(popup, "energize");
+        setTimes(popup, popup.findViewById(R.id.end_time).getParent(), 7, 30, 9, 15);
+        popup.findViewById(R.id.next_button).performClick();
+        popup.findViewById(R.id.we_textView).performClick();
+        popup.findViewById(R.id.next_button).performClick();
+        assertEquals("Mood: energize", ((TextView) popup.findViewById(R.id.mood_confirm)).getText().toString());
+        popup.findViewById(R.id.next_button).performClick(); // Confirm
+        waitUntil(() -> hueSchedules().contains("\"localtime\":\"W80/T07:30:00\""), 10); // Monday 64 + Wednesday 16
+        assertTrue(hueSchedules(), hueSchedules().contains("seaside-hue;1;0;07:30;9:15"));
+
+        tapTimeline(manager, 8);
+        setTimes(popup(), popup().findViewById(R.id.end_time).getParent(), 10, 0, 11, 30);
+        for (int i = 0; i < 3; i++) {
+            popup().findViewById(R.id.next_button).performClick();
+        }
+        waitUntil(() -> hueSchedules().contains("\"localtime\":\"W80/T10:00:00\""), 10);
+        assertTrue(hueSchedules(), hueSchedules().contains("seaside-hue;1;0;10:00;11:30")); // still energize
+
+        tapTimeline(manager, 10.5f);
+        popup().findViewById(R.id.delete_button).performClick();
+        confirmDialog();
+        waitUntil(() -> hueSchedules().equals("{}"), 10);
+    }
+
+    /** C2: on the gateway a schedule is the mood's scene in each room turned into a daily schedule scene. */
+    @Test
+    public void gatewayScheduleManagerPutsMovesAndDeletesASchedule() throws Exception {
+        launch(Stored.GATEWAY);
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        openDrawerRow("SCHEDULE MANAGER");
+        ScheduleManagerFragment3 manager = waitForScreen(ScheduleManagerFragment3.class, 5);
+        click("+ Add");
+        View popup = popup();
+        pickMood(popup, "energize");
+        setTimes(popup, popup.findViewById(R.id.end_time), 7, 30, 9, 15);
+        popup.findViewById(R.id.save_button).performClick();
+        waitUntil(() -> GatewayStandIn.schedules().toString().equals("[Night 23:00-06:00, energize 07:30-9:15, energize 07:30-9:15]"), 20);
+
+        waitUntil(() -> !manager.getView().findViewById(R.id.progress_wrapper).isShown(), 10);
+        tapTimeline(manager, 8);
+        setTimes(popup(), popup().findViewById(R.id.end_time), 10, 0, 11, 30);
+        popup().findViewById(R.id.save_button).performClick();
+        waitUntil(() -> GatewayStandIn.schedules().toString().equals("[Night 23:00-06:00, energize 10:00-11:30, energize 10:00-11:30]"), 20);
+
+        waitUntil(() -> !manager.getView().findViewById(R.id.progress_wrapper).isShown(), 10);
+        tapTimeline(manager, 10.5f);
+        popup().findViewById(R.id.delete_button).performClick();
+        confirmDialog();
+        waitUntil(() -> GatewayStandIn.schedules().toString().equals("[Night 23:00-06:00]"), 20);
+    }
+
+    /** C3: the list shows the bridge's schedule; a tap opens its editor, a swipe and the menu's button delete it. */
+    @Test
+    public void scheduleListOpensTheEditorAndSwipeDeletes() throws Exception {
+        hueBridge("POST", "/schedules", "{\"name\":\"1234\",\"description\":\"seaside-hue;2;0;07:30;9:15\",\"localtime\":\"W80/T07:30:00\","
+                + "\"command\":{\"address\":\"/api/" + HUE_USER + "/groups/0/action\",\"method\":\"PUT\",\"body\":{\"on\":false}}}");
+        launch(Stored.HUE);
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        openDrawerRow("SCHEDULES LIST");
+        ScheduleListFragment list = waitForScreen(ScheduleListFragment.class, 5);
+        ListView rows = list.getView().findViewById(R.id.list_item);
+        waitUntil(() -> rows.getCount() == 1, 5);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals("Edit your schedule", ((TextView) popup().findViewById(R.id.popup_title)).getText().toString());
+        popup().findViewById(R.id.cancel_button).performClick();
+        advance(600);
+
+        ViewGroup row = (ViewGroup) rows.getChildAt(0);
+        int y = row.getTop() + row.getHeight() / 2;
+        touch(rows, MotionEvent.ACTION_DOWN, rows.getWidth() - 10, y);
+        touch(rows, MotionEvent.ACTION_MOVE, rows.getWidth() - 200, y);
+        touch(rows, MotionEvent.ACTION_UP, rows.getWidth() - 200, y);
+        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick(); // the menu's delete button
+        waitUntil(() -> hueSchedules().equals("{}") && rows.getCount() == 0, 10);
+    }
+
+    /** C4: a 30-minute sleep timer turns the room group off; a wake-up alarm at 06:45 runs relax (the next 06:45). */
+    @Test
+    public void sleepTimerAndWakeUpAlarmReachTheBridge() throws Exception {
+        hueBridge("POST", "/groups", "{\"name\":\"99999_seaside-hue\",\"lights\":[\"1\",\"2\",\"3\",\"4\"]}");
+        launch(Stored.HUE);
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        openDrawerRow("SLEEP TIMER");
+        ScheduleAndTimerEditFragment timer = waitForScreen(ScheduleAndTimerEditFragment.class, 5);
+        ((ToggleButton) timer.getView().findViewById(R.id.toggleButton1)).setChecked(true);
+        click(R.id.time_picker_button);
+        ListView minutes = timer.getView().findViewById(R.id.listView_minutes);
+        minutes.performItemClick(minutes.getAdapter().getView(2, null, minutes), 2, 2); // 30 MINUTES
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.MINUTE, 30);
+        click("Save");
+        waitForScreen(MoodSwitcherFragment.class, 10);
+        waitUntil(() -> hueSchedules().contains("seaside-hue;0;2"), 5); // Off, type sleep timer
+        assertTrue(hueSchedules(), hueSchedules().contains("/groups/1/action\",\"method\":\"PUT\",\"body\":{\"on\":false}"));
+        assertTrue(hueSchedules(), hueSchedules().contains(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(due.getTime())));
+
+        openDrawerRow("WAKE UP ALARM");
+        ScheduleAndTimerEditFragment alarm = waitForScreen(ScheduleAndTimerEditFragment.class, 5);
+        ((ToggleButton) alarm.getView().findViewById(R.id.toggleButton)).setChecked(true);
+        TimePicker picker = alarm.getView().findViewById(R.id.time_picker_start);
+        picker.setHour(6);
+        picker.setMinute(45);
+        click("Save");
+        waitForScreen(MoodSwitcherFragment.class, 10);
+        waitUntil(() -> hueSchedules().contains("seaside-hue;2;3;06:45;07:45"), 5); // relax, type wake-up
+        assertTrue(hueSchedules(), hueSchedules().contains("seaside-hue;0;2")); // the sleep timer stays
+        Calendar next = Calendar.getInstance();
+        if (next.get(Calendar.HOUR_OF_DAY) * 60 + next.get(Calendar.MINUTE) >= 6 * 60 + 45) {
+            next.add(Calendar.DATE, 1);
+        }
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(next.getTime());
+        assertTrue(hueSchedules(), hueSchedules().contains("\"localtime\":\"" + day + "T06:45:00\""));
+    }
+
+    /** C5 (and C6 on screen): sunrise switching shows the cloud's sunrise and switches off 30 minutes before it. */
+    @Test
+    public void sunriseScheduleFollowsTheCloudsSunrise() throws Exception {
+        hueBridge("POST", "/groups", "{\"name\":\"99999_seaside-hue\",\"lights\":[\"1\",\"2\",\"3\",\"4\"]}");
+        launch(Stored.HUE);
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        openDrawerRow("SUNRISE SCHEDULE");
+        SunriseSunsetFragment sun = waitForScreen(SunriseSunsetFragment.class, 5);
+        String sunrise = cloudSunTimes().get("sunrise").getAsString();
+        waitUntil(() -> texts().contains("Sun rises at " + sunrise), 10);
+        ((ToggleButton) sun.getView().findViewById(R.id.toggleButton1)).setChecked(true);
+        click(R.id.time_picker_button);
+        ListView offsets = sun.getView().findViewById(R.id.listView_minutes);
+        offsets.getAdapter().getView(0, null, offsets).findViewById(R.id.before_textView).performClick();
+        offsets.performItemClick(offsets.getAdapter().getView(3, null, offsets), 3, 3); // row 0 is before/after
+        assertTrue(describe(), texts().contains("30 minutes before"));
+        click("Save");
+        Calendar at = Calendar.getInstance();
+        at.setTime(new SimpleDateFormat("hh:mm:ss a", Locale.US).parse(sunrise));
+        at.add(Calendar.MINUTE, -30);
+        Calendar next = Calendar.getInstance();
+        next.set(Calendar.HOUR_OF_DAY, at.get(Calendar.HOUR_OF_DAY));
+        next.set(Calendar.MINUTE, at.get(Calendar.MINUTE));
+        if (next.before(Calendar.getInstance())) {
+            next.add(Calendar.DATE, 1);
+        }
+        String expected = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00", Locale.US).format(next.getTime());
+        waitUntil(() -> hueSchedules().contains("\"localtime\":\"" + expected + "\""), 10);
+        assertTrue(hueSchedules(), hueSchedules().contains("seaside-hue;0;4")); // Off, type sunrise
+        waitForScreen(MoodSwitcherFragment.class, 5);
+    }
+
+    /** C6: a sun-times answer whose status is not success (a project the cloud has no venue for): the last saved sunset is shown. */
+    @Test
+    public void sunTimesFallBackToTheSavedOnesWhenTheCloudHasNone() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File profiles = new File(app.getFilesDir(), "profiles");
+        profiles.mkdirs();
+        String json = new String(Files.readAllBytes(new File("stubs/servers/standins/cloud/files/profiles/seaside.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(profiles, Stored.HUE.id).toPath(), json.replace("\"profile_username\": \"seaside\"", "\"profile_username\": \"atlantis\"").getBytes(StandardCharsets.UTF_8));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("active_profile_id", Stored.HUE.id)
+                .putString("sunset_saved", "06:10:00 PM").commit();
+        launch();
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        openDrawerRow("SUNSET SCHEDULE");
+        waitForScreen(SunriseSunsetFragment.class, 5);
+        waitUntil(() -> texts().contains("Sun sets at 06:10:00 PM"), 10);
+    }
+
+    /** C5b: a gateway profile's sleep timer is a one-time "Off" scene on the gateway. */
+    @Test
+    public void gatewaySleepTimerIsAOneTimeScene() throws Exception {
+        launch(Stored.GATEWAY);
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        openDrawerRow("SLEEP TIMER");
+        ScheduleTimerEditFragment timer = waitForScreen(ScheduleTimerEditFragment.class, 5);
+        ((ToggleButton) timer.getView().findViewById(R.id.toggleButton1)).setChecked(true);
+        click(R.id.time_picker_button);
+        ListView minutes = timer.getView().findViewById(R.id.listView_minutes);
+        minutes.performItemClick(minutes.getAdapter().getView(2, null, minutes), 2, 2); // 30 MINUTES
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.MINUTE, 30);
+        click("Save");
+        String off = "Off " + new SimpleDateFormat("yyyy-M-d HH:mm", Locale.US).format(due.getTime());
+        waitUntil(() -> GatewayStandIn.schedules().stream().filter(s -> s.startsWith(off)).count() == 2, 10); // rooms 101, 102
+        waitForScreen(MoodSwitcherFragment.class, 5);
+    }
+
+    /** C7: reset drops the bridge's schedules and stale scenes and recreates each mood's scene per room. */
+    @Test
+    public void resetToDefaultsRecreatesScenesAndDropsSchedules() throws Exception {
+        hueBridge("POST", "/scenes", "{\"name\":\"old\",\"lights\":[\"5\"]}");
+        hueBridge("POST", "/schedules", "{\"name\":\"1234\",\"description\":\"seaside-hue;1;0;07:30;9:15\",\"localtime\":\"W80/T07:30:00\","
+                + "\"command\":{\"address\":\"/api/" + HUE_USER + "/groups/0/action\",\"method\":\"PUT\",\"body\":{\"on\":false}}}");
+        launch(Stored.HUE);
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        openDrawerRow("RESET TO DEFAULTS");
+        confirmDialog();
+        waitUntil(() -> hueSchedules().equals("{}") && hue("/scenes").getAsJsonObject().size() == 6, 30);
+        String scenes = hue("/scenes").toString();
+        for (String mood : new String[]{"relax", "energize"}) {
+            for (String room : new String[]{"201", "202", "99999_seaside-hue"}) {
+                assertTrue(mood + "_" + room, scenes.contains("\"name\":\"" + id(mood + "_" + room) + "\""));
+            }
+        }
+    }
+
+    /** F2: connecting arms the sun-times alarm; when it fires, the bridge's sunset schedule moves to the cloud's sunset + 30 min. */
+    @Test
+    public void sunsetAlarmPushesTheDaysSunTimesToTheBridge() throws Exception {
+        hueBridge("POST", "/schedules", "{\"name\":\"" + id("sunset_30 MINUTES99999") + "\",\"description\":\"9:0\",\"localtime\":\"W127/T18:00:00\","
+                + "\"command\":{\"address\":\"/api/" + HUE_USER + "/groups/0/action\",\"method\":\"PUT\",\"body\":{\"on\":false}}}");
+        launch(Stored.HUE);
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 120_000) < 30_000);
+        alarm.operation.send();
+        Calendar at = Calendar.getInstance();
+        at.setTime(new SimpleDateFormat("hh:mm:ss a", Locale.US).parse(cloudSunTimes().get("sunset").getAsString()));
+        at.add(Calendar.MINUTE, 30);
+        String expected = "W127/T" + new SimpleDateFormat("HH:mm", Locale.US).format(at.getTime());
+        waitUntil(() -> hueSchedules().contains(expected), 10);
+        assertTrue(alarms.getNextScheduledAlarm() != null); // re-armed
+    }
+
+    // ---- helpers
+
+    private View popup() {
+        idle();
+        return (View) screen().getView().findViewById(R.id.popup_title).getParent();
+    }
+
+    /** A tap on the mood's tile in the popup's mood grid (the tile sits under its title). */
+    private static void pickMood(View popup, String title) {
+        ViewGroup grid = popup.findViewById(R.id.groupPager);
+        ArrayList<View> found = new ArrayList<>();
+        grid.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        ((ViewGroup) found.get(0).getParent()).getChildAt(1).performClick();
+    }
+
+    /** Start and end through the popup's time picker: a tap on the start, the picker, a tap on the end, the picker. */
+    private void setTimes(View popup, Object endField, int startHour, int startMinute, int endHour, int endMinute) {
+        TimePicker picker = popup.findViewById(R.id.time_picker);
+        if (screen() instanceof ScheduleManagerFragment3) {
+            popup.findViewById(R.id.start_time).performClick();
+        }
+        picker.setHour(startHour);
+        picker.setMinute(startMinute);
+        ((View) endField).performClick();
+        picker.setHour(endHour);
+        picker.setMinute(endMinute);
+        if (screen() instanceof ScheduleManagerFragment3) {
+            ((View) endField).performClick();
+        }
+        idle();
+    }
+
+    /** A tap on the shown day's timeline at that hour (the schedule there opens, or the add popup). */
+    private void tapTimeline(android.app.Fragment manager, float hour) {
+        advance(600);
+        ViewPager days = manager.getView().findViewById(R.id.calendarDaysPager);
+        View page = days.findViewById(days.getCurrentItem());
+        int y = (int) (hour * CommonUtils.dpToPx(40));
+        touch(page, MotionEvent.ACTION_DOWN, 50, y);
+        touch(page, MotionEvent.ACTION_UP, 50, y);
+        advance(600);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        idle();
+    }
+
+    private void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static String hueSchedules() {
+        try {
+            return hue("/schedules").toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static String hueBridge(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.2/api/" + HUE_USER + path).openConnection();
+        c.setRequestMethod(method);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static JsonObject cloudSunTimes() throws Exception {
+        try (java.io.InputStream in = new URL("http://api.hotelservice.example/timesets?projectName=seaside").openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** A bridge schedule's or scene's name: the first 32 bits of the name's SHA-1, in decimal. */
+    private static String id(String name) throws Exception {
+        byte[] d = MessageDigest.getInstance("SHA-1").digest(name.getBytes(StandardCharsets.UTF_8));
+        return String.valueOf(((d[0] & 0xffL) << 24) | ((d[1] & 0xff) << 16) | ((d[2] & 0xff) << 8) | (d[3] & 0xff));
+    }
+}
