@@ -256,7 +256,7 @@ public class ServerCallBridge extends LmfBridge {
     }
 
     @Override
-    public void setLightsOff(ArrayList<LmfLight> lightsOff, int transitionTime) {
+    public void setLightsOff(ArrayList<LmfLight> lightsOff, long transitionTime) {
 
     }
 

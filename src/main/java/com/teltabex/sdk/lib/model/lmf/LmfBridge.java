@@ -115,7 +115,7 @@ public abstract class LmfBridge {
      * @param myAllLights
      * @param brightness
      */
-    public abstract void setLightsOff(ArrayList<LmfLight> myAllLights, int brightness);
+    public abstract void setLightsOff(ArrayList<LmfLight> myAllLights, long brightness);
 
     /**
      * Returns the type of the underlying bridge.

@@ -184,7 +184,7 @@ public class LmfHueBridge extends LmfBridge {
      * @param fbackRef the list of lights to set the lightState for
      */
     @Override
-    public void setLightsOff(final ArrayList<LmfLight> fbackRef, int toggle) {
+    public void setLightsOff(final ArrayList<LmfLight> fbackRef, long toggle) {
         // One thread per light, so the off commands go out in no fixed order and this method
         // returns before any of them is answered.
         for(final LmfLight light : fbackRef) {

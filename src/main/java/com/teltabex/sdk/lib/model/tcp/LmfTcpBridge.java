@@ -181,7 +181,7 @@ public class LmfTcpBridge extends LmfBridge {
      * The bridge call runs on a new thread, and this method returns before it finishes.
      */
     @Override
-    public void setLightsOff(ArrayList<LmfLight> lights, final int groupId) {
+    public void setLightsOff(ArrayList<LmfLight> lights, final long groupId) {
         final TcpBridgeConnector connector = new TcpBridgeConnector(getSelf());
         new Thread(new Runnable() {
             @Override

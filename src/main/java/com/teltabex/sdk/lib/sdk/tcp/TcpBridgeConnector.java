@@ -679,7 +679,7 @@ public class TcpBridgeConnector {
     /**
      * The same SceneRun as runSceneOnBridge, but with <val>0</val> added.
      */
-    public void setAllLightsOff(final int sid) {
+    public void setAllLightsOff(final long sid) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
