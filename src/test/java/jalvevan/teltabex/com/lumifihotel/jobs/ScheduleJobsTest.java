@@ -56,7 +56,7 @@ public class ScheduleJobsTest extends AppTest {
     /** C1: a mood at 07:30-09:15 on Monday and Wednesday, moved to 10:00-11:30, then deleted: the bridge follows. */
     @Test
     public void hueScheduleManagerPutsMovesAndDeletesASchedule() throws Exception {
-        launch(Stored.HUE);
+        launchScheduling(Stored.HUE, null);
         waitForScreen(MoodSwitcherFragment.class, 20);
         openDrawerRow("SCHEDULE MANAGER");
         ScheduleManagerFragment2 manager = waitForScreen(ScheduleManagerFragment2.class, 5);
@@ -90,7 +90,7 @@ public class ScheduleJobsTest extends AppTest {
     /** C2: on the gateway a schedule is the mood's scene in each room turned into a daily schedule scene. */
     @Test
     public void gatewayScheduleManagerPutsMovesAndDeletesASchedule() throws Exception {
-        launch(Stored.GATEWAY);
+        launchScheduling(Stored.GATEWAY, null);
         waitForScreen(MoodSwitcherFragment.class, 20);
         openDrawerRow("SCHEDULE MANAGER");
         ScheduleManagerFragment3 manager = waitForScreen(ScheduleManagerFragment3.class, 5);
@@ -119,7 +119,7 @@ public class ScheduleJobsTest extends AppTest {
     public void scheduleListOpensTheEditorAndSwipeDeletes() throws Exception {
         hueBridge("POST", "/schedules", "{\"name\":\"1234\",\"description\":\"seaside-hue;2;0;07:30;9:15\",\"localtime\":\"W80/T07:30:00\","
                 + "\"command\":{\"address\":\"/api/" + HUE_USER + "/groups/0/action\",\"method\":\"PUT\",\"body\":{\"on\":false}}}");
-        launch(Stored.HUE);
+        launchScheduling(Stored.HUE, null);
         waitForScreen(MoodSwitcherFragment.class, 20);
         openDrawerRow("SCHEDULES LIST");
         ScheduleListFragment list = waitForScreen(ScheduleListFragment.class, 5);
@@ -143,7 +143,7 @@ public class ScheduleJobsTest extends AppTest {
     @Test
     public void sleepTimerAndWakeUpAlarmReachTheBridge() throws Exception {
         hueBridge("POST", "/groups", "{\"name\":\"99999_seaside-hue\",\"lights\":[\"1\",\"2\",\"3\",\"4\"]}");
-        launch(Stored.HUE);
+        launchScheduling(Stored.HUE, null);
         waitForScreen(MoodSwitcherFragment.class, 20);
         openDrawerRow("SLEEP TIMER");
         ScheduleAndTimerEditFragment timer = waitForScreen(ScheduleAndTimerEditFragment.class, 5);
@@ -181,7 +181,7 @@ public class ScheduleJobsTest extends AppTest {
     @Test
     public void sunriseScheduleFollowsTheCloudsSunrise() throws Exception {
         hueBridge("POST", "/groups", "{\"name\":\"99999_seaside-hue\",\"lights\":[\"1\",\"2\",\"3\",\"4\"]}");
-        launch(Stored.HUE);
+        launchScheduling(Stored.HUE, null);
         waitForScreen(MoodSwitcherFragment.class, 20);
         openDrawerRow("SUNRISE SCHEDULE");
         SunriseSunsetFragment sun = waitForScreen(SunriseSunsetFragment.class, 5);
@@ -212,14 +212,8 @@ public class ScheduleJobsTest extends AppTest {
     /** C6: a sun-times answer whose status is not success (a project the cloud has no venue for): the last saved sunset is shown. */
     @Test
     public void sunTimesFallBackToTheSavedOnesWhenTheCloudHasNone() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        File profiles = new File(app.getFilesDir(), "profiles");
-        profiles.mkdirs();
-        String json = new String(Files.readAllBytes(new File("stubs/servers/standins/cloud/files/profiles/seaside.json").toPath()), StandardCharsets.UTF_8);
-        Files.write(new File(profiles, Stored.HUE.id).toPath(), json.replace("\"profile_username\": \"seaside\"", "\"profile_username\": \"atlantis\"").getBytes(StandardCharsets.UTF_8));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("active_profile_id", Stored.HUE.id)
-                .putString("sunset_saved", "06:10:00 PM").commit();
-        launch();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("sunset_saved", "06:10:00 PM").commit();
+        launchScheduling(Stored.HUE, "atlantis");
         waitForScreen(MoodSwitcherFragment.class, 20);
         openDrawerRow("SUNSET SCHEDULE");
         waitForScreen(SunriseSunsetFragment.class, 5);
@@ -229,7 +223,7 @@ public class ScheduleJobsTest extends AppTest {
     /** C5b: a gateway profile's sleep timer is a one-time "Off" scene on the gateway. */
     @Test
     public void gatewaySleepTimerIsAOneTimeScene() throws Exception {
-        launch(Stored.GATEWAY);
+        launchScheduling(Stored.GATEWAY, null);
         waitForScreen(MoodSwitcherFragment.class, 20);
         openDrawerRow("SLEEP TIMER");
         ScheduleTimerEditFragment timer = waitForScreen(ScheduleTimerEditFragment.class, 5);
@@ -251,7 +245,7 @@ public class ScheduleJobsTest extends AppTest {
         hueBridge("POST", "/scenes", "{\"name\":\"old\",\"lights\":[\"5\"]}");
         hueBridge("POST", "/schedules", "{\"name\":\"1234\",\"description\":\"seaside-hue;1;0;07:30;9:15\",\"localtime\":\"W80/T07:30:00\","
                 + "\"command\":{\"address\":\"/api/" + HUE_USER + "/groups/0/action\",\"method\":\"PUT\",\"body\":{\"on\":false}}}");
-        launch(Stored.HUE);
+        launchScheduling(Stored.HUE, null);
         waitForScreen(MoodSwitcherFragment.class, 20);
         openDrawerRow("RESET TO DEFAULTS");
         confirmDialog();
@@ -264,26 +258,51 @@ public class ScheduleJobsTest extends AppTest {
         }
     }
 
-    /** F2: connecting arms the sun-times alarm; when it fires, the bridge's sunset schedule moves to the cloud's sunset + 30 min. */
+    /** F2: connecting arms the sun-times alarm; when it fires, the bridge's sun schedules move to the day's sun times plus their offsets. */
     @Test
     public void sunsetAlarmPushesTheDaysSunTimesToTheBridge() throws Exception {
-        hueBridge("POST", "/schedules", "{\"name\":\"" + id("sunset_30 MINUTES99999") + "\",\"description\":\"9:0\",\"localtime\":\"W127/T18:00:00\","
-                + "\"command\":{\"address\":\"/api/" + HUE_USER + "/groups/0/action\",\"method\":\"PUT\",\"body\":{\"on\":false}}}");
-        launch(Stored.HUE);
+        for (String name : new String[]{"sunset_30 MINUTES99999", "sunrise_90 MINUTES99999"}) {
+            hueBridge("POST", "/schedules", "{\"name\":\"" + id(name) + "\",\"description\":\"9:0\",\"localtime\":\"W127/T12:00:00\","
+                    + "\"command\":{\"address\":\"/api/" + HUE_USER + "/groups/0/action\",\"method\":\"PUT\",\"body\":{\"on\":false}}}");
+        }
+        launchScheduling(Stored.HUE, null);
         waitForScreen(MoodSwitcherFragment.class, 20);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 120_000) < 30_000);
+        assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 120_000) < 30_000); // in two minutes
         alarm.operation.send();
-        Calendar at = Calendar.getInstance();
-        at.setTime(new SimpleDateFormat("hh:mm:ss a", Locale.US).parse(cloudSunTimes().get("sunset").getAsString()));
-        at.add(Calendar.MINUTE, 30);
-        String expected = "W127/T" + new SimpleDateFormat("HH:mm", Locale.US).format(at.getTime());
-        waitUntil(() -> hueSchedules().contains(expected), 10);
+        JsonObject sun = cloudSunTimes();
+        String sunset = "W127/T" + plus(sun.get("sunset").getAsString(), 30);
+        String sunrise = "W127/T" + plus(sun.get("sunrise").getAsString(), 90);
+        waitUntil(() -> hueSchedules().contains(sunset) && hueSchedules().contains(sunrise), 10);
         assertTrue(alarms.getNextScheduledAlarm() != null); // re-armed
     }
 
     // ---- helpers
+
+    /**
+     * Stores the profile as the app does, with the permissions of the schedule rows (and RESET) in its data and,
+     * when given, another project name; then launches the app.
+     */
+    private void launchScheduling(Stored stored, String project) throws Exception {
+        String json = new String(Files.readAllBytes(new File("stubs/servers/standins/cloud/files/profiles/" + stored.file).toPath()),
+                StandardCharsets.UTF_8);
+        String permissions = "";
+        for (String key : new String[]{"connected_schedule", "schedule_list", "sleep_timer", "astrological_clock", "profile_reset"}) {
+            permissions += (permissions.isEmpty() ? "" : ",") + "{\"key\":\"" + key + "\",\"value\":true}";
+        }
+        json = json.contains("\"permissions\": []") ? json.replace("\"permissions\": []", "\"permissions\": [" + permissions + "]")
+                : json.replace("\"permissions\": [", "\"permissions\": [" + permissions + ",");
+        if (project != null) {
+            json = json.replaceFirst("\"profile_username\": \"\\w+\"", "\"profile_username\": \"" + project + "\"");
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        File profiles = new File(app.getFilesDir(), "profiles");
+        profiles.mkdirs();
+        Files.write(new File(profiles, stored.id).toPath(), json.getBytes(StandardCharsets.UTF_8));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("active_profile_id", stored.id).commit();
+        launch();
+    }
 
     private View popup() {
         idle();
@@ -357,6 +376,14 @@ public class ScheduleJobsTest extends AppTest {
         try (java.io.InputStream in = new URL("http://api.hotelservice.example/timesets?projectName=seaside").openStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
+    }
+
+    /** "hh:mm:ss a" plus minutes, as "HH:mm". */
+    private static String plus(String time, int minutes) throws Exception {
+        Calendar at = Calendar.getInstance();
+        at.setTime(new SimpleDateFormat("hh:mm:ss a", Locale.US).parse(time));
+        at.add(Calendar.MINUTE, minutes);
+        return new SimpleDateFormat("HH:mm", Locale.US).format(at.getTime());
     }
 
     /** A bridge schedule's or scene's name: the first 32 bits of the name's SHA-1, in decimal. */
