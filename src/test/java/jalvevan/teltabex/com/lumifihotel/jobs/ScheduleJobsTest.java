@@ -21,7 +21,10 @@ import android.widget.ToggleButton;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.evtetia.lib.ProfileScheduler;
 import com.teltabex.hospitality.R;
+import com.teltabex.sdk.lib.managers.LmfBridgeManager;
+import com.teltabex.sdk.lib.managers.LmfRoomManager;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -31,6 +34,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -151,13 +155,12 @@ public class ScheduleJobsTest extends AppTest {
         click(R.id.time_picker_button);
         ListView minutes = timer.getView().findViewById(R.id.listView_minutes);
         minutes.performItemClick(minutes.getAdapter().getView(2, null, minutes), 2, 2); // 30 MINUTES
-        Calendar due = Calendar.getInstance();
-        due.add(Calendar.MINUTE, 30);
         click("Save");
         waitForScreen(MoodSwitcherFragment.class, 10);
         waitUntil(() -> hueSchedules().contains("seaside-hue;0;2"), 5); // Off, type sleep timer
-        assertTrue(hueSchedules(), hueSchedules().contains("/groups/1/action\",\"method\":\"PUT\",\"body\":{\"on\":false}"));
-        assertTrue(hueSchedules(), hueSchedules().contains(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(due.getTime())));
+        JsonObject sleep = hue("/schedules").getAsJsonObject().getAsJsonObject("1");
+        assertTrue(sleep.toString(), sleep.get("command").toString().contains("/groups/1/action\",\"method\":\"PUT\",\"body\":{\"on\":false}"));
+        assertEquals(30, minutesAhead(sleep.get("localtime").getAsString(), "yyyy-MM-dd'T'HH:mm:ss"), 1);
 
         openDrawerRow("WAKE UP ALARM");
         ScheduleAndTimerEditFragment alarm = waitForScreen(ScheduleAndTimerEditFragment.class, 5);
@@ -194,18 +197,11 @@ public class ScheduleJobsTest extends AppTest {
         offsets.performItemClick(offsets.getAdapter().getView(3, null, offsets), 3, 3); // row 0 is before/after
         assertTrue(describe(), texts().contains("30 minutes before"));
         click("Save");
-        Calendar at = Calendar.getInstance();
-        at.setTime(new SimpleDateFormat("hh:mm:ss a", Locale.US).parse(sunrise));
-        at.add(Calendar.MINUTE, -30);
-        Calendar next = Calendar.getInstance();
-        next.set(Calendar.HOUR_OF_DAY, at.get(Calendar.HOUR_OF_DAY));
-        next.set(Calendar.MINUTE, at.get(Calendar.MINUTE));
-        if (next.before(Calendar.getInstance())) {
-            next.add(Calendar.DATE, 1);
-        }
-        String expected = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00", Locale.US).format(next.getTime());
-        waitUntil(() -> hueSchedules().contains("\"localtime\":\"" + expected + "\""), 10);
-        assertTrue(hueSchedules(), hueSchedules().contains("seaside-hue;0;4")); // Off, type sunrise
+        waitUntil(() -> hueSchedules().contains("seaside-hue;0;4"), 10); // Off, type sunrise
+        String at = hue("/schedules").getAsJsonObject().getAsJsonObject("1").get("localtime").getAsString();
+        assertEquals(plus(sunrise, -30) + ":00", at.substring(at.indexOf('T') + 1)); // the next one, today or tomorrow
+        double ahead = minutesAhead(at, "yyyy-MM-dd'T'HH:mm:ss");
+        assertTrue(at, ahead > -1 && ahead <= 24 * 60);
         waitForScreen(MoodSwitcherFragment.class, 5);
     }
 
@@ -231,11 +227,11 @@ public class ScheduleJobsTest extends AppTest {
         click(R.id.time_picker_button);
         ListView minutes = timer.getView().findViewById(R.id.listView_minutes);
         minutes.performItemClick(minutes.getAdapter().getView(2, null, minutes), 2, 2); // 30 MINUTES
-        Calendar due = Calendar.getInstance();
-        due.add(Calendar.MINUTE, 30);
         click("Save");
-        String off = "Off " + new SimpleDateFormat("yyyy-M-d HH:mm", Locale.US).format(due.getTime());
-        waitUntil(() -> GatewayStandIn.schedules().stream().filter(s -> s.startsWith(off)).count() == 2, 10); // rooms 101, 102
+        waitUntil(() -> GatewayStandIn.schedules().size() == 3, 10); // Night, and Off in rooms 101 and 102
+        String off = GatewayStandIn.schedules().get(2);
+        assertTrue(off, off.startsWith("Off ") && GatewayStandIn.schedules().get(1).equals(off));
+        assertEquals(30, minutesAhead(off.substring(4, off.lastIndexOf(':')), "yyyy-M-d HH:mm"), 1);
         waitForScreen(MoodSwitcherFragment.class, 5);
     }
 
@@ -276,6 +272,37 @@ public class ScheduleJobsTest extends AppTest {
         String sunrise = "W127/T" + plus(sun.get("sunrise").getAsString(), 90);
         waitUntil(() -> hueSchedules().contains(sunset) && hueSchedules().contains(sunrise), 10);
         assertTrue(alarms.getNextScheduledAlarm() != null); // re-armed
+    }
+
+    /**
+     * Rule: a Hue schedule's description "profile;mood index + 1;type;start[,SR|SS±offset];end[,..]" carries the
+     * astro times the bridge's own time can't, and reading the bridge's schedules gives them back.
+     */
+    @Test
+    public void hueScheduleDescriptionCarriesAstroTimesBothWays() throws Exception {
+        launchScheduling(Stored.HUE, "atlantis"); // no cloud mood config: moods are the base ones
+        waitForScreen(MoodSwitcherFragment.class, 20);
+        ProfileScheduler sent = new ProfileScheduler();
+        sent.setChange_to("relax");
+        sent.setStart_time("2026-03-05/07:30");
+        sent.setEnd_time("18:00");
+        sent.setStartTimeAstro("SR");
+        sent.setOffsetStart(-15);
+        sent.setEndTimeAstro("SS");
+        sent.setOffsetEnd(30);
+        sent.setScheduleType(1);
+        sent.setRecurringDaysBinary("0000011");
+        LmfBridgeManager.getInstance().createScheduler(sent, LmfRoomManager.getInstance().getSingleProfileRoom(), activity, "rule", true, null);
+        waitUntil(() -> hueSchedules().contains("\"description\":\"seaside-hue;2;1;07:30,SR-15;18:00,SS+30\""), 10);
+        assertTrue(hueSchedules(), hueSchedules().contains("\"localtime\":\"W3/T07:30:00\"")); // Saturday 2 + Sunday 1
+
+        waitUntil(() -> LmfBridgeManager.getInstance().getAllSchedules().size() == 1, 5);
+        ProfileScheduler read = LmfBridgeManager.getInstance().getAllSchedules().get(0);
+        assertEquals(sent.getNameAndIdentifier(), read.getNameAndIdentifier());
+        assertEquals("relax", read.getChange_to());
+        assertEquals(Arrays.asList("SR", -15, "SS", 30, "18:00", 1, "0000011"), Arrays.asList(read.getStartTimeAstro(),
+                read.getOffsetStart(), read.getEndTimeAstro(), read.getOffsetEnd(), read.getEnd_time(), read.getScheduleType(),
+                read.getRecurringDaysBinary()));
     }
 
     // ---- helpers
@@ -376,6 +403,11 @@ public class ScheduleJobsTest extends AppTest {
         try (java.io.InputStream in = new URL("http://api.hotelservice.example/timesets?projectName=seaside").openStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
+    }
+
+    /** Minutes from now to that time. */
+    private static double minutesAhead(String time, String pattern) throws Exception {
+        return (new SimpleDateFormat(pattern, Locale.US).parse(time).getTime() - System.currentTimeMillis()) / 60_000.0;
     }
 
     /** "hh:mm:ss a" plus minutes, as "HH:mm". */
