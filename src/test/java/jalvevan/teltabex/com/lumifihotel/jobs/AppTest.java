@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import jalvevan.teltabex.com.lumifihotel.HotelActivity;
@@ -307,6 +308,12 @@ public abstract class AppTest {
         Object discover = get("com.teltabex.sdk.lib.model.phHue.LmfPHHueDiscover", "instance");
         if (discover != null) {
             discover.getClass().getMethod("kill").invoke(discover);
+        }
+        Object hue = get("com.philips.lighting.hue.sdk.PHHueSDK", "instance");
+        if (hue != null) { // its heartbeats would go on re-reading the last test's bridges
+            Field timer = hue.getClass().getDeclaredField("timer");
+            timer.setAccessible(true);
+            ((ExecutorService) timer.get(hue)).shutdownNow();
         }
         for (String c : new String[]{"com.teltabex.sdk.lib.LmfSDK", "com.teltabex.sdk.lib.tools.MoodsQueue",
                 "com.teltabex.sdk.lib.sdk.ph.LmfPHHueSDK", "com.teltabex.sdk.lib.sdk.tcp.LmfTcpSDK",

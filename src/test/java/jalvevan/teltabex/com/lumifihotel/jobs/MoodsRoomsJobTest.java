@@ -160,7 +160,8 @@ public class MoodsRoomsJobTest extends AppTest {
         ((ViewPager) activity.findViewById(R.id.room_pager)).setCurrentItem(1); // Suite 201
         ViewPager moods = activity.findViewById(R.id.mood_pager);
         moods.setCurrentItem(moods.getCurrentItem() + 1); // energize
-        waitUntil(() -> hueLight("1").get("sat").getAsInt() == 44, 5);
+        // the lit mood is then cached as a scene of the lights' states: edit only after that, or it caches the edit
+        waitUntil(() -> hueLight("1").get("sat").getAsInt() == 44 && hue("/scenes").getAsJsonObject().size() == 1, 5);
         openDrawerRow("EDIT LIGHT");
         waitForScreen(EditLightsFragment.class, 5);
         SeekBar bar = activity.findViewById(R.id.seek_room);
