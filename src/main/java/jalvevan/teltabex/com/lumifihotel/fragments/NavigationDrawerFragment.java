@@ -659,7 +659,8 @@ public class NavigationDrawerFragment extends Fragment {
                 }
             });
             // Stored so startBlink and stopBlink can reach this row after the build. The list
-            // holds the view strongly, so the weak reference stays valid while the row is shown.
+            // holds the view strongly, so the weak reference stays valid while the row is shown; once a
+            // rebuilt menu drops the row, the blink calls wait for a row again.
             bridgeUpdateView = new WeakReference<View>(updateView);
             listLayout.get().addView(bridgeUpdateView.get());
         }
@@ -821,7 +822,7 @@ public class NavigationDrawerFragment extends Fragment {
      * thread's Looper, so it must be called from a thread that has one.
      */
     public void startBlink() {
-        if (bridgeUpdateView != null) {
+        if (bridgeUpdateView != null && bridgeUpdateView.get() != null) {
             bridgeUpdateView.get().setVisibility(View.VISIBLE);
             TextView title = (TextView)bridgeUpdateView.get().findViewById(R.id.text);
             title.setTextColor(Color.RED);
@@ -856,7 +857,7 @@ public class NavigationDrawerFragment extends Fragment {
      * retry as startBlink until the row exists.
      */
     public void stopBlink() {
-        if (bridgeUpdateView != null) {
+        if (bridgeUpdateView != null && bridgeUpdateView.get() != null) {
             bridgeUpdateView.get().setVisibility(View.VISIBLE);
             TextView title = (TextView)bridgeUpdateView.get().findViewById(R.id.text);
             if (title.getAnimation() != null) {
