@@ -36,44 +36,34 @@ public class CommonUtils {
      * (for example a list sized by the caller) grows to that height; otherwise it is measured at
      * the window width.
      */
-    public static void expandView(Activity activity, final View view) {
-        final ViewGroup.LayoutParams params = view.getLayoutParams();
-        final int originalHeight = params.height;
-        int targetHeight = originalHeight;
+    public static void expandView(Activity activity, View view) {
+        int targetHeight = view.getLayoutParams().height;
         if (targetHeight <= 0) {
             int width = activity.getWindow().getDecorView().getWidth();
             view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             targetHeight = view.getMeasuredHeight();
         }
-        params.height = 0;
         view.setVisibility(View.VISIBLE);
-        ValueAnimator animator = ValueAnimator.ofInt(0, targetHeight);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                params.height = (Integer) animation.getAnimatedValue();
-                view.requestLayout();
-            }
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                params.height = originalHeight;
-                view.requestLayout();
-            }
-        });
-        animator.setDuration(ANIMATION_DURATION);
-        animator.start();
+        animateHeight(view, 0, targetHeight, View.VISIBLE);
     }
 
     /**
      * Shrinks the view's height to 0, then hides it and gives it back its own height setting.
      */
-    public static void collapseView(Activity activity, final View view) {
+    public static void collapseView(Activity activity, View view) {
+        animateHeight(view, view.getHeight(), 0, View.GONE);
+    }
+
+    /**
+     * Animates the view's height from one value to another, then gives the view the visibility
+     * and its own height setting back.
+     */
+    private static void animateHeight(final View view, int from, int to, final int endVisibility) {
         final ViewGroup.LayoutParams params = view.getLayoutParams();
         final int originalHeight = params.height;
-        ValueAnimator animator = ValueAnimator.ofInt(view.getHeight(), 0);
+        params.height = from;
+        ValueAnimator animator = ValueAnimator.ofInt(from, to);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -84,7 +74,7 @@ public class CommonUtils {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                view.setVisibility(View.GONE);
+                view.setVisibility(endVisibility);
                 params.height = originalHeight;
                 view.requestLayout();
             }
