@@ -53,9 +53,6 @@ public class ConfigPermissions implements Parcelable {
         this.name = name;
     }
 
-    public String getPlan() {
-        return plan;
-    }
 
     public void setPlan(String plan) {
         this.plan = plan;
