@@ -502,7 +502,7 @@ public class LmfSDK implements LmfConnectionManagerListener {
         current_selected_room = room;
         currentMood = configMood;
         currentProfile = profile;
-        setActiveMoodIndex(LmfConfigManager.getInstance().getMoodIndex(configMood));
+        setActiveMoodIndex(LmfConfigManager.getInstance().getProjectMoodIndex(configMood));
     }
 
     public void setPreviousMood() {

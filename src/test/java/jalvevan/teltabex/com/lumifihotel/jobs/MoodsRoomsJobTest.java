@@ -26,15 +26,18 @@ import com.google.gson.JsonParser;
 import com.teltabex.hospitality.R;
 import com.teltabex.sdk.lib.managers.LmfBridgeManager;
 import com.teltabex.sdk.lib.managers.LmfRoomManager;
+import com.teltabex.sdk.lib.model.config.ConfigMood;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import jalvevan.teltabex.com.lumifihotel.adapters.EditLightsPagerAdapter;
 import jalvevan.teltabex.com.lumifihotel.fragments.CleaningModeFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.EditLightsFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.MoodSwitcherFragment;
@@ -164,6 +167,10 @@ public class MoodsRoomsJobTest extends AppTest {
         waitUntil(() -> hueLight("1").get("sat").getAsInt() == 44 && hue("/scenes").getAsJsonObject().size() == 1, 5);
         openDrawerRow("EDIT LIGHT");
         waitForScreen(EditLightsFragment.class, 5);
+        // the profile lists relax before energize, moods.json the other way round: EDIT LIGHT shows the mood picked
+        Field shown = EditLightsPagerAdapter.class.getDeclaredField("mood");
+        shown.setAccessible(true);
+        assertEquals("energize", ((ConfigMood) shown.get(((ViewPager) activity.findViewById(R.id.lights_pager)).getAdapter())).getTitle());
         SeekBar bar = activity.findViewById(R.id.seek_room);
         drag(bar, 0.25f);
         int bri = (int) (bar.getProgress() / 255f * 253) + 1;
