@@ -1117,10 +1117,12 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
                         //turn off and close
                         //need to delete previous scheduler
                         final ProfileScheduler schTimer = new ProfileScheduler();
-                        // Turning off builds a scheduler that has only its type, disabled state
-                        // and room set. It is removed on the bridge first, then recorded in the
+                        // Turning off builds a scheduler that has only its kind, schedule type,
+                        // disabled state and room set: the bridge knows the sleep timer by its
+                        // type. It is removed on the bridge first, then recorded in the
                         // scheduler manager, and then the active profile is saved.
                         schTimer.setIsTimer(true);
+                        schTimer.setScheduleType(ScheduleType.SleepTimer.getValue());
                         schTimer.setIsEnabled(false);
                         schTimer.setRoom(selectedRoom.getRoomIdentifier());
 
@@ -1296,8 +1298,10 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
                     } else {
                         //turn off and close
                         final ProfileScheduler schTimer = new ProfileScheduler();
-                        // Same order as the timer turn-off path, but marked as a non-timer.
-                        schTimer.setIsTimer(false);
+                        // Same order as the timer turn-off path; the alarm was created as a
+                        // timer of the wake-up type.
+                        schTimer.setIsTimer(true);
+                        schTimer.setScheduleType(ScheduleType.WakeupTimer.getValue());
                         schTimer.setIsEnabled(false);
                         schTimer.setRoom(selectedRoom.getRoomIdentifier());
 

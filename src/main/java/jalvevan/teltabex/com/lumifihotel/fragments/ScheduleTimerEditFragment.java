@@ -931,6 +931,8 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
                         if(startTimeChanged){
                             String startTime = ConvertData.convertToRealDateAndAddDayIfNecessary(startTimePicker.getCurrentHour(), startTimePicker.getCurrentMinute());
                             scheduler.setStart_time(startTime);
+                            // As on the Hue screen, the alarm ends one hour after its start.
+                            scheduler.setEnd_time(ConvertData.addOneHour(startTime));
 
                             if(room == null){
                                 room = LmfRoomManager.getInstance().getSingleProfileRoom();

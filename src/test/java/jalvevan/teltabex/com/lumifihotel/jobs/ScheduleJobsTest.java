@@ -24,6 +24,8 @@ import com.google.gson.JsonParser;
 import com.evtetia.lib.ProfileScheduler;
 import com.teltabex.hospitality.R;
 import com.teltabex.sdk.lib.managers.LmfBridgeManager;
+import com.teltabex.sdk.lib.managers.LmfConfigManager;
+import com.teltabex.sdk.lib.managers.LmfConnectionManager;
 import com.teltabex.sdk.lib.managers.LmfRoomManager;
 
 import java.io.File;
@@ -38,6 +40,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
+import jalvevan.teltabex.com.lumifihotel.adapters.MoodPagerAdapter;
 import jalvevan.teltabex.com.lumifihotel.fragments.MoodSwitcherFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.ScheduleAndTimerEditFragment;
 import jalvevan.teltabex.com.lumifihotel.fragments.ScheduleListFragment;
@@ -143,7 +146,10 @@ public class ScheduleJobsTest extends AppTest {
         waitUntil(() -> hueSchedules().equals("{}") && rows.getCount() == 0, 10);
     }
 
-    /** C4: a 30-minute sleep timer turns the room group off; a wake-up alarm at 06:45 runs relax (the next 06:45). */
+    /**
+     * C4: a 30-minute sleep timer turns the room group off; a wake-up alarm at 06:45 runs relax (the next 06:45); each
+     * switched off again and saved leaves the bridge.
+     */
     @Test
     public void sleepTimerAndWakeUpAlarmReachTheBridge() throws Exception {
         hueBridge("POST", "/groups", "{\"name\":\"99999_seaside-hue\",\"lights\":[\"1\",\"2\",\"3\",\"4\"]}");
@@ -178,6 +184,26 @@ public class ScheduleJobsTest extends AppTest {
         }
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(next.getTime());
         assertTrue(hueSchedules(), hueSchedules().contains("\"localtime\":\"" + day + "T06:45:00\""));
+
+        switchOffAndSave("SLEEP TIMER", R.id.toggleButton1); // reopened, switched on and off, saved
+        waitUntil(() -> !hueSchedules().contains("seaside-hue;0;2"), 5);
+        assertTrue(hueSchedules(), hueSchedules().contains("seaside-hue;2;3;06:45;07:45")); // the alarm stays
+        switchOffAndSave("WAKE UP ALARM", R.id.toggleButton);
+        waitUntil(() -> hueSchedules().equals("{}"), 5);
+    }
+
+    /** Reopens the timer's screen, switches it off and saves: the Hue screen opens off, the gateway's on with the timer set. */
+    private void switchOffAndSave(String row, int toggleId) {
+        openDrawerRow(row);
+        ToggleButton toggle = activity.findViewById(toggleId);
+        if (LmfConnectionManager.isTcpProfile) {
+            waitUntil(toggle::isChecked, 10);
+        } else {
+            toggle.setChecked(true);
+        }
+        toggle.setChecked(false);
+        click("Save");
+        waitForScreen(MoodSwitcherFragment.class, 10);
     }
 
     /** C5 (and C6 on screen): sunrise switching shows the cloud's sunrise and switches off 30 minutes before it. */
@@ -216,7 +242,10 @@ public class ScheduleJobsTest extends AppTest {
         waitUntil(() -> texts().contains("Sun sets at 06:10:00 PM"), 10);
     }
 
-    /** C5b: a gateway profile's sleep timer is a one-time "Off" scene on the gateway. */
+    /**
+     * C5b: a gateway profile's sleep timer is a one-time "Off" scene on the gateway, a wake-up alarm a slot of its mood's
+     * scene ending an hour later; reopened, each screen shows the one set, and switched off and saved it leaves the gateway.
+     */
     @Test
     public void gatewaySleepTimerIsAOneTimeScene() throws Exception {
         launchScheduling(Stored.GATEWAY, null);
@@ -233,6 +262,22 @@ public class ScheduleJobsTest extends AppTest {
         assertTrue(off, off.startsWith("Off ") && GatewayStandIn.schedules().get(1).equals(off));
         assertEquals(30, minutesAhead(off.substring(4, off.lastIndexOf(':')), "yyyy-M-d HH:mm"), 1);
         waitForScreen(MoodSwitcherFragment.class, 5);
+        switchOffAndSave("SLEEP TIMER", R.id.toggleButton1); // reopened, it shows the timer set
+        waitUntil(() -> GatewayStandIn.schedules().size() == 1, 10); // Night alone
+
+        openDrawerRow("WAKE UP ALARM");
+        ScheduleTimerEditFragment alarm = waitForScreen(ScheduleTimerEditFragment.class, 5);
+        ((ToggleButton) alarm.getView().findViewById(R.id.toggleButton)).setChecked(true);
+        ViewPager moods = alarm.getView().findViewById(R.id.groupPagerSchedule);
+        moods.findViewById(((MoodPagerAdapter) moods.getAdapter()).indexOfMood(LmfConfigManager.getInstance().getMoodByName("focus"))).performClick();
+        TimePicker picker = alarm.getView().findViewById(R.id.time_picker_start);
+        picker.setHour(7);
+        picker.setMinute(5);
+        click("Save");
+        waitUntil(() -> GatewayStandIn.schedules().contains("focus 07:05-08:05"), 10); // ends an hour later
+        waitForScreen(MoodSwitcherFragment.class, 5);
+        switchOffAndSave("WAKE UP ALARM", R.id.toggleButton);
+        waitUntil(() -> !GatewayStandIn.schedules().toString().contains("07:05"), 10);
     }
 
     /** C7: reset drops the bridge's schedules and stale scenes and recreates each mood's scene per room. */

@@ -1817,13 +1817,14 @@ public class LmfHueBridge extends LmfBridge {
             }
         }
 
-        // With no match, the identifier is rebuilt from "timer_" or "schedule_" plus the room and
+        // With no match, the identifier is rebuilt as createScheduler names a timer ("timer_", the
+        // active profile id, "_" and the schedule type), or from "schedule_" plus the room, and
         // every match in getAllSchedules(false) is removed.
         if(!found) {
             String roomtimer = "";
 
             if(lmfScheduler.isTimer()) {
-                roomtimer = "timer_" + lmfScheduler.getRoom();
+                roomtimer = "timer_" + LmfSDK.getInstance().getActiveProfile().getId() + "_" + lmfScheduler.getScheduleType();
 
                 byte[] hash = null;
                 try {

@@ -17,6 +17,7 @@ import com.teltabex.sdk.lib.model.lmf.LmfLightState;
 import com.teltabex.sdk.lib.model.lmf.LmfMood;
 import com.teltabex.sdk.lib.model.profile.SceneForRoom;
 import com.teltabex.sdk.lib.model.schedule.ScheduleCreationListener;
+import com.teltabex.sdk.lib.model.schedule.ScheduleType;
 import com.teltabex.sdk.lib.model.schedule.SunriseObject;
 import com.teltabex.sdk.lib.sdk.tcp.TcpBridgeConnector;
 import com.teltabex.sdk.lib.sdk.tcp.serialization.Master;
@@ -454,9 +455,12 @@ public class LmfTcpBridge extends LmfBridge {
                                 // same form getAllSchedules builds, so the two match.
                                 schedulerAddressProfile.setNameAndIdentifier(firstOccuringSceneSid.concat(String.valueOf(schedulerAddressProfile.tcpIndex)));
                                 // Timers are reported to the listener but are not added to the
-                                // scheduler manager.
+                                // scheduler manager. The scene cache is read again, so it holds
+                                // a timer's new one-time scenes and the scenes that now carry the
+                                // schedule.
                                 if (!isTimer)
                                     LmfSchedulerManager.getInstance().addScheduler(schedulerAddressProfile);
+                                createSceneCache(true, false);
                                 scheduleCreationListener.onSuccess();
                                 one_time_listen[0] = true;
                                 ongoingScheduleEdits.put(macAddress, false);
@@ -521,6 +525,21 @@ public class LmfTcpBridge extends LmfBridge {
                 if (activeProfileCachedScenes == null || activeProfileCachedScenes.size() < 1) {
                     if(scheduleCreationListener!=null)
                         scheduleCreationListener.onError(0,"Error deleting schedule from bridge!");
+                    ongoingScheduleEdits.put(macAddress, false);
+                    return;
+                }
+                // A timer is its own one-time scenes, one per room: they are deleted.
+                if (schedulerAddressProfile.isTimer()) {
+                    TcpBridgeConnector connector = new TcpBridgeConnector(getSelf());
+                    for (TcpScene tcpScene : new ArrayList<>(activeProfileCachedScenes)) {
+                        if (tcpScene.getType().equals("once") && tcpScene.getName().equalsIgnoreCase(schedulerAddressProfile.getChange_to())
+                                && tcpScene.getStarttime().replace(' ', '/').equals(schedulerAddressProfile.getStart_time())) {
+                            connector.deleteSceneOnBridge(tcpScene.getSid());
+                            activeProfileCachedScenes.remove(tcpScene);
+                        }
+                    }
+                    if (scheduleCreationListener != null)
+                        scheduleCreationListener.onSuccess();
                     ongoingScheduleEdits.put(macAddress, false);
                     return;
                 }
@@ -816,6 +835,23 @@ public class LmfTcpBridge extends LmfBridge {
             return schedulers;
         }
             for (TcpScene tcpScene : activeProfileCachedScenes) {
+                // A one-time scene is a sleep timer (the app sends timers as such scenes, one per
+                // room): it is listed once, with its dated start.
+                if (tcpScene.getType().equals("once")) {
+                    if (alreadyFetched.contains(tcpScene.getName() + tcpScene.getStarttime()))
+                        continue;
+                    alreadyFetched.add(tcpScene.getName() + tcpScene.getStarttime());
+                    ProfileScheduler timer = new ProfileScheduler();
+                    timer.setScheduleType(ScheduleType.SleepTimer.getValue());
+                    timer.setIsTimer(true);
+                    timer.setChange_to(tcpScene.getName());
+                    timer.setStart_time(tcpScene.getStarttime().replace(' ', '/'));
+                    timer.setRecurringDaysBinary("0000000");
+                    timer.setRoom(LmfRoomManager.getInstance().getSingleProfileRoom().getRoomIdentifier());
+                    timer.setNameAndIdentifier(String.valueOf(tcpScene.getSid()));
+                    schedulers.add(timer);
+                    continue;
+                }
                 // Only the first scene seen with a given name is listed. Later scenes with the
                 // same name are skipped.
                 if (alreadyFetched.contains(tcpScene.getName()))
@@ -913,6 +949,12 @@ public class LmfTcpBridge extends LmfBridge {
                     schedulerAddressProfile.tcpIndex = i;
                     // Same sid-plus-index identifier form as createScheduler uses.
                     schedulerAddressProfile.setNameAndIdentifier(String.valueOf(tcpScene.getSid()).concat(String.valueOf(schedulerAddressProfile.tcpIndex)));
+                    // The bridge keeps no schedule type: the app's own record of the schedule
+                    // (a wake-up alarm, say) gives it.
+                    for (ProfileScheduler known : LmfSchedulerManager.getInstance().getSchedulers()) {
+                        if (known.equals(schedulerAddressProfile))
+                            schedulerAddressProfile.setScheduleType(known.getScheduleType());
+                    }
                     schedulers.add(schedulerAddressProfile);
                 }
 

@@ -442,6 +442,31 @@ public class TcpBridgeConnector {
         thread.start();
     }
 
+    /**
+     * Deletes one scene from the bridge and returns once it has answered; the reply is ignored.
+     */
+    public void deleteSceneOnBridge(final long sid) {
+        String data = GIP_VERSION + token + "<sid>" + sid + "</sid>" + GIP;
+        String cmd = "SceneDelete";
+        try {
+            data = URLEncoder.encode(data, UTF8);
+            cmd = URLEncoder.encode(cmd, UTF8);
+        } catch (Exception ignore) {}
+
+        new VenueConnection(new VenueConnection.VenueConnectionInterface() {
+            @Override
+            public void onSuccess(String response) {
+            }
+
+            @Override
+            public void onError(VenueConnection.ERROR error, int code) {
+            }
+        },
+            HTTPS + tcpBridge.getIp() + CMD + cmd + DATA + data,
+            VenueConnection.METHOD.GET
+        ).executeThreadless();
+    }
+
     boolean sceneFound = false;
     // Deletes every scene currently stored on the bridge.
     public void verifySceneExistence() {
