@@ -503,33 +503,9 @@ public class TcpBridgeConnector {
                                 ArrayList<TcpScene> scenes = gop.getGip().getScenes();
                                 if (scenes != null && scenes.size() > 0) {
                                     for (TcpScene s : scenes) {
-                                        String cmd2 = "SceneDelete";
-                                        String data2 = GIP_VERSION;
-                                        data2 += token;
-                                        data2 += "<sid>"+s.getSid()+"</sid>";
-                                        data2 += GIP;
-
-                                        try {
-                                            cmd2 = URLEncoder.encode(cmd2, UTF8);
-                                            data2 = URLEncoder.encode(data2, UTF8);
-                                        } catch (Exception ignore) {}
-
-                                        VenueConnection venueConnection = new VenueConnection(new VenueConnection.VenueConnectionInterface() {
-                                            @Override
-                                            public void onSuccess(String response) {
-
-                                            }
-
-                                            @Override
-                                            public void onError(VenueConnection.ERROR error, int code) {
-                                            }
-                                        },
-                                                HTTPS + tcpBridge.getIp() + CMD + cmd2 + DATA + data2,
-                                                VenueConnection.METHOD.GET
-                                        );
                                         // Deletes are issued one by one from inside the list
                                         // callback, in the order the bridge listed the scenes.
-                                        venueConnection.executeThreadless();
+                                        deleteSceneOnBridge(s.getSid());
                                     }
                                 }
                             }
