@@ -67,9 +67,19 @@ public class CustomConfigState implements Parcelable {
      */
     public int hashCode() {
         if (entity_id != null) {
-            return this.entity_id.hashCode();
+            return caseInsensitiveHash(this.entity_id);
         }
         return super.hashCode();
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     /**
@@ -78,6 +88,9 @@ public class CustomConfigState implements Parcelable {
     public boolean equals(Object thatLightState) {
         if (!(thatLightState instanceof CustomConfigState)) {
             return false;
+        }
+        if (this.entity_id == null) {
+            return this == thatLightState;
         }
         return this.entity_id.equalsIgnoreCase(((CustomConfigState) thatLightState).getEntityId());
     }
