@@ -57,7 +57,11 @@ public class DefaultConfigState implements Parcelable {
 
     public int hashCode() {
         if (entity_id != null) {
-            return this.entity_id.hashCode();
+            int h = 0;
+            for (int i = 0; i < this.entity_id.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.entity_id.charAt(i)));
+            }
+            return h;
         }
         return super.hashCode();
     }
@@ -68,6 +72,9 @@ public class DefaultConfigState implements Parcelable {
     public boolean equals(Object thatLightState) {
         if (!(thatLightState instanceof DefaultConfigState)) {
             return false;
+        }
+        if (this.entity_id == null) {
+            return this == thatLightState;
         }
         return this.entity_id.equalsIgnoreCase(((DefaultConfigState) thatLightState).getEntityId());
     }
