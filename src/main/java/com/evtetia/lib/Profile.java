@@ -322,6 +322,7 @@ public class Profile implements Parcelable{
         dest.writeTypedList(profile_permissions);
         dest.writeTypedList(scenes_map);
         dest.writeStringList(project_moods);
+        dest.writeList(custom_moods);
         dest.writeParcelable(customMoodsNames, flags);
         dest.writeByte((byte) (hasCustomMoods ? 1 : 0));
         dest.writeByte((byte) (isStage ? 1 : 0));
@@ -345,6 +346,8 @@ public class Profile implements Parcelable{
         this.profile_permissions = in.createTypedArrayList(ConfigPermissions.CREATOR);
         this.scenes_map = in.createTypedArrayList(LmfHueSceneMapping.CREATOR);
         this.project_moods = in.createStringArrayList();
+        this.custom_moods = new ArrayList<CustomMood>();
+        in.readList(this.custom_moods, CustomMood.class.getClassLoader());
         this.customMoodsNames = in.readParcelable(CustomMoodsNames.class.getClassLoader());
         this.hasCustomMoods = in.readByte() != 0;
         this.isStage = in.readByte() != 0;
