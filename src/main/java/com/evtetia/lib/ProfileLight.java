@@ -399,6 +399,11 @@ public class ProfileLight implements Parcelable {
             return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getIdAndBridgeMac().hashCode();
+    }
+
     public LmfHueProfComLight getReplacementLight() {
         return replacementLight;
     }
