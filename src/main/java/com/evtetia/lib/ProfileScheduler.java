@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * This class is to be used when you wish to create a new schedule for your preferred room.
@@ -54,7 +55,7 @@ public class ProfileScheduler implements Parcelable {
      */
     public int hashCode() {
         if (nameAndIdentifier != null)
-            return nameAndIdentifier.hashCode();
+            return nameAndIdentifier.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
         else
             return super.hashCode();
     }
