@@ -741,13 +741,18 @@ public class LmfSDK implements LmfConnectionManagerListener {
 						// OK turns the profile into explore mode and connects it without pairing
 						// bridges.
 						profile.setExplore_mode(true);
-						getInstance().checkIfCustomSetupNeeded(profile);
-						profileManager.setActiveProfile(profile);
-						// Stored with the application context rather than the dialog's context.
-						profileManager.storeProfile(context.getApplicationContext(), profileManager.getActiveProfile());
-						connect_first_time_to_profile = false;
-						connectingComplete = true;
-						listener.onProfileConnected();
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								getInstance().checkIfCustomSetupNeeded(profile);
+								profileManager.setActiveProfile(profile);
+								// Stored with the application context rather than the dialog's context.
+								profileManager.storeProfile(context.getApplicationContext(), profileManager.getActiveProfile());
+								connect_first_time_to_profile = false;
+								connectingComplete = true;
+								listener.onProfileConnected();
+							}
+						}).start();
 						dialog.dismiss();
 					}
 				})
