@@ -183,11 +183,11 @@ public class LmfBridgeManager {
             //on a TCP bridge with several rooms, the first room also turns off the scenes of the other rooms
 
             if (bridge.getType() == LmfBridge.BridgeType.TCP && LmfRoomManager.getInstance().getRooms().size() > 1 &&
-                    (room.getRoomIdentifier() == LmfRoomManager.getInstance().getRooms().get(0).getRoomIdentifier())) {
+                    (room.getRoomIdentifier().equals(LmfRoomManager.getInstance().getRooms().get(0).getRoomIdentifier()))) {
                 ArrayList<String> scenes = new ArrayList<>();
                 for (ProfileRoom tempRoom :
                         LmfRoomManager.getInstance().getRooms()) {
-                    if (tempRoom.getRoomIdentifier() == LmfRoomManager.getInstance().getRooms().get(0).getRoomIdentifier())
+                    if (tempRoom.getRoomIdentifier().equals(LmfRoomManager.getInstance().getRooms().get(0).getRoomIdentifier()))
                         continue;
                     scenes.add(String.valueOf(((LmfTcpBridge) bridge).getSceneForMood(tempRoom, mood)));
                 }
@@ -595,7 +595,7 @@ public class LmfBridgeManager {
                 if (bridge == null)
                     continue;
 
-
+                mood = moodType;
                 if (bridge.getType() == LmfBridge.BridgeType.TCP) {
                     if (mood.getTitle().equalsIgnoreCase(MoodNames.MEETING.getValue()) && LmfConfigManager.getInstance().getProjectMoodByName(MoodNames.ENERGIZE.getValue()) != null)
                         mood = LmfConfigManager.getInstance().getMoodByName(MoodNames.ENERGIZE.getValue());
@@ -786,6 +786,8 @@ public class LmfBridgeManager {
             return;
         }
 
+        final ConfigMood requestedMood = mood;
+        final String requestedChangeTo = scheduler.getChange_to();
         final int bridgesNr = connectedBridges.size();
         // Single-element arrays because anonymous listeners can capture only effectively final
         // locals. All callbacks of all bridges share this one counter and flag.
@@ -796,6 +798,8 @@ public class LmfBridgeManager {
 
         for (final ProfileBridge profileBridge : connectedBridges) {
             final LmfBridge bridge = getBridgeByProfile(profileBridge);
+            mood = requestedMood;
+            scheduler.setChange_to(requestedChangeTo);
 
             if (bridge.getType() == LmfBridge.BridgeType.TCP) {
 
@@ -890,6 +894,7 @@ public class LmfBridgeManager {
                         float brightness = customStateForLight.getBrightness();
 
                         LmfColor lmfColor = new LmfColor(r, g, b);
+                        lmfColor.setFloatBrightness(brightness);
                         // Custom states are always sent as on in schedules.
                         LmfLightState lmfLightState = new LmfLightState(lmfColor, true);
                         lmfLightState.setLightId(light.getIdentifier());
@@ -1620,7 +1625,9 @@ public class LmfBridgeManager {
 
                 roomMood.setName("before_cleaning");
                 for (ProfileLight profileLight : profileBridge.getLightsForRoom(room.getRoomIdentifier())) {
-                    roomMood.addLight(getLightByProfile(profileLight, getBridgeByProfile(profileBridge)));
+                    LmfLight light = getLightByProfile(profileLight, bridge);
+                    if (light != null)
+                        roomMood.addLight(light);
                 }
 
                 if (roomMood.getLights() != null && roomMood.getLights().size() > 0) {
@@ -1850,7 +1857,7 @@ public class LmfBridgeManager {
                     } catch (Exception e) {
                     }
                 } else
-                    return;
+                    continue;
             }
         }
     }
