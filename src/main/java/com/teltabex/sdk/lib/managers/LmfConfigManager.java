@@ -119,7 +119,8 @@ public class LmfConfigManager {
 
         ArrayList<ConfigMood> projectMoods = new ArrayList<>();
 
-        // A known name with no matching base mood inserts a null element.
+        // A known name with no matching base mood inserts a null element, which is removed
+        // after the loop.
         if (LmfSDK.getInstance().getActiveProfile().project_moods != null &&
                 LmfSDK.getInstance().getActiveProfile().project_moods.size() > 0) {
             int index = 0;
@@ -193,6 +194,8 @@ public class LmfConfigManager {
                 index++;
             }
         }
+
+        projectMoods.removeAll(Collections.singleton(null));
 
         if (projectMoods != null && projectMoods.size() > 0) {
             return projectMoods;
