@@ -62,7 +62,7 @@ public class LmfConnectionManager implements LmfManufacturerSDKListener {
         }
     }
 
-    public void connect(LmfConnectionManagerListener listener) {
+    public synchronized void connect(LmfConnectionManagerListener listener) {
 
         this.listener = listener;
         isTcpProfile = false;
@@ -94,16 +94,25 @@ public class LmfConnectionManager implements LmfManufacturerSDKListener {
         LmfTcpSDK.getInstance().connect(lmfTCPBridges, this);
 
         // Force the queue to finish if not all bridges answered in time
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
+        final Timer roundTimer = timer;
         // After 55000 ms, marks every bridge as answered so the result holds whatever is connected
         // by then. This runs on the Timer's own thread.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Log2.error("in freaking timer,will force exit!");
+                synchronized (LmfConnectionManager.this) {
+                    if (timer != roundTimer) {
+                        return;
+                    }
+                    Log2.error("in freaking timer,will force exit!");
 
-                queueBuffer = queueSize;
-                checkQueueConsistency();
+                    queueBuffer = queueSize;
+                    checkQueueConsistency();
+                }
             }
         }, 55000L);
     }
@@ -112,7 +121,7 @@ public class LmfConnectionManager implements LmfManufacturerSDKListener {
      * Does nothing until every bridge has answered. With an empty queue, 0 == 0, so it reports
      * failure at once. The listener is cleared after success but kept after failure.
      */
-    public void checkQueueConsistency() {
+    public synchronized void checkQueueConsistency() {
         Log.e("QUEUE CONSISTENCY", "HERE");
         if (queueBuffer == queueSize) {
 
@@ -163,7 +172,7 @@ public class LmfConnectionManager implements LmfManufacturerSDKListener {
     //region LmfManufacturerSDKListener
 
     @Override
-    public void onBridgeConnected(LmfBridge bridge) {
+    public synchronized void onBridgeConnected(LmfBridge bridge) {
 
         // Ignores answers outside a running round, or after it has completed, so late answers
         // cannot push queueBuffer past queueSize.
@@ -180,7 +189,7 @@ public class LmfConnectionManager implements LmfManufacturerSDKListener {
     }
 
     @Override
-    public void onBridgeConnectionError(LmfBridge bridge) {
+    public synchronized void onBridgeConnectionError(LmfBridge bridge) {
 
         if (bridge != null) {
             // Marking the bridge disconnected keeps it out of the final list of connected bridges.
