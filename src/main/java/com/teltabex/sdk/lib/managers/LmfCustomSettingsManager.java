@@ -159,14 +159,19 @@ public class LmfCustomSettingsManager {
     }
 
     /**
-     * Removes the mood's whole list, for every entity.
+     * Removes the entity's state from the mood's list, case ignored; other entities keep theirs.
      */
     public void removeCustomColorSettingsForLight(String configName, String entityId) {
 
         ArrayList<CustomConfigState> configList = customColorSettings.get(configName.toLowerCase());
 
         if (configList != null) {
-            customColorSettings.remove(configName.toLowerCase());
+            Iterator<CustomConfigState> it = configList.iterator();
+            while (it.hasNext()) {
+                if (it.next().getEntityId().equalsIgnoreCase(entityId)) {
+                    it.remove();
+                }
+            }
         }
     }
 
@@ -183,6 +188,7 @@ public class LmfCustomSettingsManager {
                 for (CustomConfigState it : newConfigStates) {
                     if (customConfigState.getEntityId().equalsIgnoreCase(it.getEntityId())) {
                         iterator.remove();
+                        break;
                     }
                 }
             }
