@@ -168,7 +168,12 @@ public class LmfDefaultColorsManager implements Parcelable {
 		
         ArrayList<DefaultConfigState> config = defaultColorSettings.get(moodName.toLowerCase());
         if (config != null) {
-            defaultColorSettings.remove(moodName.toLowerCase());
+            Iterator<DefaultConfigState> it = config.iterator();
+            while (it.hasNext()) {
+                if (it.next().getEntityId().equalsIgnoreCase(lightIdentifier)) {
+                    it.remove();
+                }
+            }
         }
 	}
 	
