@@ -80,7 +80,7 @@ public class LmfLightManager {
 		boolean notifySetup = false;
 		if(existing.size() > 0){
 			for(LmfLight next : existing){
-				lights.remove(next.getIdentifier());
+				lights.remove(next.getIdentifier().toLowerCase());
 			}
 
 			notifySetup = true;
@@ -90,15 +90,15 @@ public class LmfLightManager {
 		
 		for(LmfLight next: update){
 			String identifier = next.getIdentifier();
-			if(lights.containsKey(identifier)){
+			if(lights.containsKey(identifier.toLowerCase())){
 				
-				LmfLight existingLight = lights.get(identifier);
+				LmfLight existingLight = lights.get(identifier.toLowerCase());
 				
 				// check if there is change of state
 				if(!existingLight.getLightState().equals(next.getLightState())){
 					// The state is copied onto the cached instance, so holders of that object see
 					// the update.
-					lights.get(identifier).setLightState(next.getLightState());
+					existingLight.setLightState(next.getLightState());
 					// notify cache listeners
 					notifyCacheChanged(identifier);
 				}
@@ -140,7 +140,7 @@ public class LmfLightManager {
 
 		for(CacheListener next: cacheListeners){
 			try {
-				next.lightChanged(identifier, lights.get(identifier));
+				next.lightChanged(identifier, lights.containsKey(identifier) ? lights.get(identifier) : lights.get(identifier.toLowerCase()));
 			} catch (Exception e) {
 				Log2.error("Caught exception while trying to trigger callback:"+e.toString());
 			}
@@ -152,7 +152,7 @@ public class LmfLightManager {
 		if(set != null){
 			for(SingleCacheListener next: set){
 				try{
-					next.lightChanged(lights.get(identifier));
+					next.lightChanged(lights.containsKey(identifier) ? lights.get(identifier) : lights.get(identifier.toLowerCase()));
 				}catch(Exception e){
 					Log2.error("Caught exception while trying to trigger callback (2): "+e.toString());
 				}
@@ -237,13 +237,13 @@ public class LmfLightManager {
 	public void setLightsForBridge(LmfBridge uniq, Collection<LmfLight> update){
 		for(LmfLight next: update){
 			String identifier = next.getIdentifier();
-			if(lights.containsKey(identifier)){
+			if(lights.containsKey(identifier.toLowerCase())){
 				
-				LmfLight existingLight = lights.get(identifier);
+				LmfLight existingLight = lights.get(identifier.toLowerCase());
 				
 				// check if there is change of state
 				if(!existingLight.getLightState().equals(next.getLightState())){
-					lights.get(identifier).setLightState(next.getLightState());
+					existingLight.setLightState(next.getLightState());
 					// notify cache listeners
 					notifyCacheChanged(identifier);
 				}
