@@ -448,9 +448,10 @@ public class LmfPermissionsManager {
             } else {
                 return;
             }
+            InputStream inputStream = null;
             try {
                 //read the permissions file from the storage space
-                InputStream inputStream = new FileInputStream(
+                inputStream = new FileInputStream(
                         permissionsFile);
                 InputStreamReader inputStreamReaderPermissions = new InputStreamReader(
                         inputStream);
@@ -538,6 +539,10 @@ public class LmfPermissionsManager {
                 Log2.error(e.toString());
             } catch (IOException e) {
                 Log2.error(e.toString());
+            } finally {
+                if(inputStream != null){
+                    inputStream.close();
+                }
             }
 
         } catch (Exception e) {
@@ -559,10 +564,11 @@ public class LmfPermissionsManager {
         //setting the shared preference value for super permissions to false
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        // The in-memory super map is not cleared here. The menu flags computed below therefore
-        // still reflect it until clearSuperPermissions runs or storage is reloaded.
+        // The in-memory super map is cleared as well, so the menu flags computed below no longer
+        // reflect it.
         editor.putBoolean("has_super_permissions", false);
         editor.commit();
+        clearSuperPermissions();
 
         //redraw menu here
         if(context != null){
