@@ -173,6 +173,8 @@ public class LmfProfileManager {
                         editor.commit();
                     } catch (Exception e) {
                         Log2.error("store error:" + e.toString());
+                    } finally {
+                        stream.close();
                     }
 
                 } catch (final FileNotFoundException e) {
@@ -253,6 +255,10 @@ public class LmfProfileManager {
             final File tempFile = new File(realDir);
             // Delete the file
             final boolean deleted = tempFile.delete();
+            if (deleted) {
+                profilesAlreadyRead = false;
+                storedProfiles = new ArrayList<Profile>();
+            }
 
             // A failed delete, including one for a file that never existed, shows a short Toast.
             if (!deleted && context != null) {
@@ -296,23 +302,26 @@ public class LmfProfileManager {
                     try {
                         final BufferedReader br = new BufferedReader(new InputStreamReader(
                                 new FileInputStream(tempFile)));
+                        try {
+                            while ((line = br.readLine()) != null) {
+                                // Every line gets a newline in front. For example, lines "{" and "}"
+                                // become "\n{\n}". The leading newline is only whitespace to the JSON
+                                // parser.
+                                text.append("\n" + line);
+                            }
+                            if (text != null && !text.toString().equalsIgnoreCase("")) {
+                                final Profile profile = LmfProfileManager.getFromJSON(text
+                                        .toString());
 
-                        while ((line = br.readLine()) != null) {
-                            // Every line gets a newline in front. For example, lines "{" and "}"
-                            // become "\n{\n}". The leading newline is only whitespace to the JSON
-                            // parser.
-                            text.append("\n" + line);
-                        }
-                        if (text != null && !text.toString().equalsIgnoreCase("")) {
-                            final Profile profile = LmfProfileManager.getFromJSON(text
-                                    .toString());
+                                profileList.add(profile);
+                                storedProfiles.clear();
+                                storedProfiles = profileList;
+                                profilesAlreadyRead = true;
 
-                            profileList.add(profile);
-                            storedProfiles.clear();
-                            storedProfiles = profileList;
-                            profilesAlreadyRead = true;
-
-                            return profileList;
+                                return profileList;
+                            }
+                        } finally {
+                            br.close();
                         }
 
                     } catch (final FileNotFoundException e1) {
@@ -508,7 +517,7 @@ public class LmfProfileManager {
 
     /**
      * Writes the given string straight to files/configs/<id>, without a temp copy. Any failure
-     * during the write is silently ignored.
+     * during the write is logged.
      */
     public synchronized void storeCustomMoodsConfigForProfile(Context context, Profile profile, String customMoodsConfigJSONString) {
         synchronized (writeProfile) {
@@ -534,7 +543,9 @@ public class LmfProfileManager {
                         stream.write(customMoodsConfigJSONString.getBytes());
                         stream.close();
                     } catch (Exception e) {
-
+                        Log2.error(e.toString());
+                    } finally {
+                        stream.close();
                     }
 
                 } catch (final FileNotFoundException e) {
@@ -574,12 +585,15 @@ public class LmfProfileManager {
                 try {
                     final BufferedReader br = new BufferedReader(new InputStreamReader(
                             new FileInputStream(tempFile)));
-
-                    while ((line = br.readLine()) != null) {
-                        text.append("\n" + line);
-                    }
-                    if (text != null && !text.toString().equalsIgnoreCase("")) {
-                        return text.toString();
+                    try {
+                        while ((line = br.readLine()) != null) {
+                            text.append("\n" + line);
+                        }
+                        if (text != null && !text.toString().equalsIgnoreCase("")) {
+                            return text.toString();
+                        }
+                    } finally {
+                        br.close();
                     }
 
                 } catch (final FileNotFoundException e1) {
@@ -612,26 +626,33 @@ public class LmfProfileManager {
         File realDirectory = new File(context.getFilesDir(), "profiles");
         realDirectory.mkdir();
 
-        String id = profile.getId();
+        String id = fromFile.getName();
 
-        // Target file named after the active profile id in the profiles directory
+        // Target file named like the source file (the profile id) in the profiles directory
         final String realDir = context.getFilesDir().getAbsolutePath()
                 + "/profiles/" + id;
 
         final File toFile = new File(realDir);
         final FileOutputStream stream = new FileOutputStream(toFile);
         stream.flush();
+        stream.close();
 
         InputStream inStream = new FileInputStream(fromFile);
-        OutputStream outStream = new FileOutputStream(toFile);
-        byte[] buffer = new byte[1024];
-        int length;
-        // copy the file content in bytes
-        while ((length = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, length);
+        try {
+            OutputStream outStream = new FileOutputStream(toFile);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                // copy the file content in bytes
+                while ((length = inStream.read(buffer)) > 0) {
+                    outStream.write(buffer, 0, length);
+                }
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inStream.close();
         }
-        inStream.close();
-        outStream.close();
     }
 
     /**
