@@ -37,10 +37,13 @@ public class LmfSceneMapManager {
 
     public String getSceneName(String sceneName, String roomID) {
         String id = null;
-        LmfHueSceneMapping value = scenesMap.get(sceneName.toLowerCase() + "_" + roomID);
+        String prefix = sceneName.toLowerCase() + "_" + roomID;
 
-        if (value != null) {
-            id = value.getSceneName();
+        for (LmfHueSceneMapping value : scenesMap.values()) {
+            if ((value.getMoodName().toLowerCase() + "_" + value.getRoomId()).equals(prefix)) {
+                id = value.getSceneName();
+                break;
+            }
         }
         return id;
     }
