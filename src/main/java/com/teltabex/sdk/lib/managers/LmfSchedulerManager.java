@@ -178,7 +178,7 @@ public class LmfSchedulerManager {
 
 
         if(currentSchedule != null) {
-            removeScheduler(currentSchedule);
+            this.uniqueSchedules.remove(currentSchedule);
     }
         ArrayList<ProfileScheduler> schedulersToListenTo = new ArrayList<ProfileScheduler>();
         HashSet<ProfileScheduler> schedulesArray =  getSchedulers();
