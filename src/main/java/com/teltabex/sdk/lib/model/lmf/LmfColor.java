@@ -93,6 +93,11 @@ public class LmfColor {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return (this.red * 31 + this.green) * 31 + this.blue;
+    }
+
     public void setBrightness(int brightness) {
         int corrected = brightness > 255 ? 255 : brightness;
         // Takes a 0..255 value, clamps it and stores it as 0..1, e.g. 128 gives about 0.502.
@@ -129,9 +134,8 @@ public class LmfColor {
         int c_min = ((this.red < green) ? this.red : green);
         c_min = ((blue < c_min) ? blue : c_min);
 
-        // Branches on the stored mySaturation, not on one derived from RGB here, so the result
-        // follows the channels only after getSaturation has refreshed it.
-        if (this.mySaturation == 0) {
+        // Branches on the channels themselves, so a gray color (max equals min) gets hue 0.
+        if (c_max == c_min) {
             myHue = 0;
         } else {
             float delta_R = ((c_max - this.red) / (float) (c_max - c_min));
