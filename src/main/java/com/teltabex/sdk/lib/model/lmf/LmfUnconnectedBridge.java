@@ -125,4 +125,21 @@ public abstract class LmfUnconnectedBridge {
         return false;
     }
 
+    /**
+     * Hash code consistent with {@link #equals(Object)}: based on the mac address, ignoring case.
+     *
+     * @return
+     */
+    @Override
+    public int hashCode() {
+        String macAddress = getMacAddress();
+        if (macAddress == null)
+            return 0;
+        int hash = 0;
+        for (int i = 0; i < macAddress.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(macAddress.charAt(i)));
+        }
+        return hash;
+    }
+
 }
