@@ -325,6 +325,9 @@ public class ScheduleJobsTest extends AppTest {
      */
     @Test
     public void hueScheduleDescriptionCarriesAstroTimesBothWays() throws Exception {
+        // another app's schedule on the bridge is passed over
+        hueBridge("POST", "/schedules", "{\"name\":\"9999\",\"description\":\"other-app;on\",\"localtime\":\"W80/T07:30:00\","
+                + "\"command\":{\"address\":\"/api/" + HUE_USER + "/groups/0/action\",\"method\":\"PUT\",\"body\":{\"on\":false}}}");
         launchScheduling(Stored.HUE, "atlantis"); // no cloud mood config: moods are the base ones
         waitForScreen(MoodSwitcherFragment.class, 20);
         ProfileScheduler sent = new ProfileScheduler();

@@ -64,6 +64,10 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.http.client.HttpClient;
@@ -138,6 +142,10 @@ public class LmfHueBridge extends LmfBridge {
     String[] initId = new String[1];
     String scene_id;
     PHAccessPoint phAccessPoint;
+    /**
+     * Moods whose scene is still to be written once all their lights have finished updating.
+     */
+    private final Set<LmfMood> pendingSceneMoods = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<LmfMood, Boolean>()));
 
     /**
      * Reads the MAC from the bridge's cached configuration, so the value is only as fresh as that
@@ -2018,6 +2026,10 @@ public class LmfHueBridge extends LmfBridge {
     public void setCustomMoodForLights(final String sceneOjbId, LmfMood mood) {
         // Each light is updated on its own thread; every callback runs checkCustomMoodState, and
         // the scene is rewritten once no light of the mood is updating.
+        pendingSceneMoods.add(mood);
+        for(LmfLight pendingLight : mood.getLights()) {
+            pendingLight.updating = true;
+        }
         for(final LmfLight lmfLight : mood.getLights()){
 
             final LmfLightState lState = lmfLight.getLightState();
@@ -2025,8 +2037,8 @@ public class LmfHueBridge extends LmfBridge {
             final PHLightState lightState = new PHLightState();
             lightState.setOn(lState.isOn());
 
-            // All flags are raised one light at a time inside the loop, so an early callback can
-            // see later lights not yet marked and start the scene rewrite before they are sent.
+            // All flags are raised before this loop, so an early callback cannot see later lights
+            // as finished and start the scene rewrite before they are sent.
             lmfLight.updating = true;
 
             if(lightState.isOn()) {
@@ -2049,7 +2061,7 @@ public class LmfHueBridge extends LmfBridge {
                                 lmfLight.updating = false;
 
                                 // Several callbacks that arrive after the last light has finished
-                                // can each pass the check and start updateScene.
+                                // can each pass the check, but only the first starts updateScene.
                                 checkCustomMoodState(sceneOjbId, mood);
                             }
 
@@ -2160,6 +2172,10 @@ public class LmfHueBridge extends LmfBridge {
         // with cacheSceneOnBridge instead of rewriting a known one.
         Log.e("LIGHTSTATE_FAIL","setMoodForLights method");
 
+        pendingSceneMoods.add(mood);
+        for(LmfLight pendingLight : mood.getLights()) {
+            pendingLight.updating = true;
+        }
         for(final LmfLight lmfLight : mood.getLights()){
 
             final LmfLightState lState = lmfLight.getLightState();
@@ -2336,7 +2352,7 @@ public class LmfHueBridge extends LmfBridge {
             }
         }
 
-        if(createScene) {
+        if(createScene && pendingSceneMoods.remove(mood)) {
             updateScene(sceneOjbId, mood);
 
         }
@@ -2471,8 +2487,8 @@ public class LmfHueBridge extends LmfBridge {
      * @param mood the mood
      */
     public void checkMoodState(final LmfMood mood) {
-        // When every light of the mood has finished, the mood is cached as a new scene; each
-        // callback that finds them all done creates another one.
+        // When every light of the mood has finished, the mood is cached as a new scene; only the
+        // first callback that finds them all done creates it.
         boolean createScene = true;
         Log.e("LIGHTSTATE_FAIL","checkMoodState method ");
 
@@ -2488,7 +2504,7 @@ public class LmfHueBridge extends LmfBridge {
             }
         }
 
-        if(createScene) {
+        if(createScene && pendingSceneMoods.remove(mood)) {
             cacheSceneOnBridge(mood);
 
         }
@@ -2605,10 +2621,11 @@ public class LmfHueBridge extends LmfBridge {
         // it returns false.
         final boolean[] existsFinal = {false};
 
-        // The name test here is on the full mood id, while the scene is created below under the id
-        // cut to 15 characters, so an id longer than 15 never matches.
+        // The name test here is on the full mood id and on the id cut to 15 characters, the name
+        // the scene is created under below.
+        String createdName = mood.getId().length() > FIFTEEN ? mood.getId().substring(ZERO, FIFTEEN) : mood.getId();
         for(PHScene scene : bridge.getResourceCache().getAllScenes()) {
-            if(scene.getName().equalsIgnoreCase(mood.getId())) {
+            if(scene.getName().equalsIgnoreCase(mood.getId()) || scene.getName().equalsIgnoreCase(createdName)) {
                 return true;
             }
 
@@ -2658,6 +2675,7 @@ public class LmfHueBridge extends LmfBridge {
             //Create a before cleaning scene and leave the bridge with current states
             final boolean created[] = new boolean[1];
             created[0] = false;
+            final CountDownLatch createdLatch = new CountDownLatch(1);
 
             final PHScene phScene = new PHScene();
             phScene.setLightIdentifiers(lightIds);
@@ -2670,14 +2688,16 @@ public class LmfHueBridge extends LmfBridge {
 
             phScene.setTransitionTime(FORTY);
 
-            // The calling thread spins until any callback sets created[0]; onError sets it too, so
+            // The calling thread waits until any callback sets created[0]; onError sets it too, so
             // failure ends the wait without a scene id.
+            beforeCleaningId[0] = null;
             bridge.saveSceneWithCurrentLightStates(phScene, new PHSceneListener() {
                 @Override
                 public void onSuccess() {
 
 
                     created[0] = true;
+                    createdLatch.countDown();
 
                 }
 
@@ -2685,6 +2705,7 @@ public class LmfHueBridge extends LmfBridge {
                 public void onError(int i, String s) {
 
                     created[0] = true;
+                    createdLatch.countDown();
                 }
 
                 @Override
@@ -2695,12 +2716,13 @@ public class LmfHueBridge extends LmfBridge {
 
                         if (key.equalsIgnoreCase("id")) {
                             // Only onStateUpdate stores the new id; after onSuccess or onError
-                            // beforeCleaningId[0] keeps its previous value.
+                            // beforeCleaningId[0] stays null.
                             beforeCleaningId[0] = value;
                         }
                     }
 
                     created[0] = true;
+                    createdLatch.countDown();
 
                 }
 
@@ -2717,7 +2739,12 @@ public class LmfHueBridge extends LmfBridge {
 
             //wait for the bridge callback
             while (!created[0]) {
-
+                try {
+                    createdLatch.await();
+                } catch (InterruptedException e) {
+                    Log2.error(e.toString());
+                    break;
+                }
             }
 
             // One second after the callback before light states are written to the new scene.
@@ -2730,6 +2757,7 @@ public class LmfHueBridge extends LmfBridge {
             Thread fback = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    if (beforeCleaningId[0] == null) return;
                     // The mood's stored colours are written into the scene with 150 ms between
                     // lights; join() below keeps this method from returning before the loop ends.
                     for (LmfLight lmfLight : mood.getLights()) {
@@ -2865,6 +2893,7 @@ public class LmfHueBridge extends LmfBridge {
 
         final boolean created[] = new boolean[1];
         created[0] = false;
+        final CountDownLatch createdLatch = new CountDownLatch(1);
 
         try {
             // This scene is named from getName cut to 15 characters, not from getId; names shorter
@@ -2883,13 +2912,15 @@ public class LmfHueBridge extends LmfBridge {
         phScene[0].setLightIdentifiers(lights);
         phScene[0].setTransitionTime(FORTY);
 
-        // The calling thread spins until any callback arrives; onSuccess and onError end the wait
-        // without setting newsceneId[0].
+        // The calling thread waits until any callback arrives; onSuccess and onError end the wait
+        // without setting newsceneId[0], which is cleared first so no earlier id is reused.
+        newsceneId[0] = null;
         bridge.saveSceneWithCurrentLightStates(phScene[0], new PHSceneListener() {
             @Override
             public void onSuccess() {
 
                 created[0] = true;
+                createdLatch.countDown();
 
             }
 
@@ -2897,6 +2928,7 @@ public class LmfHueBridge extends LmfBridge {
             public void onError(int i, String s) {
 
                 created[0] = true;
+                createdLatch.countDown();
 
             }
 
@@ -2912,6 +2944,7 @@ public class LmfHueBridge extends LmfBridge {
                     }
                 }
                 created[0] = true;
+                createdLatch.countDown();
             }
 
             @Override
@@ -2927,7 +2960,12 @@ public class LmfHueBridge extends LmfBridge {
 
         //wait for the bridge callback
         while(!created[0]) {
-
+            try {
+                createdLatch.await();
+            } catch (InterruptedException e) {
+                Log2.error(e.toString());
+                break;
+            }
         }
 
         // One second after the callback before the light states are written.
@@ -3219,7 +3257,7 @@ public class LmfHueBridge extends LmfBridge {
 
                 String[] description = phSchedule.getDescription().split(";");
 
-                if(description[ZERO] != null) {
+                if(description[ZERO] != null && description[ZERO].equalsIgnoreCase(LmfSDK.getInstance().getActiveProfile().getId())) {
                     ownSchedule = description[ZERO].equalsIgnoreCase(LmfSDK.getInstance().getActiveProfile().getId());
 
                     if (description[1] != null) {
@@ -4302,9 +4340,10 @@ public class LmfHueBridge extends LmfBridge {
         // Creates a scene via HTTP POST with a 40 transition time and "recycle": true.
         InputStream inputStream = null;
         String result = "";
+        HttpClient httpClient = null;
         try {
             // A new client is made for each call.
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
 
             HttpPost httpPost = new HttpPost(url);
 
@@ -4335,6 +4374,15 @@ public class LmfHueBridge extends LmfBridge {
             if(inputStream != null) result = convertInputStreamToString(inputStream);
             else result = "Did not work!";
         } catch (Exception e) {
+        } finally {
+            if(inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log2.error(e.toString());
+                }
+            }
+            if(httpClient != null) httpClient.getConnectionManager().shutdown();
         }
 
         return result;
