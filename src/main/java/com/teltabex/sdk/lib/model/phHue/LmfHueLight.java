@@ -50,7 +50,7 @@ public class LmfHueLight extends LmfLight{
 
             // Hue reports hue in 0–65535 and saturation and brightness in 0–254, hence these
             // maxima.
-            float h_f = LmfUtils.intToFloat(usrWantedHue, 65535);
+            float h_f = LmfUtils.intToFloat(usrWantedHue, 65535) * 360f;
             float s_f = LmfUtils.intToFloat(usrWantedSaturation, 254);
             float b_f = LmfUtils.intToFloat(usrWantedBrightness, MAX_BRIGHTNESS);
 
@@ -62,9 +62,9 @@ public class LmfHueLight extends LmfLight{
             // Gives a packed ARGB int. The masks below keep only the low three bytes.
             int colorInt = Color.HSVToColor(hsv);
 
-            int red = (colorInt) & 0xff;
+            int red = (colorInt >> 16) & 0xff;
             int green = (colorInt >> 8) & 0xff;
-            int blue = (colorInt >> 16) & 0xff;
+            int blue = (colorInt) & 0xff;
 
             LmfColor lmfColor = new LmfColor(red, green, blue);
             boolean isOn = currentLightState.isOn();
