@@ -57,7 +57,7 @@ public class LmfHueProfComLight extends LmfLight {
             int usrWantedBrightness = currentLightState.getBrightness();
 
             // Hue's ranges are 0–65535 for hue and 0–254 for saturation and brightness.
-            float h_f = LmfUtils.intToFloat(usrWantedHue, 65535);
+            float h_f = LmfUtils.intToFloat(usrWantedHue, 65535) * 360f;
             float s_f = LmfUtils.intToFloat(usrWantedSaturation, 254);
             float b_f = LmfUtils.intToFloat(usrWantedBrightness, MAX_BRIGHTNESS);
 
@@ -68,9 +68,9 @@ public class LmfHueProfComLight extends LmfLight {
 
             int colorInt = Color.HSVToColor(hsv);
 
-            int red = (colorInt) & 0xff;
+            int red = (colorInt >> 16) & 0xff;
             int green = (colorInt >> 8) & 0xff;
-            int blue = (colorInt >> 16) & 0xff;
+            int blue = (colorInt) & 0xff;
 
             LmfColor lmfColor = new LmfColor(red, green, blue);
             boolean isOn = currentLightState.isOn();
