@@ -24,12 +24,14 @@ import jalvevan.teltabex.com.lumifihotel.tools.HueBridgeEntry;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
@@ -45,7 +47,7 @@ public class LmfPHHueDiscover implements PHSDKListener {
     PingBridgeThread pingThread;
     DiscoveryListener listener;
     volatile LightsDiscoveryListener lightsDiscoveryListener;
-    volatile Set<HueBridgeEntry> foundPhAccessPoints = new HashSet<>();
+    volatile Set<HueBridgeEntry> foundPhAccessPoints = Collections.newSetFromMap(new ConcurrentHashMap<HueBridgeEntry, Boolean>());
     volatile Map<String, ArrayList<String>> newLightsIdsForBridge = new HashMap<>();
 
 
@@ -156,7 +158,7 @@ public class LmfPHHueDiscover implements PHSDKListener {
 
         if (accessPointList != null && accessPointList.size() > 0) {
 
-            Set<HueBridgeEntry> found = new HashSet<>();
+            Set<HueBridgeEntry> found = Collections.newSetFromMap(new ConcurrentHashMap<HueBridgeEntry, Boolean>());
 
             for (PHAccessPoint acc : accessPointList) {
 
@@ -854,7 +856,7 @@ public class LmfPHHueDiscover implements PHSDKListener {
         BridgeInfo pointData;
         String username;
         LightsDiscoveryListener listener;
-        boolean stop = false;
+        volatile boolean stop = false;
         boolean refreshLightsIfNoNewLightsFound;
 
 
@@ -945,6 +947,7 @@ public class LmfPHHueDiscover implements PHSDKListener {
 
                                 stop = true;
                                 listener.onError("Bridge error!");
+                                return;
 
                             }
 
