@@ -27,6 +27,7 @@ import com.teltabex.sdk.lib.managers.LmfBridgeManager;
 import com.teltabex.sdk.lib.managers.LmfConfigManager;
 import com.teltabex.sdk.lib.managers.LmfConnectionManager;
 import com.teltabex.sdk.lib.managers.LmfRoomManager;
+import com.teltabex.sdk.lib.model.tcp.LmfTcpBridge;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -101,6 +102,14 @@ public class ScheduleJobsTest extends AppTest {
         waitForScreen(MoodSwitcherFragment.class, 20);
         openDrawerRow("SCHEDULE MANAGER");
         ScheduleManagerFragment3 manager = waitForScreen(ScheduleManagerFragment3.class, 5);
+        // a delete with no listener (and no match) frees the gateway for the next edit
+        LmfTcpBridge gateway = (LmfTcpBridge) LmfBridgeManager.getInstance().getBridges().iterator().next();
+        waitUntil(() -> gateway.activeProfileCachedScenes != null && !gateway.activeProfileCachedScenes.isEmpty(), 10);
+        ProfileScheduler unknown = new ProfileScheduler();
+        unknown.setChange_to("energize");
+        unknown.setStart_time("2026-01-01/07:30");
+        unknown.setEnd_time("9:15");
+        gateway.deleteScheduler(unknown, null, null);
         click("+ Add");
         View popup = popup();
         pickMood(popup, "energize");

@@ -320,12 +320,9 @@ public class LmfTcpBridge extends LmfBridge {
             public void run() {
                 final boolean isTimer = schedulerAddressProfile.isTimer();
                 // Spins until no other create or delete job holds this bridge's MAC in
-                // ongoingScheduleEdits, then takes it. The flag is set back to false where the
-                // final outcome is handed to the listener.
-                while (ongoingScheduleEdits.get(getMacAddress())) {
-
-                }
-                ongoingScheduleEdits.put(macAddress, true);
+                // ongoingScheduleEdits, then takes it. The flag is set back to false when the
+                // job ends.
+                acquireScheduleEdit(macAddress);
                 // Schedules created here always repeat on all seven days.
                 schedulerAddressProfile.setRecurringDays("1111111");
                 schedulerAddressProfile.setRecurringDaysBinary("1111111");
@@ -492,6 +489,8 @@ public class LmfTcpBridge extends LmfBridge {
                     }
                     scheduled_rooms = iterationNumber;
                 }
+                if (!one_time_listen[0])
+                    ongoingScheduleEdits.put(macAddress, false);
             }
         }).start();
     }
@@ -516,10 +515,7 @@ public class LmfTcpBridge extends LmfBridge {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (ongoingScheduleEdits.get(macAddress)) {
-
-                }
-                ongoingScheduleEdits.put(macAddress, true);
+                acquireScheduleEdit(macAddress);
                 // Without cached scenes there is nothing to compare against, so the job fails at
                 // once and releases the bridge.
                 if (activeProfileCachedScenes == null || activeProfileCachedScenes.size() < 1) {
@@ -608,18 +604,20 @@ public class LmfTcpBridge extends LmfBridge {
                         }
                         String[] startTimeValuesOnBridge;
                         String[] endTimeValuesOnBridge;
+                        int startHourOnBridge, startMinuteOnBridge, endHourOnBridge, endTimeOnBridge;
                         try {
                             startTimeValuesOnBridge = tcpScheduleStarts[schedulerAddressProfile.tcpIndex].split(":");
                             endTimeValuesOnBridge = tcpScheduleStops[schedulerAddressProfile.tcpIndex].split(":");
+                            startHourOnBridge = Integer.valueOf(startTimeValuesOnBridge[0]);
+                            startMinuteOnBridge = Integer.valueOf(startTimeValuesOnBridge[1]);
+                            endHourOnBridge = Integer.valueOf(endTimeValuesOnBridge[0]);
+                            endTimeOnBridge = Integer.valueOf(endTimeValuesOnBridge[1]);
                         } catch (Exception e) {
                             if (scheduleCreationListener != null)
                                 scheduleCreationListener.onError(0, "Error deleting schedule");
+                            ongoingScheduleEdits.put(macAddress, false);
                             return;
                         }
-                        int startHourOnBridge = Integer.valueOf(startTimeValuesOnBridge[0]);
-                        int startMinuteOnBridge = Integer.valueOf(startTimeValuesOnBridge[1]);
-                        int endHourOnBridge = Integer.valueOf(endTimeValuesOnBridge[0]);
-                        int endTimeOnBridge = Integer.valueOf(endTimeValuesOnBridge[1]);
                         // A slot is deleted only if both its start and stop times match the
                         // profile. The comparison is numeric, so "8:05" matches "08:05".
                         if ((startHour != startHourOnBridge || endHour != endHourOnBridge) || (startMinute != startMinuteOnBridge || endMinute != endTimeOnBridge)) {
@@ -789,6 +787,8 @@ public class LmfTcpBridge extends LmfBridge {
                         listener_used[0]= true;
                         ongoingScheduleEdits.put(macAddress, false);
                     }
+                if (!listener_used[0])
+                    ongoingScheduleEdits.put(macAddress, false);
 
             }
                             }).start();
@@ -972,6 +972,17 @@ public class LmfTcpBridge extends LmfBridge {
 
     private LmfTcpBridge getSelf() {
         return this;
+    }
+
+    private static void acquireScheduleEdit(String mac) {
+        while (true) {
+            synchronized (ongoingScheduleEdits) {
+                if (!ongoingScheduleEdits.get(mac)) {
+                    ongoingScheduleEdits.put(mac, true);
+                    return;
+                }
+            }
+        }
     }
 
     /**
