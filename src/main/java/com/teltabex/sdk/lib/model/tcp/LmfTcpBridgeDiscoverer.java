@@ -204,6 +204,8 @@ public class LmfTcpBridgeDiscoverer {
 					}
 				}
 			} catch(SocketTimeoutException ste) {
+				// the receive timeout ends the search
+			} finally {
 				if(rcvSocket != null) {
 					rcvSocket.disconnect();
 					rcvSocket.close();
