@@ -7,6 +7,7 @@ import app.logging.Log2;
 import jalvevan.teltabex.com.lumifihotel.TeltabexApplication;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -56,6 +57,7 @@ public class FTPConnection extends AsyncTask<Void, String, String> {
     @Override
     protected String doInBackground(Void... params) {
         String content = "";
+        FTPClient ftp = new FTPClient();
 
         try {
             String server = String.valueOf(url);
@@ -64,7 +66,6 @@ public class FTPConnection extends AsyncTask<Void, String, String> {
                 server = server.substring(6);
             }
 
-            FTPClient ftp = new FTPClient();
             TeltabexApplication.getInstance();
             ftp.setConnectTimeout(1000);
             ftp.connect(server, 21);
@@ -116,6 +117,13 @@ public class FTPConnection extends AsyncTask<Void, String, String> {
 
             Log2.error(e.toString());
 
+        } finally {
+            if (ftp.isConnected()) {
+                try {
+                    ftp.disconnect();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return content;
