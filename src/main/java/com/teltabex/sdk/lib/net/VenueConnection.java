@@ -6,7 +6,6 @@ import app.logging.Log2;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -110,13 +109,7 @@ public class VenueConnection extends AsyncTask<Void, String, String> {
 
 
     public VenueConnection addParameter(String key, String value) {
-        try {
-            data.put(URLEncoder.encode(key, UTF8), URLEncoder.encode(value, UTF8));
-
-        } catch (Exception e) {
-            Log2.error("Could not encode parameters. trying to use them as they are");
-            data.put(key, value);
-        }
+        data.put(key, value);
 
         return this;
     }
@@ -198,6 +191,11 @@ public class VenueConnection extends AsyncTask<Void, String, String> {
                 put.setParams(mainParams);
                 put.setHeader(CONTENT_TYPE, APPLICATION_UTF8);
                 put.setHeader("Accept", APPLICATION_JSON);
+
+                List<NameValuePair> putNvps = new ArrayList<>();
+                for (String key : data.keySet())
+                    putNvps.add(new BasicNameValuePair(key, data.get(key)));
+                put.setEntity(new UrlEncodedFormEntity(putNvps, UTF8));
 
                 for (String key : headers.keySet())
                     put.setHeader(key, headers.get(key));
