@@ -56,9 +56,8 @@ public class LmfPHHueSDK extends LmfManufacturerSDK implements PHSDKListener {
 	}
 
 	@Override
-	public void connect(List<LmfBridge> bufferBridges,LmfManufacturerSDKListener callback) {
-		this.bufferBridges.clear();
-		this.bufferBridges=bufferBridges;
+	public synchronized void connect(List<LmfBridge> bufferBridges,LmfManufacturerSDKListener callback) {
+		this.bufferBridges=new ArrayList<>(bufferBridges);
     this.callback=callback;
 		connectCalled=true;
 		Log.e("CONNECTION",String.valueOf(bufferBridges.size()));
@@ -134,7 +133,7 @@ public class LmfPHHueSDK extends LmfManufacturerSDK implements PHSDKListener {
   }
 
 	@Override
-	public void onAccessPointsFound(List<PHAccessPoint> phAccessPoints) {
+	public synchronized void onAccessPointsFound(List<PHAccessPoint> phAccessPoints) {
 		changeIpsIfNecessary(phAccessPoints);
 		discoveryFinished=true;
 		foundPhAccessPoints=phAccessPoints;
@@ -173,7 +172,9 @@ public class LmfPHHueSDK extends LmfManufacturerSDK implements PHSDKListener {
 				}
 			}
 		}
-		catch(Exception ex){}
+		catch(Exception ex){
+			Log.e("huesdk","onConnectionResumed failed",ex);
+		}
 	}
 
 	@Override
@@ -181,13 +182,17 @@ public class LmfPHHueSDK extends LmfManufacturerSDK implements PHSDKListener {
 		try {
 			for (LmfBridge br : bufferBridges) {
 				LmfHueBridge bridge = (LmfHueBridge)br;
+				if (bridge.getPhAccessPoint() == null || bridge.getPhAccessPoint().getIpAddress() == null)
+					continue;
 				if (bridge.getPhAccessPoint().getIpAddress().equalsIgnoreCase(phAccessPoint.getIpAddress())) {
 					br.setIsConnected(false);
 					break;
 				}
 			}
 		}
-		catch(Exception ex){}
+		catch(Exception ex){
+			Log.e("huesdk","onConnectionLost failed",ex);
+		}
 	}
 
 	@Override
@@ -230,7 +235,11 @@ public class LmfPHHueSDK extends LmfManufacturerSDK implements PHSDKListener {
             SocketAddress socketAddress = new InetSocketAddress(hueBridge.getPhAccessPoint().getIpAddress(), 80);
             Socket socket = new Socket();
             int timeoutMs = 2000;   // 2 seconds
-            socket.connect(socketAddress, timeoutMs);
+            try {
+              socket.connect(socketAddress, timeoutMs);
+            } finally {
+              socket.close();
+            }
             PHAccessPoint lastAccessPoint=hueBridge.getPhAccessPoint();
             if(PHHueSDK.getInstance().isAccessPointConnected(lastAccessPoint)){
               PHBridge b=getById(lastAccessPoint.getMacAddress());
