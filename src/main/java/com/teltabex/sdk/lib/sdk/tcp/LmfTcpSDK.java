@@ -41,10 +41,10 @@ public class LmfTcpSDK extends LmfManufacturerSDK {
     public void connect(List<LmfBridge> bridges, LmfManufacturerSDKListener mySDKListener) {
 
         bufferBridges.clear();
-        bufferBridges = bridges;
-        // Workers read callback when they run, so a later connect call changes which listener
-        // earlier threads report to.
+        bufferBridges = new ArrayList<LmfBridge>(bridges);
+        // Workers report to the listener passed to this call, even if connect is called again.
         callback = mySDKListener;
+        final LmfManufacturerSDKListener listener = mySDKListener;
 
         List<LmfBridge> bridgesWithLights = new ArrayList<LmfBridge>();
 
@@ -59,13 +59,13 @@ public class LmfTcpSDK extends LmfManufacturerSDK {
                 public void run() {
                     try {
                         TcpBridgeConnector bridgeRetriever = new TcpBridgeConnector(tcpBridge);
-                        bridgeRetriever.loadLights(callback);
+                        bridgeRetriever.loadLights(listener);
                     }catch (Exception e) {
                         // Without a listener, a failure is dropped and the bridge's connected flag
                         // is left unchanged.
-                        if (callback != null) {
+                        if (listener != null) {
                             tcpBridge.setIsConnected(false);
-                            callback.onBridgeConnectionError(tcpBridge);
+                            listener.onBridgeConnectionError(tcpBridge);
                         }
                     }
                 }
