@@ -252,7 +252,7 @@ public class TcpBridgeConnector {
                     }
 
 
-                    if (gop.getGip().getRc() != _200) {
+                    if (gop.getGip().getRc() != _200 && gop.getGip().getRc() != _401 && gop.getGip().getRc() != _404 && gop.getGip().getRc() != _500) {
                         callback.error(VenueConnection.ERROR.AUTHENTICATION_FAILED);
                     }
 
@@ -320,7 +320,7 @@ public class TcpBridgeConnector {
                     }
 
 
-                    if (gop.getGip().getRc() != _200) {
+                    if (gop.getGip().getRc() != _200 && gop.getGip().getRc() != _401 && gop.getGip().getRc() != _404 && gop.getGip().getRc() != _500) {
                         callback.error(VenueConnection.ERROR.AUTHENTICATION_FAILED);
                     }
 
@@ -1092,9 +1092,9 @@ public class TcpBridgeConnector {
                             @Override
                             public void onSuccess(String response) {
 
-                                // Only an rc of 500 in the raw reply counts as failure. Any other
-                                // reply, including other error codes, reaches onSuccess.
-                                if (response != null && response.contains("<rc>500</rc>")) {
+                                // An rc of 401, 404 or 500 in the raw reply counts as failure.
+                                // Any other reply reaches onSuccess.
+                                if (response != null && (response.contains("<rc>500</rc>") || response.contains("<rc>401</rc>") || response.contains("<rc>404</rc>"))) {
                                     if (scheduleListener != null) {
                                         scheduleListener.onError(13, "Unknown");
                                     }
@@ -1210,7 +1210,7 @@ public class TcpBridgeConnector {
                             @Override
                             public void onSuccess(String response) {
 
-                                if (response != null && response.contains("<rc>500</rc>")) {
+                                if (response != null && (response.contains("<rc>500</rc>") || response.contains("<rc>401</rc>") || response.contains("<rc>404</rc>"))) {
                                     if(scheduleListener != null) {
                                         scheduleListener.onError(13, "Unknown");
                                     }
@@ -1252,10 +1252,11 @@ public class TcpBridgeConnector {
 
 
     public void deleteScheduleOnBridge(final TcpScene cachedSchedule, final LmfMood mood, final ScheduleCreationListener scheduleListener) {
-        // A null mood is reported as an error, but the worker still runs and sends the request
-        // with no devices.
+        // A null mood is reported to the listener as an error and nothing is sent. With no
+        // listener, the worker still runs and sends the request with no devices.
         if (mood == null && scheduleListener != null) {
             scheduleListener.onError(0, "error deleting");
+            return;
         }
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -1322,8 +1323,12 @@ public class TcpBridgeConnector {
                     @SuppressLint("LongLogTag")
                     @Override
                     public void onSuccess(String response) {
-                        // onSuccess fires for any reply; the rc in the reply is not checked.
-                        if (scheduleListener != null) {
+                        // An rc of 401, 404 or 500 in the raw reply counts as failure.
+                        if (response != null && (response.contains("<rc>500</rc>") || response.contains("<rc>401</rc>") || response.contains("<rc>404</rc>"))) {
+                            if (scheduleListener != null) {
+                                scheduleListener.onError(13, "Unknown");
+                            }
+                        } else if (scheduleListener != null) {
                             scheduleListener.onSuccess();
                         }
                     }
