@@ -108,9 +108,11 @@ public class CustomColorSettingsDeserializer implements JsonDeserializer<CustomC
 
                                 CustomConfigState customConfigState = new CustomConfigState(entityId, customColorConfig, brightness, ct);
 
+                                // A light's own state replaces one that a group listed before it gave.
+                                stateSet.remove(customConfigState);
                                 stateSet.add(customConfigState);
                             } else{
-                                noscroll = true;
+                                noscroll = false;
                             }
 
                             //Case any group of lights
@@ -133,7 +135,7 @@ public class CustomColorSettingsDeserializer implements JsonDeserializer<CustomC
                                 CustomColorConfig customColorConfig = new CustomColorConfig((float) red, (float) green, (float) blue);
 
                                 /* Expand the group into the lights of that room on all paired bridges */
-                                String roomName = entityId.split(ConstantsLib.GROUP_)[1];
+                                String roomName = entityId.split(ConstantsLib.GROUP_, 2)[1];
                                 List<ProfileLight> lightsListGroup = getLights(roomName);
 
                                 int ct = 153;
