@@ -135,9 +135,9 @@ public class DefaultColorSettingsDeserializer implements JsonDeserializer<Defaul
 
                                 DefaultColorConfig currentColorConfig = new DefaultColorConfig((float) floatRed, (float) floatGreen, (float) floatBlue);
                                 // The room name is the text after the first "group_", e.g.
-                                // "group_Kitchen" gives "Kitchen". A key ending in "group_" throws
-                                // here, and the outer catch returns null.
-                                String roomName = currentStateKey.split("group_")[1];
+                                // "group_Kitchen" gives "Kitchen". A key ending in "group_" gives
+                                // an empty room name.
+                                String roomName = currentStateKey.split("group_", 2)[1];
                                 ArrayList<ProfileLight> lightsFromRoomName = getLights(roomName);
 
                                 int ct = 153;
