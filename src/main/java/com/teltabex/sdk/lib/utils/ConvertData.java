@@ -34,6 +34,7 @@ public class ConvertData {
         // next day.
         c.add(Calendar.MINUTE, minuteSunsetSunrice);
         c.add(Calendar.HOUR_OF_DAY, hourToAdd);
+        year = String.valueOf(c.get(Calendar.YEAR));
 
         // Calendar months are zero-based, so 1 is added. A value with a zero tens digit gets a
         // leading "0", so 3 becomes "03".
@@ -80,6 +81,7 @@ public class ConvertData {
 
         c.add(Calendar.MINUTE, minuteSunsetSunrice);
         c.add(Calendar.HOUR_OF_DAY, hourToAdd);
+        year = String.valueOf(c.get(Calendar.YEAR));
 
         if(((c.get(Calendar.MONTH) +1) / 10) == 0){
             month = "0" + String.valueOf(c.get(Calendar.MONTH) + 1);
@@ -105,7 +107,7 @@ public class ConvertData {
             minutes = String.valueOf(c.get(Calendar.MINUTE));
         }
 
-        seconds = String.valueOf(c.get(Calendar.SECOND));
+        seconds = (c.get(Calendar.SECOND) < 10 ? "0" : "") + String.valueOf(c.get(Calendar.SECOND));
 
         String date = year + "-" + month + "-" + day + "/" + hours + ":" + minutes + ":" + seconds;
         return date;
@@ -365,12 +367,12 @@ public class ConvertData {
                 time = strArr[0];
             }
             else {
-                // anything that is not marked "am" is treated as pm
+                // a "pm" marker adds 12 hours; a time without a marker is read as 24-hour
                 if(time.contains("pm")){
                     String[] strArr = time.split("pm");
                     time = strArr[0];
+                    isPm = true;
                 }
-                isPm = true;
             }
             time = time.trim();
         }catch (Exception e){
@@ -381,8 +383,10 @@ public class ConvertData {
             String[] strArr = time.split(":");
             int hour = Integer.valueOf(strArr[0]);
 
-            if(isPm){
+            if(isPm && hour != 12){
                 hour += 12;
+            }else if(!isPm && hour == 12){
+                hour = 0;
             }
 
             wlanTime.setHour(hour);
@@ -469,6 +473,7 @@ public class ConvertData {
         if(hasThePast == true){
             c.add(Calendar.DATE, 1);
         }
+        year = String.valueOf(c.get(Calendar.YEAR));
 
         if(((c.get(Calendar.MONTH) + 1) / 10) == 0){
             month =  "0" + String.valueOf(c.get(Calendar.MONTH) + 1);
@@ -627,13 +632,14 @@ public class ConvertData {
      * default locale. It applies the offsets and returns the next occurrence as a schedule string.
      */
     public static String makeSunriseSunsetTime(String sunrise, int hourOffset, int minutOffset){
-        SimpleDateFormat userInput = new SimpleDateFormat("hh:mm:ss aa");
+        SimpleDateFormat userInput = new SimpleDateFormat("hh:mm:ss aa", Locale.US);
         Date sunriseTime = null;
         try {
             sunriseTime = userInput
                     .parse(sunrise);
         } catch (ParseException e) {
             Log2.debug(e.toString());
+            return "";
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(sunriseTime);
@@ -657,13 +663,14 @@ public class ConvertData {
      */
     public static String makeSunriseSunsetEndTime(String sunrise, int hourOffset, int minutOffset){
 
-        SimpleDateFormat userInput = new SimpleDateFormat("hh:mm:ss aa");
+        SimpleDateFormat userInput = new SimpleDateFormat("hh:mm:ss aa", Locale.US);
         Date startTime = null;
         try {
             startTime = userInput
                     .parse(sunrise);
         } catch (ParseException e) {
             Log2.debug(e.toString());
+            return "";
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(startTime);
@@ -704,6 +711,7 @@ public class ConvertData {
             // day.
             c.add(Calendar.DATE, 1);
         }
+        year = String.valueOf(c.get(Calendar.YEAR));
 
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);

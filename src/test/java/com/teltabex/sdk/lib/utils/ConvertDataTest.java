@@ -18,6 +18,8 @@ public class ConvertDataTest {
         // the alarm's "30 MINUTES" after a sunset, and "90 MINUTES" (1 h 30) after a sunrise
         assertEquals(next(18, 17), ConvertData.makeDate(30, 0, "05:47:05 PM"));
         assertEquals(next(7, 45), ConvertData.makeDate(30, 1, "06:15:00 AM"));
+        // 12:30 PM is half past noon, not half past midnight
+        assertEquals(next(12, 30), ConvertData.makeDate(0, 0, "12:30:00 PM"));
         assertEquals(null, ConvertData.makeDate(0, 0, "sunset"));
     }
 
