@@ -32,10 +32,13 @@ public class LmfUtils {
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	        StringBuilder sb = new StringBuilder();
 	        String line = null;
-	        while ((line = reader.readLine()) != null) {
-	            sb.append(line).append("\n");
+	        try {
+	            while ((line = reader.readLine()) != null) {
+	                sb.append(line).append("\n");
+	            }
+	        } finally {
+	            reader.close();
 	        }
-	        reader.close();
 
 
 	    return sb.toString();
