@@ -1325,7 +1325,12 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
                         // The cached file is tried first. Only FileNotFoundException falls through
                         // to the download below. Any other exception reaches the outer catch and
                         // leaves the image unchanged.
-                        logoBitmap = BitmapFactory.decodeStream(new FileInputStream(mypath));
+                        FileInputStream cached = new FileInputStream(mypath);
+                        try {
+                            logoBitmap = BitmapFactory.decodeStream(cached);
+                        } finally {
+                            cached.close();
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1337,6 +1342,7 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
                         Log2.error("MainActivity file not found");
                     }
                     FileOutputStream fos = null;
+                    boolean saved = false;
                     try {
                         // The downloaded image is decoded and re-encoded as PNG into the cache
                         // file that the next call reads. PNG is lossless, so the quality value 100
@@ -1347,8 +1353,12 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
                         Log2.error("MainActivity URL " + url);
                         URLConnection openConnection = new URL(url).openConnection();
                         InputStream input = openConnection.getInputStream();
-                        logoBitmap = BitmapFactory.decodeStream(input);
-                        logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        try {
+                            logoBitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
+                        }
+                        saved = logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1366,6 +1376,9 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (!saved) {
+                            mypath.delete();
                         }
                     }
                 } catch (Exception e) {
@@ -1992,7 +2005,7 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
         // The remote helpers act only for usernames containing one of the two markers, and only
         // when a service connection exists. A RemoteException is logged, and the call returns
         // normally.
-        if ((profileUsername.contains("crestron") || profileUsername.contains("1hotelcp")) && serviceConnection != null) {
+        if ((profileUsername.contains("crestron") || profileUsername.contains("1hotelcp")) && serviceConnection != null && remoteProfileCheck != null) {
             try {
                 remoteProfileCheck.setLightsOff();
             } catch (RemoteException e) {
@@ -2002,7 +2015,7 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
     }
 
     public void notifyMoodChanged(String moodName) {
-        if ((profileUsername.contains("crestron") || profileUsername.contains("1hotelcp")) && serviceConnection != null) {
+        if ((profileUsername.contains("crestron") || profileUsername.contains("1hotelcp")) && serviceConnection != null && remoteProfileCheck != null) {
             try {
                 remoteProfileCheck.setOnMoodChanged(moodName);
             } catch (RemoteException e) {
@@ -2012,9 +2025,9 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
     }
 
     public void refreshCrestronProfile() {
-        // Only the username rule applies here. No serviceConnection check is made before the
-        // remote call.
-        if ((profileUsername.contains("crestron") || profileUsername.contains("1hotelcp"))) {
+        // The username rule applies here, and the remote interface must be connected. No
+        // serviceConnection check is made before the remote call.
+        if ((profileUsername.contains("crestron") || profileUsername.contains("1hotelcp")) && remoteProfileCheck != null) {
             try {
                 remoteProfileCheck.refreshProfile(LmfSDK.getInstance().getActiveProfile());
             } catch (RemoteException e) {
@@ -2024,7 +2037,7 @@ public class HotelActivity extends Activity implements DrawerLayout.DrawerListen
     }
 
     public void dimCrestronLights(int intensity) {
-        if ((profileUsername.contains("crestron") || profileUsername.contains("1hotelcp")) && serviceConnection != null) {
+        if ((profileUsername.contains("crestron") || profileUsername.contains("1hotelcp")) && serviceConnection != null && remoteProfileCheck != null) {
             try {
                 remoteProfileCheck.dimLights(intensity);
             } catch (RemoteException e) {
