@@ -500,7 +500,7 @@ public class EditLightsPagerAdapter extends PagerAdapter {
             LmfColor preBlinkColor = null;
             final LmfColor originalColor;
             if (preState == null) {
-                preBlinkColor = light.getLightState().getColor();
+                preBlinkColor = light == null ? null : light.getLightState().getColor();
             } else {
                 int red = (int) preState.getAttributedColorConfig().getRed();
                 int green = (int) preState.getAttributedColorConfig().getGreen();
