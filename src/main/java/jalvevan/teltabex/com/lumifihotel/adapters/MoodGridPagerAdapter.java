@@ -68,7 +68,7 @@ public abstract class MoodGridPagerAdapter extends PagerAdapter {
         try {
             // An empty list throws here and is swallowed, leaving zero pages. Example: 9 moods
             // plus Off puts the last at index 9, which is on page 2, so there are three pages.
-            pagesCount = pageForMood(moods.get(moods.size() - 1)) + 1;
+            pagesCount = pageForMood(this.moods.get(this.moods.size() - 1)) + 1;
         } catch (Exception ignored) {
         }
 
@@ -97,7 +97,8 @@ public abstract class MoodGridPagerAdapter extends PagerAdapter {
      * normal and active nav button images.
      */
     public void updateSelection(int position) {
-        if (selectedPosition != -1 && selectedPosition != position) {
+        if (selectedPosition != -1 && selectedPosition != position
+                && pages[pageForPosition(selectedPosition)] != null) {
             int page = pageForPosition(selectedPosition);
 
             RelativeLayout deselect = (RelativeLayout) (pages[page]
