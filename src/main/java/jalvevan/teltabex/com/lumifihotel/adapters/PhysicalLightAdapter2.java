@@ -70,9 +70,8 @@ public class PhysicalLightAdapter2 extends BaseAdapter {
         if (textPix > textSize) {
             textSize = textPix;
         }
-        textSize = (int)((3.4 * HotelActivity.screenWidth / 100));
-        // Labels are 1.2 times the final text size, which is 3.4% of width. For example, 1080 px
-        // gives 36 px text and 43 px labels.
+        // Labels are 1.2 times the final text size, which is 3.4% of width but at least 14 dp.
+        // For example, 36 px text gives 43 px labels.
         labelTextSize = (int)(textSize*1.2f);
 
 
