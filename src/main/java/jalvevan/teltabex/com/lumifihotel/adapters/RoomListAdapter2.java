@@ -242,13 +242,14 @@ public class RoomListAdapter2 extends ArrayAdapter<ProfileRoom> {
         // -1 marks "no active mood" for this room and the all-rooms row.
         activeMoodIndex = -1;
 
-        if(room != null && !activeProfile.isExplore_mode() && LmfSDK.getInstance().getActiveProfile() != null
+        if(room != null && activeProfile != null && !activeProfile.isExplore_mode() && LmfSDK.getInstance().getActiveProfile() != null
                 && !LmfSDK.getInstance().getActiveProfile().isExplore_mode()){
             // When looking up a mood at -1 fails, mood 0 is passed instead.
             try {
                 LmfSDK.getInstance().setLightsOff(room, (ConfigMood) LmfConfigManager.getInstance().getMoods().get(activeMoodIndex));
             }catch(Exception e){
-                LmfSDK.getInstance().setLightsOff(room, (ConfigMood) LmfConfigManager.getInstance().getMoods().get(0));
+                if(LmfConfigManager.getInstance().getMoods().size() > 0)
+                    LmfSDK.getInstance().setLightsOff(room, (ConfigMood) LmfConfigManager.getInstance().getMoods().get(0));
             }
         }
 
