@@ -206,13 +206,13 @@ public class ScheduleListAdapter extends ArrayAdapter<ProfileScheduler> {
 
         // Monday comes first: character i of the binary string styles tv[i], and "1" means
         // underlined and white. For example, "1000001" marks Monday and Sunday. Days past the
-        // string's end keep the styling the recycled row already had.
+        // string's end are shown as not recurring.
         TextView[] tv = {mo, tu, we, th, fr, sa, su};
         String[] days = new String[tv.length];
         String rec_days = schedules.get(position).getRecurringDaysBinary();
-        if (rec_days != null && !rec_days.isEmpty()) {
-            for (int a = 0; a < rec_days.length(); a++) {
-                days[a] = String.valueOf(rec_days.charAt(a));
+        {
+            for (int a = 0; a < tv.length; a++) {
+                days[a] = (rec_days != null && a < rec_days.length()) ? String.valueOf(rec_days.charAt(a)) : "0";
                 if (String.valueOf(days[a]).equalsIgnoreCase("1")) {
                     tv[a].setTextColor(context.getResources().getColor(R.color.white_text));
                     tv[a].setPaintFlags(tv[a].getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -237,10 +237,12 @@ public class ScheduleListAdapter extends ArrayAdapter<ProfileScheduler> {
     }
 
     public void setSchedules(ArrayList<ProfileScheduler> schedules) {
-        // Empties the old list object in place; the superclass still holds it. Passing the list
-        // that is already held empties it too. The count and rows come from the field.
-        this.schedules.clear();
-        this.schedules = schedules;
+        // Refills the held list object in place, so the superclass keeps seeing the same rows.
+        // Passing the list that is already held keeps its contents. The count and rows come from the field.
+        if (this.schedules != schedules) {
+            this.schedules.clear();
+            this.schedules.addAll(schedules);
+        }
         sortSchedules();
         notifyDataSetChanged();
     }
