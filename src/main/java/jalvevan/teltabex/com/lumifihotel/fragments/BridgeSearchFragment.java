@@ -326,6 +326,7 @@ public class BridgeSearchFragment extends Fragment implements ScreenContract, Ro
                         changeableText.setVisibility(View.INVISIBLE);
                         pleaseText.setVisibility(View.INVISIBLE);
                         bridgesList.setAdapter(null);
+                        bridgesAdapter = null;
                         progressBar.setVisibility(View.VISIBLE);
                         ((RelativeLayout)bulbsNumberText.getParent()).setVisibility(View.GONE);
                         busy = true;
