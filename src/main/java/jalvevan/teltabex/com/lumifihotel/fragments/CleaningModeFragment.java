@@ -164,9 +164,10 @@ public class CleaningModeFragment extends Fragment implements ScreenContract{
                 // Locking the bridge manager singleton serialises this call with the create and
                 // run calls made by the button threads.
                 synchronized (LmfBridgeManager.getInstance()) {
-                    // The boolean result of createBeforeMood decides the initial button image,
-                    // text and background.
-                    cleaningOn = LmfBridgeManager.getInstance().createBeforeMood(selectedRoom, null);
+                    // The initial state matches the reset above and decides the initial button
+                    // image, text and background.
+                    LmfBridgeManager.getInstance().createBeforeMood(selectedRoom, null);
+                    cleaningOn = false;
                 }
                 if (cleaningOn) {
                     ((HotelActivity) getActivity()).runOnUiThread(new Runnable() {
