@@ -660,14 +660,15 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
             pickerBitmap.getPixels(pixels, 0, pickerBitmap.getWidth(), 0, 0, pickerBitmap.getWidth(), pickerBitmap.getHeight());
 
             // A color below full HSB brightness is searched for as the same hue and saturation at
-            // full brightness. At full brightness, selectedColor keeps whatever value it already
-            // had.
+            // full brightness. At full brightness, the color itself is searched for.
             float[] hsv = currentColor.toHSB();
             int colorHue = LmfUtils.floatToInt(hsv[0], 360);
             int saturation = LmfUtils.floatToInt(hsv[1], 100);
             if (LmfUtils.floatToInt(hsv[2], 100) != 100) {
                 int[] rgb = LmfUtils.HSVtoRGB(colorHue, (float) saturation / 100, 1);
                 selectedColor = Color.rgb(rgb[0], rgb[1], rgb[2]);
+            } else {
+                selectedColor = Color.rgb(currentColor.getRed(), currentColor.getGreen(), currentColor.getBlue());
             }
             int redVal = Color.red(selectedColor);
             int greenVal = Color.green(selectedColor);
@@ -1310,6 +1311,8 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
                                         if (brightness != 100) {
                                             int[] rgb = LmfUtils.HSVtoRGB(colorHue, (float) saturation / 100, 1);
                                             selectedColor = Color.rgb(rgb[0], rgb[1], rgb[2]);
+                                        } else {
+                                            selectedColor = Color.rgb(color.getRed(), color.getGreen(), color.getBlue());
                                         }
                                         int redVal = Color.red(selectedColor);
                                         int greenVal = Color.green(selectedColor);
@@ -1448,6 +1451,9 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
             editNameButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getAction() != MotionEvent.ACTION_UP) {
+                        return true;
+                    }
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("selected_room", selectedRoom);
                     bundle.putBoolean("back_to_control", false);
