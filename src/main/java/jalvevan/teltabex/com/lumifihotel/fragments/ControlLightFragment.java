@@ -279,7 +279,7 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
         light = LmfLightManager.getInstance().getLightByIdentifier(lightId);
         TextView lightName = (TextView)view.findViewById(R.id.light_name_textview);
         lightName.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-        if( profileLight != null && profileLight.getLightName() != null && profileLight.getLightName() != "" ) {
+        if( profileLight != null && profileLight.getLightName() != null && !profileLight.getLightName().isEmpty() ) {
             lightName.setText(profileLight.getLightName());
         }
 
@@ -835,6 +835,9 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
             editNameIcon.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+                        return true;
+                    }
                     Bundle args = new Bundle();
                     args.putParcelable("selected_room", room);
                     args.putParcelable("profile_light", profileLight);
