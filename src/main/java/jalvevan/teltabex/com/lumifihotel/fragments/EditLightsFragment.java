@@ -342,7 +342,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
 
 
                 // sdkLights holds the live lights of the current room. syncLights fills it in
-                // onCreate, and a room change refills it. Light types other than these three are
+                // onCreate, onCreateView keeps the opened room's lights, and a room change refills it. Light types other than these three are
                 // ignored.
                 for (LmfLight sdkLight : sdkLights) {
                     if (sdkLight.getLightType().equals(LmfLight.LightType.COLOR)) {
@@ -581,7 +581,15 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
         }
         // The all-rooms entry shows every light, and any other room shows its filtered lights.
         if (this.room!=null && !this.room.getRoomIdentifier().equalsIgnoreCase(Profile.ALL_ROOM_ID)){
-            lightsAdapter = new EditLightsPagerAdapter(this,selectedLights,allImages,this.room, pageIndicator);
+            sdkLights.clear();
+            for (ProfileLight l : selectedLights) {
+                LmfLight sdkLight = LmfLightManager.getInstance().getLightByIdentifier(
+                        l.identifier + "@" + l.getBridgeMac().toLowerCase());
+                if (sdkLight != null) {
+                    sdkLights.add(sdkLight);
+                }
+            }
+            lightsAdapter = new EditLightsPagerAdapter(this,selectedLights,images,this.room, pageIndicator);
             lightsPager.setAdapter(lightsAdapter);
         } else {
             lightsAdapter = new EditLightsPagerAdapter(this,lights,allImages,this.room, pageIndicator);
@@ -615,7 +623,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                         int res = getResources().getIdentifier(l.getResourceImageName() + "_grid","drawable",getActivity().getApplicationContext().getPackageName());
                         images2.add(res);
                         LmfLight sdkLight = LmfLightManager.getInstance().getLightByIdentifier(
-                                l.identifier + "@" + l.getBridgeMac().toUpperCase());
+                                l.identifier + "@" + l.getBridgeMac().toLowerCase());
                         if (sdkLight != null) {
                             sdkLights.add(sdkLight);
                         }
@@ -669,7 +677,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                         int res = getResources().getIdentifier(l.getResourceImageName() + "_grid","drawable",getActivity().getApplicationContext().getPackageName());
                         images2.add(res);
                         LmfLight sdkLight = LmfLightManager.getInstance().getLightByIdentifier(
-                                l.identifier + "@" + l.getBridgeMac().toUpperCase());
+                                l.identifier + "@" + l.getBridgeMac().toLowerCase());
                         if (sdkLight != null) {
                             sdkLights.add(sdkLight);
                         }
@@ -750,7 +758,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                         if (sdkLights.size() < 1) {
                             for (ProfileLight light : lights) {
                                 LmfLight sdkLight = LmfLightManager.getInstance().getLightByIdentifier(
-                                        light.identifier + "@" + light.getBridgeMac().toUpperCase());
+                                        light.identifier + "@" + light.getBridgeMac().toLowerCase());
                                 if (sdkLight != null) {
                                     sdkLights.add(sdkLight);
                                 }
@@ -863,7 +871,11 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                closeButton.performClick();
+                                if (!paused) {
+                                    closeButton.performClick();
+                                } else {
+                                    pendingClose = true;
+                                }
                             }
                         });
                         progressDialog.dismiss();

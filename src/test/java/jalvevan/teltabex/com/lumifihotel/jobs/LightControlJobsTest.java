@@ -36,7 +36,6 @@ import jalvevan.teltabex.com.lumifihotel.view.SeekArc;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * B5–B7 on the stored Hue profile (Suite 201: colour lights 1, 2; Suite 202: tunable 3, dimmable 4): a group's and a
@@ -47,8 +46,7 @@ public class LightControlJobsTest extends AppTest {
     @Test
     public void groupTakesTypedColourAndBrightness() throws Exception {
         openEditLights(1, "1");
-        click(R.id.edit_button_rl);
-        ShadowDialog.getLatestDialog().findViewById(R.id.colors_button).performClick();
+        click(R.id.edit_button_rl); // Suite 201 holds colour lights only: their editor opens at once
         waitForScreen(ControlGroupFragment.class, 5);
         type(R.id.red_view, "255"); // the first change makes the room's colour group on the bridge
         waitUntil(() -> PHHueSDK.getInstance().getAllBridges().get(0).getResourceCache().getAllGroups().stream()
@@ -99,8 +97,7 @@ public class LightControlJobsTest extends AppTest {
     @Test
     public void groupRenameAndNewRoomAreStored() throws Exception {
         openEditLights(1, "1");
-        click(R.id.edit_button_rl);
-        ShadowDialog.getLatestDialog().findViewById(R.id.colors_button).performClick();
+        click(R.id.edit_button_rl); // Suite 201 holds colour lights only: their editor opens at once
         waitForScreen(ControlGroupFragment.class, 5);
         touch(activity.findViewById(R.id.edit_light_name), 1, 1);
         waitForScreen(EditNameFragment.class, 5);

@@ -2,6 +2,8 @@ package jalvevan.teltabex.com.lumifihotel.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -25,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.teltabex.hospitality.R;
 import com.teltabex.sdk.lib.managers.LmfBridgeManager;
+import com.teltabex.sdk.lib.managers.LmfCustomSettingsManager;
 import com.teltabex.sdk.lib.managers.LmfRoomManager;
 import com.teltabex.sdk.lib.model.config.ConfigMood;
 
@@ -179,6 +182,9 @@ public class MoodsRoomsJobTest extends AppTest {
         waitForScreen(MoodSwitcherFragment.class, 15);
         String scene = sceneWithBri("1", bri);
         assertEquals(bri, lightState(scene, "2").get("bri").getAsInt());
+        // only Suite 201's lights take the setting, Suite 202's light 3 none
+        assertNotNull(LmfCustomSettingsManager.getInstance().getConfigStateForLight("energize", "1@00:17:88:5a:1c:02"));
+        assertNull(LmfCustomSettingsManager.getInstance().getConfigStateForLight("energize", "3@00:17:88:5a:1c:02"));
         openDrawerRow("EDIT LIGHT");
         waitForScreen(EditLightsFragment.class, 5);
         click("Reset");
