@@ -487,6 +487,11 @@ public class EditNameFragment extends Fragment implements ScreenContract {
             public void onSwipeRight() {
                 super.onSwipeRight();
 
+                if (editGroupName) {
+                    openNextScreen();
+                    return;
+                }
+
                 if (backToControl) {
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("light_id", light.identifier + "@" + light.getBridgeMac().toLowerCase());
