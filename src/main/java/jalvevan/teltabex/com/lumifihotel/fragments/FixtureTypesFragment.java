@@ -313,6 +313,10 @@ public class FixtureTypesFragment extends Fragment implements ScreenContract {
             // receive it.
             public boolean onTouch(View v, MotionEvent event) {
 
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
+
                 args.putString("illumination_type", "table");
 
                 // Table, pendant and floor open ThreeIlluminationsFragment. Downlight, uplight and
@@ -330,6 +334,9 @@ public class FixtureTypesFragment extends Fragment implements ScreenContract {
         //pendant
         pendantFixture.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 args.putString("illumination_type", "pendant");
 
                 ThreeIlluminationsFragment fragment = new ThreeIlluminationsFragment();
@@ -344,6 +351,9 @@ public class FixtureTypesFragment extends Fragment implements ScreenContract {
         //downlight
         downlightFixture.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 args.putString("illumination_type", "downlight");
 
                 TwoIlluminationsFragment fragment = new TwoIlluminationsFragment();
@@ -359,6 +369,9 @@ public class FixtureTypesFragment extends Fragment implements ScreenContract {
         //floor
         floorFixture.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 args.putString("illumination_type", "floor");
 
                 ThreeIlluminationsFragment fragment = new ThreeIlluminationsFragment();
@@ -374,6 +387,9 @@ public class FixtureTypesFragment extends Fragment implements ScreenContract {
         //wallsconce
         wallsconceFixture.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 args.putString("illumination_type", "wallsconce");
 
                 FourGridIlluminationsFragment fragment = new FourGridIlluminationsFragment();
@@ -389,6 +405,9 @@ public class FixtureTypesFragment extends Fragment implements ScreenContract {
         //linearstrip
         linearstripFixture.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 args.putString("illumination_type", "linearstrip");
 
                 FourLinearIlluminationsFragment fragment = new FourLinearIlluminationsFragment();
@@ -404,6 +423,9 @@ public class FixtureTypesFragment extends Fragment implements ScreenContract {
         //uplight
         uplightFixture.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 args.putString("illumination_type", "uplight");
 
                 TwoIlluminationsFragment fragment = new TwoIlluminationsFragment();
@@ -419,6 +441,9 @@ public class FixtureTypesFragment extends Fragment implements ScreenContract {
         //steplight
         steplightFixture.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 args.putString("illumination_type", "steplight");
 
                 TwoIlluminationsFragment fragment = new TwoIlluminationsFragment();
@@ -434,6 +459,9 @@ public class FixtureTypesFragment extends Fragment implements ScreenContract {
         //other
         otherFixture.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 args.putString("illumination_type", "other");
 
                 OtherIlluminationsFragment fragment = new OtherIlluminationsFragment();
