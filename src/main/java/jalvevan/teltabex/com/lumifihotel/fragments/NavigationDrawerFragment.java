@@ -143,11 +143,12 @@ public class NavigationDrawerFragment extends Fragment {
                         public void run() {
                             // Inside this branch flavor is "acehotel_manager", so the housekeeping
                             // test is false and showProfileFragment runs. That path calls getId() on the
-                            // active profile, so a profile must be set.
-                            if(HotelActivity.profileUsername.equalsIgnoreCase("acehotel_housekeeping"))
-                                ((HotelActivity)getActivity()).showAdviceFragment();
-                            else
-                                ((HotelActivity)getActivity()).showProfileFragment(LmfSDK.getInstance().getActiveProfile().getId());
+                            // active profile, so it runs only when a profile is set.
+                            if (LmfSDK.getInstance().getActiveProfile() != null)
+                                if(HotelActivity.profileUsername.equalsIgnoreCase("acehotel_housekeeping"))
+                                    ((HotelActivity)getActivity()).showAdviceFragment();
+                                else
+                                    ((HotelActivity)getActivity()).showProfileFragment(LmfSDK.getInstance().getActiveProfile().getId());
                         }
                     }));
                     listLayout.get().addView(createDivider(mInflater));
@@ -241,15 +242,18 @@ public class NavigationDrawerFragment extends Fragment {
 
                     listLayout.get().addView(createDivider(mInflater));
                     break;
-                // Any other flavor: SELECT SCENES calls getId() on the active profile without a
-                // null check, so it needs a profile to be set. FEATURES holds the sleep timer and
+                // Any other flavor: SELECT SCENES opens moods only when a profile is active.
+                // FEATURES holds the sleep timer and
                 // wake-up alarm instead of sunrise and sunset.
                 default:
                     listLayout.get().addView(createPlainTitle(mInflater, "LIGHT"));
                     listLayout.get().addView(createClickableItem(mInflater, R.drawable.menu_icon_moods, "SELECT SCENES", new Runnable() {
                         @Override
                         public void run() {
-                            ((HotelActivity)getActivity()).showProfileFragment(LmfSDK.getInstance().getActiveProfile().getId());
+                            Profile profile =  LmfSDK.getInstance().getActiveProfile();
+                            if(profile!= null) {
+                                ((HotelActivity)getActivity()).showProfileFragment(profile.getId());
+                            }
                         }
                     }));
                     listLayout.get().addView(createDivider(mInflater));
