@@ -68,7 +68,7 @@ public class ProfessionalAdviceFragment extends Fragment implements ScreenContra
         // Only the first word, "Contact" (characters 0–7), is monospace.
         span.setSpan(new CustomTypefaceSpan("", Typeface.MONOSPACE), 0, "Contact".length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         span.setSpan(new CustomTypefaceSpan("", Typeface.SANS_SERIF), "Contact".length(),
-                "Glowco to schedule a fee-based consultation with a professional lighting designer.".length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                adviceOne.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         adviceTextOne.setText(span);
 
