@@ -61,7 +61,14 @@ public class ScanProfileFragment extends Fragment implements ScreenContract,Barc
                 isScanning = false;
             }
         });
-        builder.create().show();
+        AlertDialog dialog = builder.create();
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                isScanning = false;
+            }
+        });
+        dialog.show();
     }
 
     @Override
@@ -117,6 +124,11 @@ public class ScanProfileFragment extends Fragment implements ScreenContract,Barc
         // new one.
         if (qrScanner != null) qrScanner.releaseCamera();
         qrScanner = null;
+        if (restartScanRunnableHandler != null && restartScanRunnable != null) {
+            restartScanRunnableHandler.removeCallbacks(restartScanRunnable);
+            restartScanRunnable = null;
+            if (!fromProfiles) scannerStarted = true;
+        }
     }
 
     @Override
@@ -248,10 +260,13 @@ public class ScanProfileFragment extends Fragment implements ScreenContract,Barc
     }
 
     private void startScannerDelayed(final long delay) {
+        if (restartScanRunnableHandler != null && restartScanRunnable != null)
+            restartScanRunnableHandler.removeCallbacks(restartScanRunnable);
         restartScanRunnableHandler = new Handler();
         restartScanRunnable = new Runnable() {
             @Override
             public void run() {
+                restartScanRunnable = null;
                 startScanner();
             }
         };
