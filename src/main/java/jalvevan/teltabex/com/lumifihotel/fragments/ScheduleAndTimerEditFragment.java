@@ -51,6 +51,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -161,6 +162,7 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
     View hamburgerButton;
     ProfileRoom selectedRoom;
     boolean navigationLocked = false;
+    private CountDownTimer nextTimerCountdown;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -608,6 +610,9 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
             // CountDownTimer expects.
             long seconds = latestTimer.getTime() - currentTimeWithDate.getTime();
             Log.i(TAG, "long seconds = " + seconds);
+            if (nextTimerCountdown != null) {
+                nextTimerCountdown.cancel();
+            }
             CountDownTimer timer = new CountDownTimer(seconds, 1000) {
 
                 public void onTick(long millisUntilFinished) {
@@ -635,6 +640,7 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
                 }
             };
             timer.start();
+            nextTimerCountdown = timer;
             if (earliestTimer.getChange_to() != null) {
                 previousTimerIcon.setText(earliestTimer.getChange_to().toUpperCase());
             } else {
@@ -1557,6 +1563,15 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
     }
 
     @Override
+    public void onDestroyView() {
+        if (nextTimerCountdown != null) {
+            nextTimerCountdown.cancel();
+            nextTimerCountdown = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (!fromList) {
@@ -1570,7 +1585,7 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
      */
     private String addOneHourToTime(String current) {
 
-        SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss aa");
+        SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss aa", Locale.US);
         Date d1 = null;
         try {
 
@@ -1582,7 +1597,9 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
 
         Calendar calendar = Calendar.getInstance();
 
-        calendar.setTime(d1);
+        if (d1 != null) {
+            calendar.setTime(d1);
+        }
 
         // Set timer to one hour later
         calendar.add(Calendar.HOUR, 1);
@@ -1597,7 +1614,7 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
      */
     private int getHourOfTime(String current) {
 
-        SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss aa");
+        SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss aa", Locale.US);
         Date d1 = null;
         try {
 
@@ -1609,7 +1626,9 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
 
         Calendar calendar = Calendar.getInstance();
 
-        calendar.setTime(d1);
+        if (d1 != null) {
+            calendar.setTime(d1);
+        }
 
         return calendar.get(Calendar.HOUR_OF_DAY);
 
@@ -1620,7 +1639,7 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
      */
     private int getMinuteOfTime(String current) {
 
-        SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss aa");
+        SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss aa", Locale.US);
         Date d1 = null;
         try {
 
@@ -1632,7 +1651,9 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
 
         Calendar calendar = Calendar.getInstance();
 
-        calendar.setTime(d1);
+        if (d1 != null) {
+            calendar.setTime(d1);
+        }
 
         return calendar.get(Calendar.MINUTE);
 
