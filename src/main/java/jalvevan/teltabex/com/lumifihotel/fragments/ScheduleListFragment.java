@@ -1,6 +1,7 @@
 package jalvevan.teltabex.com.lumifihotel.fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -266,6 +267,7 @@ public class ScheduleListFragment extends ScheduleManagerFragment2 implements Sc
         } else {
             Bundle bundle = new Bundle();
             LmfSDK evteTia = LmfSDK.getInstance();
+            if (evteTia.getActiveProfile() == null) return;
             bundle.putString("profile_id", evteTia.getActiveProfile().getId());
 
             MoodSwitcherFragment moodSwitcherFragment2 = new MoodSwitcherFragment();
@@ -308,6 +310,7 @@ public class ScheduleListFragment extends ScheduleManagerFragment2 implements Sc
      * restoring the schedule.
      */
     public synchronized void deleteSchedule(final ProfileScheduler scheduler) {
+        final Context appContext = getActivity().getApplicationContext();
         progressDialog = ProgressDialog.show(getActivity(), "", "Deleting...");
         refreshing = true;
         LmfSchedulerManager.getInstance().removeScheduler(scheduler);
@@ -324,7 +327,7 @@ public class ScheduleListFragment extends ScheduleManagerFragment2 implements Sc
 
             @Override
             public void onSuccess() {
-                LmfProfileManager.getInstance().storeProfile(getActivity().getApplicationContext(), LmfSDK.getInstance().getActiveProfile());
+                LmfProfileManager.getInstance().storeProfile(appContext, LmfSDK.getInstance().getActiveProfile());
                 refreshSchedules();
             }
 
