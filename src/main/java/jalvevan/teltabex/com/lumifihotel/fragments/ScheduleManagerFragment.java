@@ -1,6 +1,7 @@
 package jalvevan.teltabex.com.lumifihotel.fragments;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -584,11 +585,12 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
                 if (binaryFormatDays.equalsIgnoreCase("0000000")) {
                     Toast.makeText(getActivity(), "No day(s) selected!", Toast.LENGTH_SHORT).show();
                 } else {
-                    // A start that is not before the end means the schedule crosses midnight. For
+                    // A start that is not before the end means the schedule crosses midnight, unless
+                    // the end is 00:00, which the other path stores as 23:59 on the chosen days. For
                     // 22:00 to 06:00 the chosen days get 22:00 to 23:59 and the following days get
                     // 00:00 to 6:0. Equal times also count as crossing, so 08:30 to 08:30 becomes
                     // 08:30 to 23:59 plus 00:00 to 8:30 on the next days.
-                    if (startHour > endHour || (startHour == endHour && startMinute >= endMinute)) {
+                    if ((startHour > endHour || (startHour == endHour && startMinute >= endMinute)) && !(endHour == 0 && endMinute == 0)) {
                 /*
                  * The schedule crosses midnight:
                  * 1. the selected days run from the start time to 23:59,
@@ -598,12 +600,15 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
                         final ProfileRoom selectedRoom = LmfRoomManager.getInstance().getSingleProfileRoom();
                         if (item != null) {
                             final ProfileScheduler prevScheduler = item.scheduler;
-                            // This is the same object as prevScheduler and item.scheduler. The
-                            // setters below therefore change the existing scheduler in place, not
-                            // a copy.
-                            ProfileScheduler updatedMainScheduler = item.scheduler;
+                            // Replacement for the scheduler the user modified, keeping its
+                            // identifier. The setters below leave the existing scheduler as it is.
+                            ProfileScheduler updatedMainScheduler = new ProfileScheduler();
+                            updatedMainScheduler.setNameAndIdentifier(item.scheduler.getNameAndIdentifier());
+                            updatedMainScheduler.setRoom(selectedRoom.getRoomIdentifier());
+                            updatedMainScheduler.setIsEnabled(true);
+                            updatedMainScheduler.setIsTimer(true);
 
-                            String moodString = LmfConfigManager.getInstance().getMoods().get(item.moodIndex).getTitle();
+                            String moodString = moodTitleOf(item);
 
                             updatedMainScheduler.setChange_to(moodString);
                             String start_time = ConvertData.makeExactDate(startMinute, startHour);
@@ -668,8 +673,8 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
                             // together. With no overlap only the part up to 23:59 is sent here,
                             // and replaceSchedule sends the next-day part once the bridge accepts
                             // the first.
-                            ArrayList<ProfileScheduler> resultsOfNextDay = LmfSchedulerManager.getInstance().validateUpdateSchedule(nextDayScheduler);
-                            ArrayList<ProfileScheduler> resultsOfCurrentDay = LmfSchedulerManager.getInstance().validateUpdateSchedule(updatedMainScheduler);
+                            ArrayList<ProfileScheduler> resultsOfNextDay = LmfSchedulerManager.getInstance().validateExistingSchedule(nextDayScheduler, prevScheduler);
+                            ArrayList<ProfileScheduler> resultsOfCurrentDay = LmfSchedulerManager.getInstance().validateExistingSchedule(updatedMainScheduler, prevScheduler);
                             if (resultsOfCurrentDay != null || resultsOfNextDay != null) {
                                 confirmDoubleOverlap(resultsOfCurrentDay, updatedMainScheduler, selectedRoom, resultsOfNextDay, nextDayScheduler);
                             } else {
@@ -762,7 +767,7 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
                             updatedScheduler.setIsEnabled(true);
                             updatedScheduler.setIsTimer(true);
 
-                            String moodString = LmfConfigManager.getInstance().getMoods().get(item.moodIndex).getTitle();
+                            String moodString = moodTitleOf(item);
                             updatedScheduler.setChange_to(moodString);
                             String start_time = ConvertData.makeExactDate(startMinute, startHour);
                             // An end of 00:00 is stored as 23:59.
@@ -1206,7 +1211,8 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
                                 createScheduleAndRefresh(mainScheduler, selectedRoom);
 
                                 // The overlay can only be hidden on the UI thread.
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity != null) activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressWrapper.setVisibility(View.GONE);
@@ -1476,7 +1482,9 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
 
                                 // busy is cleared only here, so navigation stays blocked until
                                 // both parts have been sent.
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity == null) busy = false;
+                                else activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.GONE);
@@ -1505,10 +1513,12 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
      * runOnUiThread.
      */
     private void createScheduleAndRefresh(final ProfileScheduler scheduler, final ProfileRoom selectedRoom) {
-        LmfBridgeManager.getInstance().createScheduler(scheduler, selectedRoom, getActivity().getApplicationContext(), Calendar.getInstance().toString(), true, new ScheduleCreationListener() {
+        LmfBridgeManager.getInstance().createScheduler(scheduler, selectedRoom, rootLayout.getContext().getApplicationContext(), Calendar.getInstance().toString(), true, new ScheduleCreationListener() {
             @Override
             public void onSuccess() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         calendarDaysPager.post(new Runnable() {
@@ -1662,8 +1672,8 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
     }
 
     /**
-     * Resets the picker state and the start time, but not the end time or dayFlags, which
-     * addSchedule and replaceSchedule read later. popupVisible drops at once, so a new popup can
+     * Resets the picker state and the start time, but not the end time or dayFlags.
+     * popupVisible drops at once, so a new popup can
      * open while this one is still sliding out. The view is removed only when the animation ends.
      */
     public void slideOutPopup(final View v) {
@@ -1769,6 +1779,14 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
 
             }
         }
+    }
+
+    // Title of the item's mood, or the scheduler's own mood name when the index is not in the list
+    private String moodTitleOf(MoodItem item) {
+        if (item.moodIndex >= 0 && item.moodIndex < LmfConfigManager.getInstance().getMoods().size()) {
+            return LmfConfigManager.getInstance().getMoods().get(item.moodIndex).getTitle();
+        }
+        return item.scheduler.getChange_to();
     }
 
     // Closes the start time picker and applies its value
@@ -1956,24 +1974,26 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
      * sent.
      */
     public synchronized void replaceSchedule(final ProfileScheduler scheduler, final ProfileRoom room) {
+        final String[] savedDayFlags = dayFlags;
+        final int savedEndHour = endHour;
+        final int savedEndMinute = endMinute;
+        final String nextDayMood = scheduler.getChange_to();
         LmfBridgeManager.getInstance().createScheduler(scheduler, room, getActivity().getApplicationContext(), "updating", true, new ScheduleCreationListener() {
             @Override
             public void onSuccess() {
                 calendarDaysPager.post(new Runnable() {
                     @Override
                     public void run() {
-                        // This runs when the bridge answers, not when the user saved. It reads
-                        // dayFlags, selectedMood, endHour and endMinute at that moment.
-                        // slideOutPopup does not reset the end time or dayFlags, so they still
-                        // hold the values from the last popup.
+                        // This runs when the bridge answers, not when the user saved. It uses the
+                        // days, mood and end time kept when replaceSchedule was called.
                         String[] shiftedDays = new String[]{"0", "0", "0", "0", "0", "0", "0"};
-                        for (int index = 0; index < dayFlags.length; index++) {
-                            if (dayFlags[index].equalsIgnoreCase("1")) {
-                                if ((index + 1) <= (dayFlags.length - 1)) {
-                                    shiftedDays[index + 1] = dayFlags[index];
+                        for (int index = 0; index < savedDayFlags.length; index++) {
+                            if (savedDayFlags[index].equalsIgnoreCase("1")) {
+                                if ((index + 1) <= (savedDayFlags.length - 1)) {
+                                    shiftedDays[index + 1] = savedDayFlags[index];
                                 } else {
                                     // we hit sunday
-                                    shiftedDays[0] = dayFlags[index];
+                                    shiftedDays[0] = savedDayFlags[index];
                                 }
                             }
                         }
@@ -1984,18 +2004,20 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
 
                         final ProfileRoom selectedRoom = LmfRoomManager.getInstance().getSingleProfileRoom();
                         final ProfileScheduler scheduler = new ProfileScheduler();
-                        String nextDayMoodString = LmfConfigManager.getInstance().getMoods().get(selectedMood).getTitle();
+                        String nextDayMoodString = nextDayMood;
                         scheduler.setChange_to(nextDayMoodString);
                         String nextDayStart_time = ConvertData.makeExactDate(0, 0);
 
                         // An end on the full hour moves back one minute, so 06:00 is sent as 5:59.
-                        // An end of 00:00 was already turned into 23:59 by the save handler, so it
-                        // reaches here with minute 59 and is kept.
-                        if (endMinute == 0) {
-                            endHour = endHour - 1;
-                            endMinute = 59;
+                        // An end of 00:00 does not count as crossing midnight, so it never
+                        // reaches here.
+                        int nextDayEndHour = savedEndHour;
+                        int nextDayEndMinute = savedEndMinute;
+                        if (nextDayEndMinute == 0) {
+                            nextDayEndHour = nextDayEndHour - 1;
+                            nextDayEndMinute = 59;
                         }
-                        String nextDayEnd_time = String.valueOf(endHour).concat(":").concat(String.valueOf(endMinute));
+                        String nextDayEnd_time = String.valueOf(nextDayEndHour).concat(":").concat(String.valueOf(nextDayEndMinute));
 
                         scheduler.setStart_time(nextDayStart_time);
                         scheduler.setEnd_time(nextDayEnd_time);
@@ -2073,6 +2095,10 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
        Add a new schedule
      */
     public synchronized void addSchedule(final ProfileScheduler scheduler, final ProfileRoom room) {
+        final String[] savedDayFlags = dayFlags;
+        final int savedEndHour = endHour;
+        final int savedEndMinute = endMinute;
+        final String nextDayMood = scheduler.getChange_to();
         LmfBridgeManager.getInstance().createScheduler(scheduler, room, getActivity().getApplicationContext(), Calendar.getInstance().toString(), true, new ScheduleCreationListener() {
             @Override
             public void onSuccess() {
@@ -2082,16 +2108,16 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
                     @Override
                     public void run() {
                         // Same deferred next-day build as in replaceSchedule. The shift, the mood
-                        // index and the end time all come from the fragment fields as they stand
-                        // when the bridge reports success.
+                        // and the end time all come from the values kept when addSchedule was
+                        // called.
                         String[] shiftedDays = new String[]{"0", "0", "0", "0", "0", "0", "0"};
-                        for (int index = 0; index < dayFlags.length; index++) {
-                            if (dayFlags[index].equalsIgnoreCase("1")) {
-                                if ((index + 1) <= (dayFlags.length - 1)) {
-                                    shiftedDays[index + 1] = dayFlags[index];
+                        for (int index = 0; index < savedDayFlags.length; index++) {
+                            if (savedDayFlags[index].equalsIgnoreCase("1")) {
+                                if ((index + 1) <= (savedDayFlags.length - 1)) {
+                                    shiftedDays[index + 1] = savedDayFlags[index];
                                 } else {
                                     // we hit sunday
-                                    shiftedDays[0] = dayFlags[index];
+                                    shiftedDays[0] = savedDayFlags[index];
                                 }
                             }
                         }
@@ -2102,15 +2128,17 @@ public class ScheduleManagerFragment extends Fragment implements ScreenContract 
 
                         final ProfileRoom selectedRoom = LmfRoomManager.getInstance().getSingleProfileRoom();
                         final ProfileScheduler scheduler = new ProfileScheduler();
-                        String nextDayMoodString = LmfConfigManager.getInstance().getMoods().get(selectedMood).getTitle();
+                        String nextDayMoodString = nextDayMood;
                         scheduler.setChange_to(nextDayMoodString);
                         String nextDayStart_time = ConvertData.makeExactDate(0, 0);
 
-                        if (endMinute == 0) {
-                            endHour = endHour - 1;
-                            endMinute = 59;
+                        int nextDayEndHour = savedEndHour;
+                        int nextDayEndMinute = savedEndMinute;
+                        if (nextDayEndMinute == 0) {
+                            nextDayEndHour = nextDayEndHour - 1;
+                            nextDayEndMinute = 59;
                         }
-                        String nextDayEnd_time = String.valueOf(endHour).concat(":").concat(String.valueOf(endMinute));
+                        String nextDayEnd_time = String.valueOf(nextDayEndHour).concat(":").concat(String.valueOf(nextDayEndMinute));
 
                         scheduler.setStart_time(nextDayStart_time);
                         scheduler.setEnd_time(nextDayEnd_time);
