@@ -732,10 +732,11 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
                         }
 
                         // A range counts as passing midnight when the start is later than the end
-                        // or equal to it. A zero-length range such as 08:15–08:15 therefore
+                        // or equal to it, unless it ends at 00:00, which the single-range path
+                        // saves as ending at 23:59. A zero-length range such as 08:15–08:15 therefore
                         // becomes 08:15–23:59 plus 00:00–08:15. Example: 22:00–06:30 becomes a
                         // late part from 22:00 to "23:59" and an early part from 00:00 to "6:30".
-                        if (startHour > endHour || (startHour == endHour && startMinute >= endMinute)) {
+                        if ((startHour > endHour || (startHour == endHour && startMinute >= endMinute)) && !(endHour == 0 && endMinute == 0)) {
                             //The schedule passes midnight, so it gets split in two: one from the start time
                             //until the end of the day and one from the start of the day until the end time
                             final ProfileRoom room = LmfRoomManager.getInstance().getSingleProfileRoom();
@@ -744,7 +745,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
                                 ProfileScheduler oldScheduler = ProfileScheduler.CopyProfileScheduler(moodItem.scheduler);
                                 final ProfileScheduler lateScheduler = ProfileScheduler.CopyProfileScheduler(moodItem.scheduler);
 
-                                String moodTitle = ((ConfigMood) LmfConfigManager.getInstance().getMoods().get(moodItem.moodIndex)).getTitle();
+                                String moodTitle = moodItem.moodIndex >= 0 && moodItem.moodIndex < LmfConfigManager.getInstance().getMoods().size() ? ((ConfigMood) LmfConfigManager.getInstance().getMoods().get(moodItem.moodIndex)).getTitle() : oldScheduler.getChange_to();
                                 lateScheduler.setChange_to(moodTitle);
                                 String lateStartTime = ConvertData.makeExactDate(startMinute, startHour);
                                 // End times are plain "H:mm" strings without zero padding, so 6:05
@@ -781,11 +782,9 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
                                 earlyScheduler.setRecurringDaysBinary("1111111");
                                 earlyScheduler.setRecurringDays("1111111");
 
-                                // The stored schedule is removed from the local list before the
-                                // two parts are validated. The single-range path instead passes
-                                // the stored schedule to validateExistingSchedule and removes it
-                                // only after validation.
-                                LmfSchedulerManager.getInstance().removeScheduler(oldScheduler);
+                                // As in the single-range path, the stored schedule is passed to
+                                // validateExistingSchedule and removed from the local list only
+                                // after validation.
 
                                 // This runs after moodTitle has been read from moodItem.moodIndex,
                                 // so the chosen mood is already captured when the preview is
@@ -793,14 +792,16 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
                                 moodItem.restoreMood();
 
                                 //Validate that neither part overlaps any other schedule
-                                ArrayList<ProfileScheduler> earlyOverlaps = LmfSchedulerManager.getInstance().validateUpdateSchedule(earlyScheduler);
-                                ArrayList<ProfileScheduler> lateOverlaps = LmfSchedulerManager.getInstance().validateUpdateSchedule(lateScheduler);
+                                ArrayList<ProfileScheduler> earlyOverlaps = LmfSchedulerManager.getInstance().validateExistingSchedule(earlyScheduler, oldScheduler);
+                                ArrayList<ProfileScheduler> lateOverlaps = LmfSchedulerManager.getInstance().validateExistingSchedule(lateScheduler, oldScheduler);
 
                                 // Saving goes ahead directly only when both parts return null. If
                                 // either part has overlaps, both lists go to the double-overlap
                                 // dialog, and one of them may be null there.
                                 if (lateOverlaps == null && earlyOverlaps == null) {
                                     showProgressOverlay();
+
+                                    LmfSchedulerManager.getInstance().removeScheduler(oldScheduler);
 
                                     if (popupShown) {
                                         hidePopup(popupLayout);
@@ -943,8 +944,8 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
                             testScheduler.setIsEnabled(true);
                             testScheduler.setIsTimer(false);
 
-                            ConfigMood theMood = (ConfigMood) LmfConfigManager.getInstance().getMoods().get(moodItem.moodIndex);
-                            testScheduler.setChange_to(theMood.getTitle());
+                            ConfigMood theMood = moodItem.moodIndex >= 0 && moodItem.moodIndex < LmfConfigManager.getInstance().getMoods().size() ? (ConfigMood) LmfConfigManager.getInstance().getMoods().get(moodItem.moodIndex) : null;
+                            testScheduler.setChange_to(theMood != null ? theMood.getTitle() : oldScheduler.getChange_to());
                             String startTime = ConvertData.makeExactDate(startMinute, startHour);
 
                             if (endHour == 0 && endMinute == 0) {
@@ -2460,6 +2461,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
         // Same two-step sequence as updateScheduleWithDays, but the late part is created rather
         // than updated. This is the path for overnight schedules that are new or whose mood
         // changed after the stored one was deleted.
+        final String lateDays = scheduler3.getRecurringDaysBinary();
         if(appContext == null){
             //The update of schedules won't be possible if there is no context available
             return;
@@ -2483,15 +2485,16 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
 
                         //We go by every known day on the list of days of the week and
                         //Match and remaining days next to the one updated by the last schedule
-                        for(int cnt = 0; cnt < dayBinaryValues.length; cnt++){
-                            // Same one-day shift as in updateScheduleWithDays: each selected day
-                            // moves to the next index, and Sunday, the last index, wraps to Monday
-                            // at index 0.
-                            if(dayBinaryValues[cnt].equalsIgnoreCase("1") && (cnt + 1) <= dayBinaryValues.length - 1){
-                                daysBits[cnt + 1] = dayBinaryValues[cnt];
+                        for(int cnt = 0; cnt < lateDays.length(); cnt++){
+                            // Same one-day shift as in updateScheduleWithDays, applied to the late
+                            // part's days: each day moves to the next index, and Sunday, the last
+                            // index, wraps to Monday at index 0.
+                            String lateBit = String.valueOf(lateDays.charAt(cnt));
+                            if(lateBit.equalsIgnoreCase("1") && (cnt + 1) <= daysBits.length - 1){
+                                daysBits[cnt + 1] = lateBit;
                             } else {
-                                if(dayBinaryValues[cnt].equalsIgnoreCase("1")) {
-                                    daysBits[0] = dayBinaryValues[cnt];
+                                if(lateBit.equalsIgnoreCase("1")) {
+                                    daysBits[0] = lateBit;
                                 }
                             }
                         }
