@@ -150,6 +150,7 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
 
     ProfileRoom room ;
     Handler handler;
+    CountDownTimer sleepTimerCountdown;
 
     String sunriseTime = "";
     String sunsetTime = "";
@@ -359,9 +360,11 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
         }
         setupListeners();
         setupAdapters();
-        // selectedMood is reset to "Off" after setup, whatever the arguments supplied. It changes
-        // again only when a mood is picked in a pager.
-        selectedMood = "Off";
+        // selectedMood is reset to "Off" after setup unless an existing item supplied its mood. It
+        // changes again only when a mood is picked in a pager.
+        if(!getArguments().getBoolean("item_clicked")){
+            selectedMood = "Off";
+        }
 
         // A restored instance starts shifted by the slide-in offset.
         if ( restoredFromList) {
@@ -445,7 +448,13 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
                         // ticks once a second until it reaches zero.
                         long timerEnd = (start_date.getTime() - now.getTime());
 
-                        new CountDownTimer(timerEnd, 1000) {
+                        if(sleepTimerCountdown != null){
+                            sleepTimerCountdown.cancel();
+                        }
+                        if(getView() == null){
+                            return;
+                        }
+                        sleepTimerCountdown = new CountDownTimer(timerEnd, 1000) {
                             public void onTick(long millisUntilFinished) {
 
                                 // Breaks the remaining time into h:m:s. For example, 5,025,000 ms
@@ -878,9 +887,9 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
                                     public void onCreated() {
                                         // A successful create adds the schedule to the local
                                         // manager and stores the active profile. onSuccess stores
-                                        // the profile again. onError and onStateUpdate take no
-                                        // action, so the screen closes in the same way when
-                                        // creation fails.
+                                        // the profile again. onError shows a failure toast and
+                                        // onStateUpdate takes no action; the screen closes in the
+                                        // same way when creation fails.
                                         LmfSchedulerManager.getInstance().addScheduler(scheduler);
                                         LmfProfileManager.getInstance().storeProfile(getActivity().getApplicationContext(), LmfSDK.getInstance().getActiveProfile());
                                     }
@@ -892,7 +901,12 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
 
                                     @Override
                                     public void onError(int code, String message) {
-
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(rootView.getContext().getApplicationContext(),"Schedule failed!",Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -1062,7 +1076,7 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
 
                 if(isTimerSelected){
 
-                    if(isSunrise){
+                    if(isSunrise || isSunset){
                         titleText.setTypeface(Typeface.SANS_SERIF);
                         scheduleTitle.setTypeface(Typeface.MONOSPACE);
                         isTimerMode = true ;
@@ -1190,6 +1204,15 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
     }
 
     @Override
+    public void onDestroyView() {
+        if(sleepTimerCountdown != null){
+            sleepTimerCountdown.cancel();
+            sleepTimerCountdown = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The drawer is closed only for a fresh instance, not for one restored from
@@ -1240,10 +1263,10 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
         SharedPreferences.Editor editor = prefs.edit();
         // A sunrise is persisted only if it contains "AM", and a sunset only if it contains "PM".
         // These persisted values are what onFailure falls back to.
-        if(savedSunrise.contains("AM")){
+        if(savedSunrise != null && savedSunrise.contains("AM")){
             editor.putString("sunrise_saved", savedSunrise);
         }
-        if(savedSunset.contains("PM")){
+        if(savedSunset != null && savedSunset.contains("PM")){
             editor.putString("sunset_saved", savedSunset);
         }
         editor.commit();
@@ -1291,6 +1314,7 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
             datetostring = (Date) simpleformat.parse(time);
         } catch (ParseException e) {
             Log2.error(e.toString());
+            return "";
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -1327,12 +1351,19 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
 
                     @Override
                     public void onSuccess() {
-                        LmfProfileManager.getInstance().storeProfile(getActivity().getApplicationContext(), LmfSDK.getInstance().getActiveProfile());
+                        LmfProfileManager.getInstance().storeProfile(rootView.getContext().getApplicationContext(), LmfSDK.getInstance().getActiveProfile());
                     }
 
                     @Override
                     public void onError(int code, String message) {
-
+                        if (scheduler != null)
+                            LmfSchedulerManager.getInstance().addScheduler(scheduler);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(rootView.getContext().getApplicationContext(), "Disable failed!", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     @Override
