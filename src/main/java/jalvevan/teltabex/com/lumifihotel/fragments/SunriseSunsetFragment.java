@@ -1331,6 +1331,12 @@ public class SunriseSunsetFragment extends Fragment implements SunTimesTask.SunT
 														// A null error message is replaced by a fixed text
 														// so the logger always gets a string.
 														Log2.error(message==null?"horror!":message);
+														handler.post(new Runnable() {
+															@Override
+															public void run() {
+																Toast.makeText(rootView.getContext().getApplicationContext(), "Schedule failed!", Toast.LENGTH_SHORT).show();
+															}
+														});
 													}
 													
 													@Override
@@ -1531,7 +1537,12 @@ public class SunriseSunsetFragment extends Fragment implements SunTimesTask.SunT
 											@Override
 											public void onError(int error, final String message) {
 												Log2.error(message==null?"horror!":message);
-												
+												handler.post(new Runnable() {
+													@Override
+													public void run() {
+														Toast.makeText(rootView.getContext().getApplicationContext(), "Schedule failed!", Toast.LENGTH_SHORT).show();
+													}
+												});
 											}
 											
 											@Override
@@ -1784,14 +1795,14 @@ public class SunriseSunsetFragment extends Fragment implements SunTimesTask.SunT
 		new Thread(new Runnable() {
 		    @Override
 		    public void run() {
-		        // The local copy is dropped before the bridge call, so local state changes even if
-		        // the bridge reports an error.
+		        // The local copy is dropped before the bridge call and added back if the bridge
+		        // reports an error.
 		        LmfSchedulerManager.getInstance().removeScheduler(scheduler);
 		        LmfBridgeManager.getInstance().removeSchedulerFromBridge(scheduler, new ScheduleCreationListener() {
 					
 					@Override
 					public void onSuccess() {
-						LmfProfileManager.getInstance().storeProfile(getActivity().getApplicationContext(), LmfSDK.getInstance().getActiveProfile());
+						LmfProfileManager.getInstance().storeProfile(rootView.getContext().getApplicationContext(), LmfSDK.getInstance().getActiveProfile());
 						
 					}
 					
@@ -1799,7 +1810,16 @@ public class SunriseSunsetFragment extends Fragment implements SunTimesTask.SunT
 					public void onStateUpdate() {}
 					
 					@Override
-					public void onError(int error, String message) {}
+					public void onError(int error, String message) {
+						if (scheduler != null)
+							LmfSchedulerManager.getInstance().addScheduler(scheduler);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(rootView.getContext().getApplicationContext(), "Disable failed!", Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
 					
 					@Override
 					public void onCreated() {}
