@@ -262,6 +262,12 @@ public class BridgeSelectionFragment extends Fragment implements BridgeScanCallb
     }
 
     @Override
+    public void onDestroyView() {
+        presenter.stopPinging();
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean isFullScreen() {
         return false;
     }
@@ -367,6 +373,8 @@ public class BridgeSelectionFragment extends Fragment implements BridgeScanCallb
 
         showProgress("Please wait");
 
+        final HotelActivity hostActivity = (HotelActivity)getActivity();
+
         // The room merge, light fetch and light matching run on a worker thread. Only the screen
         // change is posted back to the UI thread.
         new Thread(new Runnable() {
@@ -394,7 +402,7 @@ public class BridgeSelectionFragment extends Fragment implements BridgeScanCallb
                     // This is the commissioning session's own list, so rooms added here remain in
                     // the session. Matching is by name only, so a room whose name or default "Room
                     // N" equals an existing entry is skipped even if its id differs.
-                    ArrayList<RoomEntry> predOnboardedRooms = ((HotelActivity)getActivity()).getCommissioningModel().getRoomEntries();
+                    ArrayList<RoomEntry> predOnboardedRooms = hostActivity.getCommissioningModel().getRoomEntries();
 
                     // Add the room only if no room with the same name is listed yet
                     boolean found = false;
@@ -423,6 +431,7 @@ public class BridgeSelectionFragment extends Fragment implements BridgeScanCallb
                 // getIdAndBridgeMac, ignoring case. An existing profCommLight is reused, and it
                 // takes the room, name, fixture and illumination type. Fetched lights with no
                 // match stay unconfigured.
+                if (bridge.getBridge() != null)
                 for (ProfileLight profLight : bridge.getBridge().lights) {
                     for (LmfHueProfComLight light : bridge.getLights()) {
                         if (light.getIdentifier().equalsIgnoreCase(profLight.getIdAndBridgeMac())) {
