@@ -402,10 +402,15 @@ public class FindLightsFragment extends Fragment implements ScreenContract {
                 }
 
                 @Override
-                public void onError(String message) {
+                public void onError(final String message) {
                     LmfPHHueDiscover.getInstance().setDoPingNewLights(false);
                     if (getActivity() != null) {
-                        Toast.makeText(getActivity(), "Error:" + message, Toast.LENGTH_SHORT).show();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getActivity(), "Error:" + message, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                     dismissProgressDialog();
                 }
@@ -606,12 +611,11 @@ public class FindLightsFragment extends Fragment implements ScreenContract {
 
     /**
      * Called from the rebuild worker thread. The dialog is dismissed before the attach check. If
-     * the fragment is detached, this returns before localConnectFirstTime runs, leaving the
-     * profile changes without a local connect.
+     * the fragment is detached, the UI reset is skipped but localConnectFirstTime still runs.
      */
     public void connectLocally(final Profile profile) {
         dismissProgressDialog();
-        if(getActivity()==null) return;
+        if(getActivity()!=null)
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
