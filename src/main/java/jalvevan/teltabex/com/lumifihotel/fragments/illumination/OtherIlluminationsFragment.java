@@ -253,9 +253,9 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
                     // stored, set active again and reopened. The same profile instance read here
                     // is used for all three steps.
                     Profile profile = LmfSDK.getInstance().getActiveProfile();
-                    if (fixtureType != null && fixtureType != "")
+                    if (fixtureType != null && !fixtureType.isEmpty())
                         profileLight.setFixtureType(fixtureType);
-                    if (illuminationType2 != null && illuminationType2 != "")
+                    if (illuminationType2 != null && !illuminationType2.isEmpty())
                         profileLight.setIlluminationType(illuminationType2);
 
                     LmfBridgeManager.getInstance().updateProfileLight(profileLight);
@@ -293,6 +293,9 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
         editLightNameButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
 
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("selected_room", room);
@@ -301,7 +304,7 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
                 bundle.putString("fixture_type", fixtureType);
 
                 // An "other" fixture passes an empty illumination type to the name editor.
-                if (fixtureType.equalsIgnoreCase("other")) {
+                if ("other".equalsIgnoreCase(fixtureType)) {
                     bundle.putString("illumination_type", "");
                 } else {
                     bundle.putString("illumination_type", illuminationType2);
@@ -329,6 +332,9 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
         editRoomNameButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
 
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("selected_room", room);
@@ -336,7 +342,7 @@ public class OtherIlluminationsFragment extends IlluminationBaseFragment {
                 bundle.putParcelable("lmf_light", lmfLight);
                 bundle.putString("fixture_type", fixtureType);
 
-                if (fixtureType.equalsIgnoreCase("other")) {
+                if ("other".equalsIgnoreCase(fixtureType)) {
                     bundle.putString("illumination_type", "");
                 } else {
                     bundle.putString("illumination_type", illuminationType2);
