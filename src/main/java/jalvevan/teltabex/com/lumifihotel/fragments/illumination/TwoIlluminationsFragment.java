@@ -104,7 +104,7 @@ public class TwoIlluminationsFragment extends IlluminationBaseFragment {
                 bundle.putParcelable("profile_light", profileLight);
                 bundle.putParcelable("lmf_light", lmfLight);
                 bundle.putParcelable("selected_room", room);
-                bundle.putString("illumination_type", "glow_illum");
+                bundle.putString("illumination_type", "down_illum");
                 switch (illuminationType) {
                     case "downlight":
                         bundle.putString("fixture_type", "downlight");
