@@ -211,6 +211,9 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         tableFixture.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 args.putString("illumination_type", "table");
                 ThreeIlluminationsFragment illuminationsFragment =
                         new ThreeIlluminationsFragment();
@@ -222,6 +225,9 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         pendantFixture.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 args.putString("illumination_type", "pendant");
                 ThreeIlluminationsFragment illuminationsFragment =
                         new ThreeIlluminationsFragment();
@@ -234,6 +240,9 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         downlightFixture.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 args.putString("illumination_type", "downlight");
                 TwoIlluminationsFragment illuminationsFragment =
                         new TwoIlluminationsFragment();
@@ -245,6 +254,9 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         floorFixture.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 args.putString("illumination_type", "floor");
                 ThreeIlluminationsFragment illuminationsFragment =
                         new ThreeIlluminationsFragment();
@@ -256,6 +268,9 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         wallsconceFixture.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 args.putString("illumination_type", "wallsconce");
                 FourGridIlluminationsFragment illuminationsFragment =
                         new FourGridIlluminationsFragment();
@@ -267,6 +282,9 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         linearStripFixture.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 args.putString("illumination_type", "linearstrip");
                 FourLinearIlluminationsFragment illuminationsFragment =
                         new FourLinearIlluminationsFragment();
@@ -278,6 +296,9 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         uplightFixture.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 args.putString("illumination_type", "uplight");
                 TwoIlluminationsFragment illuminationsFragment =
                         new TwoIlluminationsFragment();
@@ -289,6 +310,9 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         steplightFixture.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 args.putString("illumination_type", "steplight");
                 TwoIlluminationsFragment illuminationsFragment =
                         new TwoIlluminationsFragment();
@@ -300,6 +324,9 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         otherFixture.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getActionMasked() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 args.putString("illumination_type", "other");
                 OtherIlluminationsFragment illuminationsFragment = new OtherIlluminationsFragment();
                 illuminationsFragment.setArguments(args);
