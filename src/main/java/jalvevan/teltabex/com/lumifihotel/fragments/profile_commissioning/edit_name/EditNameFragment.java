@@ -157,14 +157,14 @@ public class EditNameFragment extends Fragment implements ScreenContract {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(roomAdapter.getCount() == 0) {
+                if(roomAdapter != null && roomAdapter.getCount() == 0) {
                     Toast.makeText(getActivity(),
                             "No room selected.\n Please add and select a room!", Toast.LENGTH_LONG).show();
                 }else {
                     if (editRoomName) {
                         //check name!=empty
                         String name = nameInput.getText().toString();
-                        if(name.equalsIgnoreCase("") || name ==null || name.isEmpty()) {
+                        if(nameInput.getVisibility() == View.VISIBLE && (name.equalsIgnoreCase("") || name ==null || name.isEmpty())) {
                             Toast.makeText(getActivity().getApplicationContext(), "Name cannot be empty!", Toast.LENGTH_SHORT).show();
                         }else {
                             if(roomAdapter.getSelectedItem()!=null) {
