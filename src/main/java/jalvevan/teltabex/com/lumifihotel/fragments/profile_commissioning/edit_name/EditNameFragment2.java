@@ -349,6 +349,7 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                             arguments.putString("fixture_type", fixtureType);
                             arguments.putString("illumination_type", illuminationType);
                             arguments.putBoolean("ADD_LIGHTS_FRAGMENT", addLightsFragment);
+                            arguments.putBoolean("prof_comm", profComm);
                             OtherIlluminationsFragment nextFragment = new OtherIlluminationsFragment();
                             nextFragment.setArguments(arguments);
                             ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
@@ -386,7 +387,9 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                                 arguments.putString("fixture_type", fixtureType);
                                 arguments.putString("illumination_type", illuminationType);
                                 arguments.putBoolean("ADD_LIGHTS_FRAGMENT", addLightsFragment);
-                                commissionItem.hueType = name;
+                                if (profComm) {
+                                    commissionItem.hueType = name;
+                                }
                                 arguments.putBoolean("prof_comm", profComm);
                                 OtherIlluminationsFragment nextFragment = new OtherIlluminationsFragment();
                                 nextFragment.setArguments(arguments);
@@ -431,6 +434,13 @@ public class EditNameFragment2 extends Fragment implements ScreenContract {
                     controlLightFragment.setArguments(arguments2);
                     ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
                     ((HotelActivity) getActivity()).showBackFragment(controlLightFragment);
+                } else if (editGroupName) {
+                    Bundle arguments2 = new Bundle();
+                    arguments2.putParcelable("selected_room", selectedRoom);
+                    ControlGroupFragment controlFragment = new ControlGroupFragment();
+                    controlFragment.setArguments(arguments2);
+                    ((HotelActivity) getActivity()).hideSoftKeyboard(nameEditText);
+                    ((HotelActivity) getActivity()).showBackFragment(controlFragment);
                 } else {
                     Bundle arguments2 = new Bundle();
                     // During commissioning only the types and flags are passed. light_id here
