@@ -199,7 +199,7 @@ public class FixtureTypeFragment extends Fragment implements ScreenContract {
         linearstripTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fsize_textview);
         uplightTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fsize_textview);
         steplightTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fsize_textview);
-        tableTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fsize_textview);
+        floorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fsize_textview);
         otherTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fsize_textview);
 
         nextButton = (TextView)view.findViewById(R.id.next_button);
