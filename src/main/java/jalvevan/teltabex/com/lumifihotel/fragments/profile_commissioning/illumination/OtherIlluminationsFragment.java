@@ -238,6 +238,7 @@ public class OtherIlluminationsFragment extends BaseIlluminationFragment {
 
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
+                if (arg1.getAction() != MotionEvent.ACTION_UP) return true;
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("selected_room", selectedRoom);
                 bundle.putParcelable("profile_light", profileLight);
@@ -264,6 +265,7 @@ public class OtherIlluminationsFragment extends BaseIlluminationFragment {
 
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
+                if (arg1.getAction() != MotionEvent.ACTION_UP) return true;
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("selected_room", selectedRoom);
                 bundle.putParcelable("profile_light", profileLight);
