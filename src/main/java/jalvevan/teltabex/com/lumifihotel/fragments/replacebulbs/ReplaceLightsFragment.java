@@ -322,6 +322,7 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
             return;
         }
         final ArrayList<ProfileRoom> rooms = roomsTemp;
+        final HotelActivity hotelActivity = (HotelActivity) getActivity();
 
         new Thread(new Runnable() {
             @Override
@@ -393,7 +394,7 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
                             roomObj.roomName = "Room " + counter;
                         // Duplicates are found by name, not by identifier. A room whose name is
                         // already in the commissioning data is not added again.
-                        ArrayList<RoomEntry> rooms = ((HotelActivity) getActivity()).getCommissioningModel().getRoomEntries();
+                        ArrayList<RoomEntry> rooms = hotelActivity.getCommissioningModel().getRoomEntries();
                         boolean found = false;
                         for (int i = 0; i < rooms.size(); i++) {
                             if (rooms.get(i).roomName.equals(roomObj.roomName))
@@ -427,6 +428,12 @@ public class ReplaceLightsFragment extends Fragment implements BridgeScanCallbac
                 dismissProgressDialog();
             }
         }).start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        presenter.stopPinging();
+        super.onDestroyView();
     }
 
     @Override
