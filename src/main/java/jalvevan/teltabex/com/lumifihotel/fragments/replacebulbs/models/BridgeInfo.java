@@ -98,6 +98,9 @@ public class BridgeInfo {
         for (LmfHueProfComLight bridgeLight:bridgeLights)
             for (String id:bulbIds)
                 if (bridgeLight.getBulbIdentifier().equalsIgnoreCase(id)) {
+                    for (int i = lights.size() - 1; i >= 0; i--)
+                        if (!lights.get(i).isNewFound() && lights.get(i).getBulbIdentifier().equalsIgnoreCase(id))
+                            lights.remove(i);
                     bridgeLight.setNewFound(true);
                     lights.add(bridgeLight);
                 }
