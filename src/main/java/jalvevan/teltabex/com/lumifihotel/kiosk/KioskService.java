@@ -24,7 +24,7 @@ public class KioskService extends Service {
     private static final long CHECK_INTERVAL = TimeUnit.SECONDS.toMillis(2);
     private Thread monitorThread = null;
     private Context context = null;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -89,6 +89,9 @@ public class KioskService extends Service {
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the top task is requested, so index 0 holds the activity currently in front.
         List<ActivityManager.RunningTaskInfo> taskInfo = mActivityManager.getRunningTasks(1);
+        if (taskInfo == null || taskInfo.isEmpty()) {
+            return false;
+        }
 
         ComponentName componentInfo = taskInfo.get(0).topActivity;
 
