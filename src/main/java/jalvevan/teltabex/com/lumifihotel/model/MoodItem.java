@@ -148,6 +148,7 @@ public class MoodItem {
         } else {
             if (moodIndex == OFF_MOOD_INDEX) {
                 title = "Off";
+                backgroundColor = offBackgroundColor;
                 isOff = true;
                 isKnownMood = false;
             } else {
