@@ -104,6 +104,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
         Response httpResponse = null;
         try {
             httpResponse = client.newCall(request).execute();
+            responseCode = httpResponse.code();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
@@ -132,6 +133,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
         Response httpResponse = null;
         try {
             httpResponse = client.newCall(request).execute();
+            responseCode = httpResponse.code();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
@@ -158,6 +160,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
         Response httpResponse = null;
         try {
             httpResponse = client.newCall(request).execute();
+            responseCode = httpResponse.code();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
@@ -193,6 +196,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
         Response httpResponse = null;
         try {
             httpResponse = client.newCall(request).execute();
+            responseCode = httpResponse.code();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
