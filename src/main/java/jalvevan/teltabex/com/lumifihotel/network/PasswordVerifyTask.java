@@ -47,10 +47,13 @@ public class PasswordVerifyTask extends AsyncTask<Void, Void, String> {
             String strLine = null;
             //looping through all the lines
             if(input!=null) {
-                while ((strLine = input.readLine()) != null){
-                    response.append(strLine + "\n");
+                try {
+                    while ((strLine = input.readLine()) != null){
+                        response.append(strLine + "\n");
+                    }
+                } finally {
+                    input.close();
                 }
-                input.close();
             }
 
         }catch(Exception e){
