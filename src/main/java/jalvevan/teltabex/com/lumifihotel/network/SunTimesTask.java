@@ -1,5 +1,6 @@
 package jalvevan.teltabex.com.lumifihotel.network;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.teltabex.sdk.lib.LmfSDK;
@@ -29,7 +30,7 @@ public class SunTimesTask extends AsyncTask<Void, Void, JSONObject> {
             baseUrl = "http://api.hotelservice.example/timesets?projectName=";
         }
 
-        url = baseUrl.concat(projectName);
+        url = baseUrl.concat(Uri.encode(projectName));
     }
 
     @Override
@@ -43,10 +44,13 @@ public class SunTimesTask extends AsyncTask<Void, Void, JSONObject> {
             BufferedReader input = new BufferedReader(new InputStreamReader(url.openStream()));
             String strLine = null;
             if(input!=null) {
-                while ((strLine = input.readLine()) != null){
-                    response.append(strLine + "\n");
+                try {
+                    while ((strLine = input.readLine()) != null){
+                        response.append(strLine + "\n");
+                    }
+                } finally {
+                    input.close();
                 }
-                input.close();
             }
 
         }catch(Exception e){
