@@ -101,6 +101,7 @@ public class TrustAllHttpTask extends AsyncTask<String, Void, String> {
         Response httpResponse = null;
         try {
             httpResponse = client.newCall(request).execute();
+            responseCode = httpResponse.code();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
@@ -129,6 +130,7 @@ public class TrustAllHttpTask extends AsyncTask<String, Void, String> {
         Response httpResponse = null;
         try {
             httpResponse = client.newCall(request).execute();
+            responseCode = httpResponse.code();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
@@ -156,6 +158,7 @@ public class TrustAllHttpTask extends AsyncTask<String, Void, String> {
         Response httpResponse = null;
         try {
             httpResponse = client.newCall(request).execute();
+            responseCode = httpResponse.code();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
@@ -191,6 +194,7 @@ public class TrustAllHttpTask extends AsyncTask<String, Void, String> {
         Response httpResponse = null;
         try {
             httpResponse = client.newCall(request).execute();
+            responseCode = httpResponse.code();
         }catch(IOException e) {
             failed = true;
             response = describeError(e);
