@@ -11,6 +11,7 @@ import com.teltabex.sdk.lib.model.config.ConfigMood;
 
 import jalvevan.teltabex.com.lumifihotel.image.ImageLoadException;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -167,8 +168,9 @@ public class MoodImageLoader {
             Context context,
             String filename
     ) throws ImageLoadException {
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = context.getAssets().open(filename);
+            inputStream = context.getAssets().open(filename);
             Drawable resultDrawable = Drawable.createFromStream(inputStream, filename);
 
             if (resultDrawable == null) {
@@ -179,6 +181,14 @@ public class MoodImageLoader {
         }
         catch (Exception ex) {
             throw new ImageLoadException(ex);
+        }
+        finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
