@@ -1,6 +1,7 @@
 package jalvevan.teltabex.com.lumifihotel.tools;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -106,7 +107,11 @@ public class SendLogHosp extends Activity {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Brightway log file");
         emailIntent.putExtra(Intent.EXTRA_TEXT, errorReport);
 
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "No email app found", Toast.LENGTH_LONG).show();
+        }
         // Closes right after handing off, whether or not the mail is actually sent.
         finish();
     }
