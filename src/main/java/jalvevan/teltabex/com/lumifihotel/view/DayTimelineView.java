@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -436,6 +437,8 @@ public class DayTimelineView extends RelativeLayout implements
 		} catch (JSONException e) {
 			Log2.error(e.toString());
 			sunset = null;
+			onFailure(e.toString());
+			return;
 		}
 
 		if(sunrise != null && !sunrise.isEmpty()){
@@ -498,12 +501,13 @@ public class DayTimelineView extends RelativeLayout implements
 
 	private int parseHour(String time) {
 		// Parses 12-hour text such as "05:47:05 PM", which yields HOUR_OF_DAY 17.
-		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
+		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa", Locale.US);
 		Date d = null;
 		try {
 			d = sdf.parse(time);
 		} catch (ParseException e) {
 			Log2.error(e.toString());
+			return 0;
 		}
 		Calendar c = Calendar.getInstance();
 		c.setTime(d);
@@ -511,12 +515,13 @@ public class DayTimelineView extends RelativeLayout implements
 	}
 
 	private int parseMinute(String time) {
-		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
+		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa", Locale.US);
 		Date d = null;
 		try {
 			d = sdf.parse(time);
 		} catch (ParseException e) {
 			Log2.error(e.toString());
+			return 0;
 		}
 		Calendar c = Calendar.getInstance();
 		c.setTime(d);
