@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -457,6 +458,10 @@ public class DayTimelineView2 extends RelativeLayout implements SunTimesTask.Sun
             sunsetTime = sunset;
             sunsetLabel = "Sun sets at " + sunset;
         }
+        if (sunriseTime == null || sunsetTime == null) {
+            onFailure("Sun times missing");
+            return;
+        }
         // Get hours and minutes of sunrise and sunset
         sunriseHour = parseHour(sunriseTime);
         sunriseMinute = parseMinute(sunriseTime);
@@ -483,14 +488,21 @@ public class DayTimelineView2 extends RelativeLayout implements SunTimesTask.Sun
 	sunriseTime = prefs.getString("sunrise_saved", "06:29:16 AM");
 	sunriseLabel = "Sun rises at " + sunriseTime;
         sunsetLabel = "Sun sets at " + sunsetTime;
+        sunriseHour = parseHour(sunriseTime);
+        sunriseMinute = parseMinute(sunriseTime);
+        sunsetHour = parseHour(sunsetTime);
+        sunsetMinute = parseMinute(sunsetTime);
+        sunriseRow = sunriseHour;
+        sunsetRow = sunsetHour;
+        invalidate();
     }
 
     /**
-     * Parses a 12-hour time with seconds and an AM/PM marker in the default locale, and returns
+     * Parses a 12-hour time with seconds and an English AM/PM marker, and returns
      * the 24-hour hour: "06:29:16 PM" gives 18.
      */
     private int parseHour(String time) {
-        SimpleDateFormat inputFormat = new SimpleDateFormat("hh:mm:ss aa");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("hh:mm:ss aa", Locale.ENGLISH);
         Date d = null;
         try {
             d = inputFormat.parse(time);
@@ -504,7 +516,7 @@ public class DayTimelineView2 extends RelativeLayout implements SunTimesTask.Sun
     }
 
     private int parseMinute(String time) {
-        SimpleDateFormat inputFormat = new SimpleDateFormat("hh:mm:ss aa");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("hh:mm:ss aa", Locale.ENGLISH);
         Date d = null;
         try {
             d = inputFormat.parse(time);
