@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -370,6 +371,8 @@ public class ScheduleHoursLayout extends RelativeLayout implements SunTimesTask.
             sunset = object.getString("sunset");
         } catch (JSONException e) {
             e.printStackTrace();
+            onFailure(e.getMessage());
+            return;
         }
         if (sunrise != null && !sunrise.isEmpty()) {
             sunriseTime = sunrise;
@@ -417,13 +420,16 @@ public class ScheduleHoursLayout extends RelativeLayout implements SunTimesTask.
 
     private int parseHour(String sun) {
         Date date = null;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss aa");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss aa", Locale.US);
         try {
             date = dateFormat.parse(sun);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
+        if (date == null) {
+            return 0;
+        }
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -432,13 +438,16 @@ public class ScheduleHoursLayout extends RelativeLayout implements SunTimesTask.
 
     private int parseMinute(String sun) {
         Date date = null;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss aa");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss aa", Locale.US);
         try {
             date = dateFormat.parse(sun);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
+        if (date == null) {
+            return 0;
+        }
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         int minute = cal.get(Calendar.MINUTE);
