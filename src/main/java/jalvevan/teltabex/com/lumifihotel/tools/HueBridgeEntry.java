@@ -40,6 +40,14 @@ public class HueBridgeEntry {
     }
 
     /**
+     * Consistent with equals: the MAC address, case ignored.
+     */
+    @Override
+    public int hashCode() {
+        return accessPoint.getMacAddress() == null ? 0 : accessPoint.getMacAddress().toLowerCase().hashCode();
+    }
+
+    /**
      * Does nothing if either list is null or empty. Otherwise it clears newFound on the current
      * lights, then adds each listed light whose identifier was discovered, marked new. Last, it
      * drops lights no longer in lightList.
