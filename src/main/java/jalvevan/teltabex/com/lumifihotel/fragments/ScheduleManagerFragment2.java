@@ -1,6 +1,7 @@
 package jalvevan.teltabex.com.lumifihotel.fragments;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -752,8 +753,8 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
 
                     // if weekflags are set and start time is earlier
                     // than end time... save scheduler
-                    if(weekflagsReady && (startHour <= endHour &&
-                            (startHour != endHour || startMinute < endMinute))) {
+                    if(weekflagsReady && ((startHour <= endHour &&
+                            (startHour != endHour || startMinute < endMinute)) || (endHour == 0 && endMinute == 0))) {
 
                         // selected room
                         ProfileRoom selectedRoom = LmfRoomManager.getInstance().getSingleProfileRoom();
@@ -1745,7 +1746,8 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
                                 // The new schedule goes out last, after every overlap is resolved.
                                 createSchedule(newSchedule, room);
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity != null) activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressWrapper.setVisibility(View.GONE);
@@ -2131,7 +2133,9 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
                                     createSchedule(scheduleSecond, room);
                                 }
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity == null) refreshing = false;
+                                else activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.GONE);
@@ -2163,7 +2167,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
 
         ////// creating schedule on update
         LmfBridgeManager.getInstance().createScheduler(schedule, room,
-                getActivity().getApplicationContext(),
+                rootLayout.getContext().getApplicationContext(),
                 Calendar.getInstance().toString(), true, new ScheduleCreationListener() {
             @Override
             public void onSuccess() {
@@ -2735,12 +2739,14 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
     ///////////////
     @Override
     public void onSuccess2(JSONObject jsonObject) {
-        // A missing field is logged, and the earlier string is kept.
+        // A missing field is logged and handled as a failed request.
         try {
             sunriseRaw = jsonObject.getString("sunrise");
             sunsetRaw = jsonObject.getString("sunset");
         } catch (JSONException e) {
             Log2.error(e.toString());
+            onFailure(e.toString());
+            return;
         }
 
         if(sunriseRaw != null && !sunriseRaw.isEmpty()) {
@@ -2812,7 +2818,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
         int hour = 0;
 
         Date date = null;
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa", Locale.US);
 
         try{
             date = sdf.parse(rawTime);
@@ -2833,7 +2839,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
         int minute = 0;
 
         Date date = null;
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa", Locale.US);
 
         try{
             date = sdf.parse(rawTime);
