@@ -65,6 +65,9 @@ public class HueBridgeEntry {
         for (LmfHueProfComLight light: lightList)
             for (String identifier: lightsDiscovered)
                 if (light.getBulbIdentifier().equalsIgnoreCase(identifier)) {
+                    for (int i = this.lights.size() - 1; i >= 0; i--)
+                        if (!this.lights.get(i).isNewFound() && this.lights.get(i).getBulbIdentifier().equalsIgnoreCase(identifier))
+                            this.lights.remove(i);
                     light.setNewFound(true);
 
                     this.lights.add(light);
