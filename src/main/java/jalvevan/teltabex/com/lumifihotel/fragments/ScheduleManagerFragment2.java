@@ -914,21 +914,22 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
                         //// From edit view
                         ////////////////////
                         if(moodItem != null) {
+                            ProfileScheduler prevScheduler = moodItem.scheduler;
+                            // Replacement for the edited scheduler, keeping its identifier; the
+                            // setters below leave the stored scheduler as it is.
+                            ProfileScheduler updatedScheduler = new ProfileScheduler();
+                            updatedScheduler.setNameAndIdentifier(prevScheduler.getNameAndIdentifier());
+                            updatedScheduler.setRoom(selectedRoom.getRoomIdentifier());
+                            updatedScheduler.setIsEnabled(true);
+                            updatedScheduler.setIsTimer(true);
                             // Overnight edit. Only the start astro value is kept on the main part;
                             // its end is cleared because this part always ends at 23:59.
-                            if(moodItem != null && startAstro != null) {
-                                moodItem.scheduler.setStartTimeAstro(startAstro);
-                                moodItem.scheduler.setEndTimeAstro(null);
-                                moodItem.scheduler.setScheduleType(1);
-                                if(startAstro != null) {
-                                    moodItem.scheduler.setOffsetStart(startOffset);
-                                }
+                            if(startAstro != null) {
+                                updatedScheduler.setStartTimeAstro(startAstro);
+                                updatedScheduler.setEndTimeAstro(null);
+                                updatedScheduler.setScheduleType(1);
+                                updatedScheduler.setOffsetStart(startOffset);
                             }
-
-                            ProfileScheduler prevScheduler = moodItem.scheduler;
-                            // prevScheduler and updatedScheduler are the same object, the edited
-                            // item's own scheduler, so every setter below changes it in place.
-                            ProfileScheduler updatedScheduler = moodItem.scheduler;
 
                             // setting mood name for new scheduler
                             String moodName = moodItem.moodIndex == MoodItem.OFF_MOOD_INDEX ? "Off" : LmfConfigManager.getInstance().getMoods().get(moodItem.moodIndex).getTitle();
@@ -1008,8 +1009,8 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
 
                             // Both parts are checked; if either overlaps, one dialog resolves
                             // both.
-                            ArrayList<ProfileScheduler> overlapsOne = LmfSchedulerManager.getInstance().validateUpdateSchedule(offSchedule);
-                            ArrayList<ProfileScheduler> overlapsTwo = LmfSchedulerManager.getInstance().validateUpdateSchedule(updatedScheduler);
+                            ArrayList<ProfileScheduler> overlapsOne = LmfSchedulerManager.getInstance().validateExistingSchedule(offSchedule, prevScheduler);
+                            ArrayList<ProfileScheduler> overlapsTwo = LmfSchedulerManager.getInstance().validateExistingSchedule(updatedScheduler, prevScheduler);
 
 
                             //// either part overlaps an existing schedule
@@ -3389,8 +3390,11 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
     //// the replacement
     /////////
     public synchronized void replaceSchedule(final ProfileScheduler scheduler, final ProfileRoom room) {
+        final String[] savedDayFlags = dayFlags;
+        final int savedEndHour = endHour;
+        final int savedEndMinute = endMinute;
         // Sends the main part of an edited overnight schedule. Only after the bridge accepts it is
-        // the after-midnight part built from the current day flags and end time and sent as a
+        // the after-midnight part built from the day flags and end time of the save and sent as a
         // separate schedule.
         LmfBridgeManager.getInstance().createScheduler(scheduler, room,
                                                         getActivity().getApplicationContext(),
@@ -3415,14 +3419,14 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
                         //// that continues on the following days
                         String[] daysToSplit = { "0", "0", "0", "0", "0", "0", "0" };
                         // checking dayFlags
-                        for (int i = 0; i < dayFlags.length; i++) {
+                        for (int i = 0; i < savedDayFlags.length; i++) {
 
-                            if(dayFlags[i].equalsIgnoreCase("1")) {
+                            if(savedDayFlags[i].equalsIgnoreCase("1")) {
 
                                 // changing saveable flag (Sunday last)
-                                String saveableFlag = String.valueOf(dayFlags[i]);
+                                String saveableFlag = String.valueOf(savedDayFlags[i]);
 
-                                if((i + 1) <= (dayFlags.length - 1)) {
+                                if((i + 1) <= (savedDayFlags.length - 1)) {
                                     daysToSplit[i + 1] = saveableFlag;
                                 }
                                 else {
@@ -3445,19 +3449,20 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
                         ProfileRoom selectedRoom = LmfRoomManager.getInstance().getSingleProfileRoom();
 
                         final ProfileScheduler offSchedule = new ProfileScheduler();
-                        // dayFlags, selectedMood, endHour and endMinute are read when the bridge
-                        // answers, not when Save was tapped.
-                        offSchedule.setChange_to(selectedMood == MoodItem.OFF_MOOD_INDEX ? "Off" : LmfConfigManager.getInstance().getMoods().get(selectedMood).getTitle());
+                        // Days and end time are those of the save, the mood is the main part's.
+                        offSchedule.setChange_to(scheduler.getChange_to());
                         String offStartTime = ConvertData.makeExactDate(0, 0);
 
                         // An end exactly on the hour moves back one minute, so 07:00 is sent as
                         // 6:59.
-                        if(endMinute == 0) {
-                            endHour -= 1;
-                            endMinute = 59;
+                        int offEndHour = savedEndHour;
+                        int offEndMinute = savedEndMinute;
+                        if(offEndMinute == 0) {
+                            offEndHour -= 1;
+                            offEndMinute = 59;
                         }
-                        String offEndTime = String.valueOf(endHour).concat(":");
-                        offEndTime = offEndTime.concat(String.valueOf(endMinute));
+                        String offEndTime = String.valueOf(offEndHour).concat(":");
+                        offEndTime = offEndTime.concat(String.valueOf(offEndMinute));
 
                         offSchedule.setStart_time(offStartTime);
                         offSchedule.setEnd_time(offEndTime);
@@ -3466,7 +3471,7 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
                         offSchedule.setIsEnabled(true);
                         offSchedule.setRecurringDaysBinary(offDays);
                         offSchedule.setRecurringDays(offDays);
-                        offSchedule.setDescriptionMoodIndex(selectedMood);
+                        offSchedule.setDescriptionMoodIndex(scheduler.getDescriptionMoodIndex());
 
                         LmfBridgeManager.getInstance().createScheduler(offSchedule, selectedRoom,
                                                                         getActivity().getApplicationContext(),
@@ -3542,6 +3547,11 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
     //// created schedule with astro
     /////////
     public synchronized void createScheduleWithAstro(final ProfileScheduler scheduler, final ProfileRoom room) {
+        final String[] savedDayFlags = dayFlags;
+        final int savedEndHour = endHour;
+        final int savedEndMinute = endMinute;
+        final String savedEndAstro = endAstro;
+        final int savedEndOffset = endOffset;
         // Same two-step send as replaceSchedule, for a new overnight schedule. The after-midnight
         // part also carries the end astro value and its offset.
         LmfBridgeManager.getInstance().createScheduler(scheduler, room,
@@ -3567,14 +3577,14 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
                         //// recurring days
                         String[] daysToSplit = { "0", "0", "0", "0", "0", "0", "0" };
                         // checking dayFlags
-                        for (int i = 0; i < dayFlags.length; i++) {
+                        for (int i = 0; i < savedDayFlags.length; i++) {
 
-                            if(dayFlags[i].equalsIgnoreCase("1")) {
+                            if(savedDayFlags[i].equalsIgnoreCase("1")) {
 
                                 // changing saveable flag (Sunday last)
-                                String saveableFlag = String.valueOf(dayFlags[i]);
+                                String saveableFlag = String.valueOf(savedDayFlags[i]);
 
-                                if((i + 1) <= (dayFlags.length - 1)) {
+                                if((i + 1) <= (savedDayFlags.length - 1)) {
                                     daysToSplit[i + 1] = saveableFlag;
                                 }
                                 else {
@@ -3594,16 +3604,18 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
                         ProfileRoom selectedRoom = LmfRoomManager.getInstance().getSingleProfileRoom();
 
                         final ProfileScheduler offSchedule = new ProfileScheduler();
-                        offSchedule.setChange_to(selectedMood == MoodItem.OFF_MOOD_INDEX ? "Off" : LmfConfigManager.getInstance().getMoods().get(selectedMood).getTitle());
+                        offSchedule.setChange_to(scheduler.getChange_to());
                         String offStartTime = ConvertData.makeExactDate(0, 0);
 
                         // An end on the hour moves back one minute here too: 07:00 becomes 6:59.
-                        if(endMinute == 0) {
-                        endHour -= 1;
-                        endMinute = 59;
-                    }
-                        String offEndTime = String.valueOf(endHour).concat(":");
-                        offEndTime = offEndTime.concat(String.valueOf(endMinute));
+                        int offEndHour = savedEndHour;
+                        int offEndMinute = savedEndMinute;
+                        if(offEndMinute == 0) {
+                            offEndHour -= 1;
+                            offEndMinute = 59;
+                        }
+                        String offEndTime = String.valueOf(offEndHour).concat(":");
+                        offEndTime = offEndTime.concat(String.valueOf(offEndMinute));
 
                         offSchedule.setStart_time(offStartTime);
                         offSchedule.setEnd_time(offEndTime);
@@ -3612,13 +3624,13 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
                         offSchedule.setIsEnabled(true);
                         offSchedule.setRecurringDaysBinary(offDays);
                         offSchedule.setRecurringDays(offDays);
-                        offSchedule.setDescriptionMoodIndex(selectedMood);
+                        offSchedule.setDescriptionMoodIndex(scheduler.getDescriptionMoodIndex());
 
-                        if(endAstro != null) {
+                        if(savedEndAstro != null) {
                             offSchedule.setStartTimeAstro(null);
-                            offSchedule.setEndTimeAstro(endAstro);
+                            offSchedule.setEndTimeAstro(savedEndAstro);
                             offSchedule.setScheduleType(1);
-                            offSchedule.setOffsetEnd(endOffset);
+                            offSchedule.setOffsetEnd(savedEndOffset);
                         }
 
                         LmfBridgeManager.getInstance().createScheduler(offSchedule, selectedRoom,
