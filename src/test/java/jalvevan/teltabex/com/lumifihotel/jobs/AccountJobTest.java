@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A5 login, A6 logout, A8 the project-request link. */
+/** Login, logout, the project-request link. */
 public class AccountJobTest extends AppTest {
 
     @Test

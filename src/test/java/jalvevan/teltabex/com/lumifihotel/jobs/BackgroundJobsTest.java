@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /** What runs in the background: the Wi-Fi watcher, the crash restart, the connect timeout and the bridge heartbeat. */
 public class BackgroundJobsTest extends AppTest {
 
-    /** F4: Wi-Fi lost shows the Wi-Fi dialog; Wi-Fi back connects the profile again. */
+    /** Wi-Fi lost shows the Wi-Fi dialog; Wi-Fi back connects the profile again. */
     @Test
     public void wifiBackReconnects() throws Exception {
         launch(Stored.HUE);
@@ -45,7 +45,7 @@ public class BackgroundJobsTest extends AppTest {
         waitForScreen(MoodSwitcherFragment.class, 20);
     }
 
-    /** F5: in kiosk mode an uncaught exception shows a toast, starts the launcher again and ends the process (2). */
+    /** In kiosk mode an uncaught exception shows a toast, starts the launcher again and ends the process (2). */
     @Test
     public void crashInKioskModeRestartsTheApp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -81,7 +81,7 @@ public class BackgroundJobsTest extends AppTest {
         waitUntil(() -> "Error.Restarting.".equals(ShadowToast.getTextOfLatestToast()), 2);
     }
 
-    /** F7: a gateway that takes the connection but never answers: the SDK gives up after 55 s, the failure dialog. */
+    /** A gateway that takes the connection but never answers: the SDK gives up after 55 s, the failure dialog. */
     @Test
     public void silentGatewayTimesOutAfter55Seconds() throws Exception {
         GatewayStandIn.stop();
@@ -109,7 +109,7 @@ public class BackgroundJobsTest extends AppTest {
         }
     }
 
-    /** F7: the Hue heartbeat notices a bridge that stops answering and one that answers again. */
+    /** The Hue heartbeat notices a bridge that stops answering and one that answers again. */
     @Test
     public void heartbeatFollowsTheBridge() throws Exception {
         launch(Stored.HUE);

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standins.controlpanel.ControlPanelStandIn;
 
-/** E5: a control-panel profile (username with "1hotelcp") keeps the panel program in step. */
+/** A control-panel profile (username with "1hotelcp") keeps the panel program in step. */
 public class ControlPanelJobTest extends AppTest {
 
     @Test

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** E1 kiosk mode on/off, E2 the kiosk home, F1 the start receiver at boot, F3 the kiosk watchdog. */
+/** Kiosk mode on/off, the kiosk home, the start receiver at boot, the kiosk watchdog. */
 public class KioskJobsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

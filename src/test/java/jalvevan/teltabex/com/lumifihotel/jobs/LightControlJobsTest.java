@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * B5–B7 on the stored Hue profile (Suite 201: colour lights 1, 2; Suite 202: tunable 3, dimmable 4): a group's and a
+ * Light control on the stored Hue profile (Suite 201: colour lights 1, 2; Suite 202: tunable 3, dimmable 4): a group's and a
  * light's controls reach the bridge stand-in, renames and a new room reach the stored profile.
  */
 public class LightControlJobsTest extends AppTest {

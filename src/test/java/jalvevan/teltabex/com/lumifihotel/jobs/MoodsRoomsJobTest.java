@@ -53,13 +53,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Everyday control B1–B4 on the stand-ins: moods room by room and lights off, the rooms screen, cleaning mode, and
+ * Everyday control on the stand-ins: moods room by room and lights off, the rooms screen, cleaning mode, and
  * editing a mood's lights. Hue profile: Suite 201 = lights 1, 2 (colour), Suite 202 = 3 (white ambience), 4 (dimmable);
  * moods relax (first) and energize (RGB 210,230,255 at full brightness: sat 44, bri 254).
  */
 public class MoodsRoomsJobTest extends AppTest {
 
-    /** B1 (Hue): a mood reaches only the room shown; changing rooms sends nothing; lights off turns that room off. */
+    /** Hue: a mood reaches only the room shown; changing rooms sends nothing; lights off turns that room off. */
     @Test
     public void moodsGoRoomByRoomAndLightsOffTurnsTheRoomOff() throws Exception {
         roomGroupsOnTheBridge();
@@ -80,7 +80,7 @@ public class MoodsRoomsJobTest extends AppTest {
         assertEquals(44, hueLight("1").get("sat").getAsInt());
     }
 
-    /** B1 (gateway): a mood for All Rooms runs every room's scene in one batch; lights off goes room by room or all. */
+    /** Gateway: a mood for All Rooms runs every room's scene in one batch; lights off goes room by room or all. */
     @Test
     public void gatewayMoodsAndLightsOffForOneRoomOrAll() throws Exception {
         launch(Stored.GATEWAY);
@@ -100,7 +100,7 @@ public class MoodsRoomsJobTest extends AppTest {
         waitUntil(() -> !GatewayStandIn.isOn("11") && !GatewayStandIn.isOn("12"), 5);
     }
 
-    /** B2: ROOMS: a room's switch turns its lights on in its mood, its bar dims them (0–255 → bri 1–254), off again. */
+    /** ROOMS: a room's switch turns its lights on in its mood, its bar dims them (0–255 → bri 1–254), off again. */
     @Test
     public void roomsScreenSwitchesAndDimsARoom() throws Exception {
         roomGroupsOnTheBridge();
@@ -119,7 +119,7 @@ public class MoodsRoomsJobTest extends AppTest {
         assertFalse(hueLight("3").get("on").getAsBoolean());
     }
 
-    /** B2 rule: the All Rooms row shows the mean of the rooms (an off room counts 0), and is on only when all are. */
+    /** Rule: the All Rooms row shows the mean of the rooms (an off room counts 0), and is on only when all are. */
     @Test
     public void allRoomsRowAveragesTheRoomsAndFollowsThemAll() throws Exception {
         launch(Stored.HUE);
@@ -136,7 +136,7 @@ public class MoodsRoomsJobTest extends AppTest {
         assertEquals("On", rowText("All Rooms", R.id.on_off_btn));
     }
 
-    /** B3: cleaning mode on a room runs its cleaning scene; off brings back the lights as they were before. */
+    /** Cleaning mode on a room runs its cleaning scene; off brings back the lights as they were before. */
     @Test
     public void cleaningModeOnAndOffRestoresTheMoodBefore() throws Exception {
         store("acehotel_housekeeping");
@@ -157,7 +157,7 @@ public class MoodsRoomsJobTest extends AppTest {
         }
     }
 
-    /** B4: EDIT LIGHT: a room's lights dimmed within its mood and saved into the bridge scene; Reset restores the scene. */
+    /** EDIT LIGHT: a room's lights dimmed within its mood and saved into the bridge scene; Reset restores the scene. */
     @Test
     public void editLightsSavesAndResetsTheMoodScene() throws Exception {
         store("seaside", "manual_adjustment", "add_bulb", "delete_bulb");
@@ -195,7 +195,7 @@ public class MoodsRoomsJobTest extends AppTest {
         assertEquals(254, hueLight("1").get("bri").getAsInt());
     }
 
-    /** B4: a light marked in delete mode and confirmed leaves the stored profile (its bridge and its room). */
+    /** A light marked in delete mode and confirmed leaves the stored profile (its bridge and its room). */
     @Test
     public void editLightsDeletesALightFromTheProfile() throws Exception {
         store("seaside", "manual_adjustment", "delete_bulb");
@@ -227,7 +227,7 @@ public class MoodsRoomsJobTest extends AppTest {
         }
     }
 
-    /** B4 rule: without add_bulb and delete_bulb in the profile's permissions, EDIT LIGHT offers neither Add nor Delete. */
+    /** Rule: without add_bulb and delete_bulb in the profile's permissions, EDIT LIGHT offers neither Add nor Delete. */
     @Test
     public void editLightsHidesAddAndDeleteWithoutTheirPermissions() throws Exception {
         store("seaside", "manual_adjustment");

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standins.gateway.GatewayStandIn;
 
-/** A3 scan a profile QR code, A7 profile manager, A9 profile logo. */
+/** Scan a profile QR code, the profile manager, the profile logo. */
 public class ProfileJobTest extends AppTest {
 
     @Before

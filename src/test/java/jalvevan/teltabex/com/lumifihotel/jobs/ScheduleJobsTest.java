@@ -58,10 +58,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standins.gateway.GatewayStandIn;
 
-/** Schedule jobs C1-C7 and the sun-times alarm F2, from the drawer, on the bridge and gateway stand-ins. */
+/** Schedule jobs and the sun-times alarm, from the drawer, on the bridge and gateway stand-ins. */
 public class ScheduleJobsTest extends AppTest {
 
-    /** C1: a mood at 07:30-09:15 on Monday and Wednesday, moved to 10:00-11:30, then deleted: the bridge follows. */
+    /** A mood at 07:30-09:15 on Monday and Wednesday, moved to 10:00-11:30, then deleted: the bridge follows. */
     @Test
     public void hueScheduleManagerPutsMovesAndDeletesASchedule() throws Exception {
         launchScheduling(Stored.HUE, null);
@@ -95,7 +95,7 @@ public class ScheduleJobsTest extends AppTest {
         waitUntil(() -> hueSchedules().equals("{}"), 10);
     }
 
-    /** C2: on the gateway a schedule is the mood's scene in each room turned into a daily schedule scene. */
+    /** On the gateway a schedule is the mood's scene in each room turned into a daily schedule scene. */
     @Test
     public void gatewayScheduleManagerPutsMovesAndDeletesASchedule() throws Exception {
         launchScheduling(Stored.GATEWAY, null);
@@ -130,7 +130,7 @@ public class ScheduleJobsTest extends AppTest {
         waitUntil(() -> GatewayStandIn.schedules().toString().equals("[Night 23:00-06:00]"), 20);
     }
 
-    /** C3: the list shows the bridge's schedule; a tap opens its editor, a swipe and the menu's button delete it. */
+    /** The list shows the bridge's schedule; a tap opens its editor, a swipe and the menu's button delete it. */
     @Test
     public void scheduleListOpensTheEditorAndSwipeDeletes() throws Exception {
         hueBridge("POST", "/schedules", "{\"name\":\"1234\",\"description\":\"seaside-hue;2;0;07:30;9:15\",\"localtime\":\"W80/T07:30:00\","
@@ -156,7 +156,7 @@ public class ScheduleJobsTest extends AppTest {
     }
 
     /**
-     * C4: a 30-minute sleep timer turns the room group off; a wake-up alarm at 06:45 runs relax (the next 06:45); each
+     * A 30-minute sleep timer turns the room group off; a wake-up alarm at 06:45 runs relax (the next 06:45); each
      * switched off again and saved leaves the bridge.
      */
     @Test
@@ -215,7 +215,7 @@ public class ScheduleJobsTest extends AppTest {
         waitForScreen(MoodSwitcherFragment.class, 10);
     }
 
-    /** C5 (and C6 on screen): sunrise switching shows the cloud's sunrise and switches off 30 minutes before it. */
+    /** Sunrise switching shows the cloud's sunrise and switches off 30 minutes before it. */
     @Test
     public void sunriseScheduleFollowsTheCloudsSunrise() throws Exception {
         hueBridge("POST", "/groups", "{\"name\":\"99999_seaside-hue\",\"lights\":[\"1\",\"2\",\"3\",\"4\"]}");
@@ -240,7 +240,7 @@ public class ScheduleJobsTest extends AppTest {
         waitForScreen(MoodSwitcherFragment.class, 5);
     }
 
-    /** C6: a sun-times answer whose status is not success (a project the cloud has no venue for): the last saved sunset is shown. */
+    /** A sun-times answer whose status is not success (a project the cloud has no venue for): the last saved sunset is shown. */
     @Test
     public void sunTimesFallBackToTheSavedOnesWhenTheCloudHasNone() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("sunset_saved", "06:10:00 PM").commit();
@@ -252,7 +252,7 @@ public class ScheduleJobsTest extends AppTest {
     }
 
     /**
-     * C5b: a gateway profile's sleep timer is a one-time "Off" scene on the gateway, a wake-up alarm a slot of its mood's
+     * A gateway profile's sleep timer is a one-time "Off" scene on the gateway, a wake-up alarm a slot of its mood's
      * scene ending an hour later; reopened, each screen shows the one set, and switched off and saved it leaves the gateway.
      */
     @Test
@@ -289,7 +289,7 @@ public class ScheduleJobsTest extends AppTest {
         waitUntil(() -> !GatewayStandIn.schedules().toString().contains("07:05"), 10);
     }
 
-    /** C7: reset drops the bridge's schedules and stale scenes and recreates each mood's scene per room. */
+    /** Reset drops the bridge's schedules and stale scenes and recreates each mood's scene per room. */
     @Test
     public void resetToDefaultsRecreatesScenesAndDropsSchedules() throws Exception {
         hueBridge("POST", "/scenes", "{\"name\":\"old\",\"lights\":[\"5\"]}");
@@ -308,7 +308,7 @@ public class ScheduleJobsTest extends AppTest {
         }
     }
 
-    /** F2: connecting arms the sun-times alarm; when it fires, the bridge's sun schedules move to the day's sun times plus their offsets. */
+    /** Connecting arms the sun-times alarm; when it fires, the bridge's sun schedules move to the day's sun times plus their offsets. */
     @Test
     public void sunsetAlarmPushesTheDaysSunTimesToTheBridge() throws Exception {
         for (String name : new String[]{"sunset_30 MINUTES99999", "sunrise_90 MINUTES99999"}) {

@@ -24,7 +24,7 @@ import org.junit.Test;
 /** The start: splash, explore mode, a stored profile connecting (Hue and gateway), and what follows a failure. */
 public class StartJobsTest extends AppTest {
 
-    /** A1: without a profile the splash offers connect, explore, commission and login; its buttons open their screens. */
+    /** Without a profile the splash offers connect, explore, commission and login; its buttons open their screens. */
     @Test
     public void splashButtonsLeadToTheirScreens() throws Exception {
         launch(Stored.NONE);
@@ -38,7 +38,7 @@ public class StartJobsTest extends AppTest {
         waitForScreen(CommissionInstructionsFragment.class, 2);
     }
 
-    /** A4: explore mode needs no hardware: the bundled profile's rooms and moods on the mood switcher. */
+    /** Explore mode needs no hardware: the bundled profile's rooms and moods on the mood switcher. */
     @Test
     public void exploreShowsTheBundledProfile() throws Exception {
         launch(Stored.NONE);
@@ -48,7 +48,7 @@ public class StartJobsTest extends AppTest {
         assertTrue(describe(), texts().containsAll(java.util.Arrays.asList("Bedroom", "Energize", "Relax")));
     }
 
-    /** A2 (Hue): the stored profile connects at start; picking a mood gives the lights its colour. */
+    /** Hue: the stored profile connects at start; picking a mood gives the lights its colour. */
     @Test
     public void storedHueProfileConnectsAndAppliesMoods() throws Exception {
         launch(Stored.HUE);
@@ -66,7 +66,7 @@ public class StartJobsTest extends AppTest {
         }
     }
 
-    /** A2 (gateway): the stored profile connects; a mood picked for one room runs that room's scene on the gateway. */
+    /** Gateway: the stored profile connects; a mood picked for one room runs that room's scene on the gateway. */
     @Test
     public void storedGatewayProfileRunsTheRoomScene() throws Exception {
         launch(Stored.GATEWAY);
@@ -81,7 +81,7 @@ public class StartJobsTest extends AppTest {
         assertFalse(GatewayStandIn.isOn("21"));
     }
 
-    /** A2 failure path: a bridge that doesn't answer: the Wi-Fi advice dialog over the profile's mood screen. */
+    /** Failure path: a bridge that doesn't answer: the Wi-Fi advice dialog over the profile's mood screen. */
     @Test
     public void silentBridgeEndsInTheConnectFailureDialog() throws Exception {
         HueBridgeStandIn.stop();

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** E3 about/support, E4 professional advice, E6 the crash-report mail. */
+/** About/support, professional advice, the crash-report mail. */
 public class SupportJobsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
