@@ -63,9 +63,9 @@ public class LightGridAdapter extends BaseAdapter {
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // 3.4% of the screen width, but at least 14dp
         textSize = (int)((3.4 * HotelActivity.screenWidth / 100));
-        // Unit 1 is COMPLEX_UNIT_DIP. For example, 1080 px width gives 36 px, and 14dp at density
+        // For example, 1080 px width gives 36 px, and 14dp at density
         // 3 gives 42 px, so 42 is used.
-        int textPix = (int)( TypedValue.applyDimension(1, 14f,context.getResources().getDisplayMetrics()) );
+        int textPix = (int)( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f,context.getResources().getDisplayMetrics()) );
         if (textPix > textSize) {
             textSize = textPix;
         }

@@ -66,7 +66,7 @@ public class PhysicalLightAdapter2 extends BaseAdapter {
         this.context = context;
 
         textSize = (int)(HotelActivity.screenWidth * 3.4 / 100);
-        int textPix = (int) (TypedValue.applyDimension(1, 14f, context.getResources().getDisplayMetrics()));
+        int textPix = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f, context.getResources().getDisplayMetrics()));
         if (textPix > textSize) {
             textSize = textPix;
         }

@@ -50,8 +50,7 @@ public class LmfPHHueSDK extends LmfManufacturerSDK implements PHSDKListener {
 	}
 
 	public void discover(PHHueSDK sdk){
-		// service 1 is the bridge search manager
-		PHBridgeSearchManager sm = (PHBridgeSearchManager) sdk.getSDKService((byte) 1);
+		PHBridgeSearchManager sm = (PHBridgeSearchManager) sdk.getSDKService(PHHueSDK.SEARCH_BRIDGE);
 		sm.search(true, true, true);
 	}
 
