@@ -224,7 +224,7 @@ public class RoomListAdapter2 extends ArrayAdapter<ProfileRoom> {
             activeMoodIndex = 0;
 
         try {
-            ConfigMood m = (ConfigMood) LmfConfigManager.getInstance().getMoods().get(activeMoodIndex);
+            ConfigMood m = LmfConfigManager.getInstance().getMoods().get(activeMoodIndex);
             if (room != null && !activeProfile.isExplore_mode()) {
                 MoodsQueue.getInstance().addMood(LmfSDK.getInstance().getActiveProfile(), m, room);
             }
@@ -246,10 +246,10 @@ public class RoomListAdapter2 extends ArrayAdapter<ProfileRoom> {
                 && !LmfSDK.getInstance().getActiveProfile().isExplore_mode()){
             // When looking up a mood at -1 fails, mood 0 is passed instead.
             try {
-                LmfSDK.getInstance().setLightsOff(room, (ConfigMood) LmfConfigManager.getInstance().getMoods().get(activeMoodIndex));
+                LmfSDK.getInstance().setLightsOff(room, LmfConfigManager.getInstance().getMoods().get(activeMoodIndex));
             }catch(Exception e){
                 if(LmfConfigManager.getInstance().getMoods().size() > 0)
-                    LmfSDK.getInstance().setLightsOff(room, (ConfigMood) LmfConfigManager.getInstance().getMoods().get(0));
+                    LmfSDK.getInstance().setLightsOff(room, LmfConfigManager.getInstance().getMoods().get(0));
             }
         }
 

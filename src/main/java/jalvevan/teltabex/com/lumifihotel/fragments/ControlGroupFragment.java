@@ -1634,7 +1634,7 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
                                                     }
 
                                                     // remove from custom map, so the default settings are used to reset the bulbs
-                                                    ConfigMood configMood = (ConfigMood) LmfConfigManager.getInstance().getMoods().get(moodIndex);
+                                                    ConfigMood configMood = LmfConfigManager.getInstance().getMoods().get(moodIndex);
 
                                                     // Custom entries are removed under both the mood
                                                     // title as stored and its lowercased form, so the

@@ -976,7 +976,7 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
                                             // In explore mode nothing is reset; the screen just
                                             // closes after the optional restart.
                                             if (moodIndex >= 0 && !profile.isExplore_mode()) {
-                                                ConfigMood mood = (ConfigMood) LmfConfigManager.getInstance().getMoods().get(moodIndex);
+                                                ConfigMood mood = LmfConfigManager.getInstance().getMoods().get(moodIndex);
                                                 // Clears the per-light custom color first. It then
                                                 // falls back to the stored default for this light,
                                                 // keyed with the lower-cased bridge MAC. Without

@@ -199,7 +199,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                 } else {
                     // Last resort: the mood is taken from the config manager's list by moodIndex,
                     // not from the mood field.
-                    ConfigMood configMood = (ConfigMood) LmfConfigManager.getInstance().getMoods().get(moodIndex);
+                    ConfigMood configMood = LmfConfigManager.getInstance().getMoods().get(moodIndex);
                     ConfigLightState configLightState = configMood.getLightConfig(profileLight.fixtureType, profileLight.illuminationType);
                     r = configLightState.r;
                     g = configLightState.g;
@@ -929,7 +929,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                                         for (ProfileLight light : selectedLights) {
                                             String lightId = light.identifier + "@" + light.getBridgeMac().toLowerCase();
                                             LmfLight lightLastState = LmfLightManager.getInstance().getLightByIdentifier(lightId);
-                                            ConfigMood currentMood = (ConfigMood) LmfConfigManager.getInstance().getMoods().get(moodIndex);
+                                            ConfigMood currentMood = LmfConfigManager.getInstance().getMoods().get(moodIndex);
 
                                             if (lightLastState != null) {
 

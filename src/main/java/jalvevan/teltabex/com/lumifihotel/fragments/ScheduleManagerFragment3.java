@@ -745,7 +745,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
                                 ProfileScheduler oldScheduler = ProfileScheduler.CopyProfileScheduler(moodItem.scheduler);
                                 final ProfileScheduler lateScheduler = ProfileScheduler.CopyProfileScheduler(moodItem.scheduler);
 
-                                String moodTitle = moodItem.moodIndex >= 0 && moodItem.moodIndex < LmfConfigManager.getInstance().getMoods().size() ? ((ConfigMood) LmfConfigManager.getInstance().getMoods().get(moodItem.moodIndex)).getTitle() : oldScheduler.getChange_to();
+                                String moodTitle = moodItem.moodIndex >= 0 && moodItem.moodIndex < LmfConfigManager.getInstance().getMoods().size() ? LmfConfigManager.getInstance().getMoods().get(moodItem.moodIndex).getTitle() : oldScheduler.getChange_to();
                                 lateScheduler.setChange_to(moodTitle);
                                 String lateStartTime = ConvertData.makeExactDate(startMinute, startHour);
                                 // End times are plain "H:mm" strings without zero padding, so 6:05
@@ -871,7 +871,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
                                 // A new overnight schedule takes its mood from selectedMoodIndex.
                                 // The mood pager's first layout sets that index to 0, and
                                 // onMoodSelected overwrites it.
-                                String moodTitle = ((ConfigMood) LmfConfigManager.getInstance().getMoods().get(selectedMoodIndex)).getTitle();
+                                String moodTitle = LmfConfigManager.getInstance().getMoods().get(selectedMoodIndex).getTitle();
                                 lateScheduler.setChange_to(moodTitle);
                                 String lateStartTime = ConvertData.makeExactDate(startMinute, startHour);
                                 String lateEndTime = String.valueOf(23).concat(":").concat(String.valueOf(59));
@@ -944,7 +944,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
                             testScheduler.setIsEnabled(true);
                             testScheduler.setIsTimer(false);
 
-                            ConfigMood theMood = moodItem.moodIndex >= 0 && moodItem.moodIndex < LmfConfigManager.getInstance().getMoods().size() ? (ConfigMood) LmfConfigManager.getInstance().getMoods().get(moodItem.moodIndex) : null;
+                            ConfigMood theMood = moodItem.moodIndex >= 0 && moodItem.moodIndex < LmfConfigManager.getInstance().getMoods().size() ? LmfConfigManager.getInstance().getMoods().get(moodItem.moodIndex) : null;
                             testScheduler.setChange_to(theMood != null ? theMood.getTitle() : oldScheduler.getChange_to());
                             String startTime = ConvertData.makeExactDate(startMinute, startHour);
 
@@ -1033,7 +1033,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
                             }
                         } else {
                             final ProfileScheduler scheduler3 = new ProfileScheduler();
-                            ConfigMood theMood = (ConfigMood) LmfConfigManager.getInstance().getMoods().get(selectedMoodIndex);
+                            ConfigMood theMood = LmfConfigManager.getInstance().getMoods().get(selectedMoodIndex);
                             scheduler3.setChange_to(theMood.getTitle());
                             String startTime = ConvertData.makeExactDate(startMinute, startHour);
 
@@ -2356,7 +2356,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
                         // scheduler3 is the early part. The error handler inside removes this
                         // early part from the local list, not the late part passed in.
                         final ProfileScheduler scheduler3 = new ProfileScheduler();
-                        ConfigMood theMood = (ConfigMood) LmfConfigManager.getInstance().getMoods().get(selectedMoodIndex);
+                        ConfigMood theMood = LmfConfigManager.getInstance().getMoods().get(selectedMoodIndex);
                         scheduler3.setChange_to(theMood.getTitle());
                         String startTime = ConvertData.makeExactDate(0, 0);
 
@@ -2509,7 +2509,7 @@ public class ScheduleManagerFragment3 extends Fragment implements ScreenContract
                         // Shadows the parameter as in updateScheduleWithDays; from here on
                         // scheduler3 is the early part.
                         final ProfileScheduler scheduler3 = new ProfileScheduler();
-                        ConfigMood theMood = (ConfigMood) LmfConfigManager.getInstance().getMoods().get(selectedMoodIndex);
+                        ConfigMood theMood = LmfConfigManager.getInstance().getMoods().get(selectedMoodIndex);
                         scheduler3.setChange_to(theMood.getTitle());
                         String startTime = ConvertData.makeExactDate(0, 0);
 
