@@ -149,7 +149,7 @@ public class CleaningModeFragment extends Fragment implements ScreenContract{
         }
         // The dialog is shown before the loader thread starts, and both branches of that thread
         // dismiss it.
-        progressDialog = ProgressDialog.show((HotelActivity) getActivity(), "", "Loading...");
+        progressDialog = ProgressDialog.show(getActivity(), "", "Loading...");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -200,7 +200,7 @@ public class CleaningModeFragment extends Fragment implements ScreenContract{
                 // The state is read on the UI thread at click time, and the worker thread branches
                 // on this field.
                 cleaningOn = roomCleaningStates.get(selectedRoom.getRoomIdentifier());
-                progressDialog = ProgressDialog.show((HotelActivity) getActivity(), "", "Loading...");
+                progressDialog = ProgressDialog.show(getActivity(), "", "Loading...");
                 new Thread() {
                     @Override
                     public void run() {

@@ -1494,7 +1494,7 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
                         // it.
                         handler = new Handler();
 
-                        progressDialog = ProgressDialog.show((HotelActivity) getActivity(), "", "Saving...");
+                        progressDialog = ProgressDialog.show(getActivity(), "", "Saving...");
                         // Runs off the UI thread because of the sleeps. Each light waits 150 ms
                         // after its state is sent, plus 1 s per map entry. Four lights take about
                         // 4.6 s before the mood saves start, plus 300 ms per other room when All
@@ -1616,7 +1616,7 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         handler = new Handler();
-                                        progressDialog = ProgressDialog.show((HotelActivity) getActivity(), "", "Resetting to defaults...");
+                                        progressDialog = ProgressDialog.show(getActivity(), "", "Resetting to defaults...");
 
                                         Thread thread = new Thread(new Runnable() {
                                             @Override

@@ -874,7 +874,7 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
                     // Created here on the main thread, so the posts below run on the main thread
                     // while the save itself runs on a worker thread.
                     handler = new Handler();
-                    progressDialog = ProgressDialog.show((HotelActivity) getActivity(), "", "Saving...");
+                    progressDialog = ProgressDialog.show(getActivity(), "", "Saving...");
                     new Thread(new Runnable() {
 
                         @Override
@@ -970,7 +970,7 @@ public class ControlLightFragment extends Fragment implements ScreenContract {
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     handler = new Handler();
-                                    progressDialog = ProgressDialog.show((HotelActivity) getActivity(), "", "Resetting to defaults...");
+                                    progressDialog = ProgressDialog.show(getActivity(), "", "Resetting to defaults...");
                                     new Thread(new Runnable() {
                                         public void run() {
                                             // In explore mode nothing is reset; the screen just

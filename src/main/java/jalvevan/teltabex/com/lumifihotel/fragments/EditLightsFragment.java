@@ -370,7 +370,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                         // closes are dropped, so only one ControlGroupFragment is added.
                         final boolean[] handled = {false};
                         LinearLayout alertDialogView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.edit_buttons_layout, null);
-                        final AlertDialog alertDialog = new AlertDialog.Builder((HotelActivity) getActivity()).setTitle("Choose light to edit")
+                        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle("Choose light to edit")
                                 .setMessage("We found that this group has different light types. Please select the light type that you would like to edit")
                                 .setView(alertDialogView).setIcon(android.R.drawable.ic_dialog_alert).show();
 
@@ -466,7 +466,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                     }
                     final boolean[] handled = {false};
                     LinearLayout alertDialogView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.edit_buttons_layout, null);
-                    final AlertDialog alertDialog = new AlertDialog.Builder((HotelActivity) getActivity()).setTitle("Choose light to edit")
+                    final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle("Choose light to edit")
                             .setMessage("We found that this group has different light types. Please select the light type that you would like to edit")
                             .setView(alertDialogView).setIcon(android.R.drawable.ic_dialog_alert).show();
 
@@ -745,7 +745,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                 }
 
                 handler = new Handler();
-                progressDialog = ProgressDialog.show((HotelActivity) getActivity(), "", "Saving...");
+                progressDialog = ProgressDialog.show(getActivity(), "", "Saving...");
                 // Saving runs off the UI thread because it includes bridge calls, 300 ms pauses
                 // per room and the optional 1 s sleeps.
                 Thread thread = new Thread(new Runnable() {
@@ -915,7 +915,7 @@ public class EditLightsFragment extends Fragment implements ScreenContract {
                             public void onClick(DialogInterface dialog, int which) {
                                 // continue with reset
                                 handler = new Handler();
-                                progressDialog = ProgressDialog.show((HotelActivity) getActivity(), "", "Resetting to defaults...");
+                                progressDialog = ProgressDialog.show(getActivity(), "", "Resetting to defaults...");
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {

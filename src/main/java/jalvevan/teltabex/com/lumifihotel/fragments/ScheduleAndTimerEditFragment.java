@@ -1038,7 +1038,7 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
 
                         // show loading indicator
                         handler = new Handler();
-                        progressDialog = ProgressDialog.show((HotelActivity)getActivity(), "", "Saving...");
+                        progressDialog = ProgressDialog.show(getActivity(), "", "Saving...");
 
                         // The anonymous Runnable can only capture final locals, so the values are
                         // copied into final variables first.
@@ -1216,7 +1216,7 @@ public class ScheduleAndTimerEditFragment extends Fragment implements SunTimesCa
                             }
 
                             handler = new Handler();
-                            progressDialog = ProgressDialog.show((HotelActivity)getActivity(), "", "Saving...");
+                            progressDialog = ProgressDialog.show(getActivity(), "", "Saving...");
 
                             new Thread(new Runnable() {
                                 public void run() {

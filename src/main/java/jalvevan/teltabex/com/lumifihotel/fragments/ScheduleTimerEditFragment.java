@@ -865,7 +865,7 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
                         // returnToPrevious runs on the main thread even though it is posted from
                         // the worker.
                         handler = new Handler();
-                        progressDialog = ProgressDialog.show(((HotelActivity) getActivity()), "", "Saving...");
+                        progressDialog = ProgressDialog.show(getActivity(), "", "Saving...");
 
                         // The save runs on a worker thread. The screen always closes after a fixed
                         // one-second pause; none of the listener callbacks hold that step back.
@@ -960,7 +960,7 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
                             scheduler.setRecurringDays("0000000");
 
                             handler = new Handler();
-                            progressDialog = ProgressDialog.show((HotelActivity)getActivity(), "", "Saving...");
+                            progressDialog = ProgressDialog.show(getActivity(), "", "Saving...");
 
                             new Thread(new Runnable() {
                                 @Override
@@ -1337,7 +1337,7 @@ public class ScheduleTimerEditFragment extends Fragment implements  SunTimesTask
     public synchronized void disableSchedule(final ProfileScheduler scheduler){
 
         handler = new Handler();
-        progressDialog = ProgressDialog.show((HotelActivity)getActivity(), "", "Disabling...");
+        progressDialog = ProgressDialog.show(getActivity(), "", "Disabling...");
 
         new Thread(new Runnable() {
             @Override

@@ -1292,7 +1292,7 @@ public class SunriseSunsetFragment extends Fragment implements SunTimesTask.SunT
 									// click, so the Runnable posted from the worker thread runs
 									// openScheduleScreen on the UI thread.
 									handler = new Handler();
-										progressDialog = ProgressDialog.show((HotelActivity)getActivity() ,"", "Saving...");
+										progressDialog = ProgressDialog.show(getActivity() ,"", "Saving...");
 										new Thread(new Runnable() {
 										    @Override
 										    public void run() {
@@ -1512,7 +1512,7 @@ public class SunriseSunsetFragment extends Fragment implements SunTimesTask.SunT
 						
 
 						handler = new Handler();
-								progressDialog = ProgressDialog.show((HotelActivity)getActivity() ,"", "Saving...");
+								progressDialog = ProgressDialog.show(getActivity() ,"", "Saving...");
 								new Thread(new Runnable() {
 								    @Override
 								    public void run() {
@@ -1791,7 +1791,7 @@ public class SunriseSunsetFragment extends Fragment implements SunTimesTask.SunT
 	 */
 	public synchronized void disableSchedule(final ProfileScheduler scheduler){
 		handler = new Handler();
-		progressDialog = ProgressDialog.show((HotelActivity)getActivity() ,"", "Disabling...");
+		progressDialog = ProgressDialog.show(getActivity() ,"", "Disabling...");
 		new Thread(new Runnable() {
 		    @Override
 		    public void run() {
