@@ -85,7 +85,7 @@ public final class Log2 {
          */
         final ThreadLocal<String> tag = new ThreadLocal<>();
 
-        protected abstract void log(int i, String str, String str2, Throwable th);
+        protected abstract void log(int priority, String tag, String message, Throwable t);
 
         /**
          * Clears the tag on read, so a tag applies to exactly one message. Returns null when none

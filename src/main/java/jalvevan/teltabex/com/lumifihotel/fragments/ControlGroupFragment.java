@@ -273,7 +273,7 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
         });
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence != null) {
                     int value = 0;
                     try {
@@ -286,10 +286,10 @@ public class ControlGroupFragment extends Fragment implements ScreenContract {
                         if (value > 255)
                             editText.setText("255");
                     } else if (temperatureMode) {
-                        // i2 is the number of characters just inserted. In temperature mode, only
+                        // count is the number of characters just inserted. In temperature mode, only
                         // a paste or a setText of three or more characters is clamped here. Digits
                         // typed one at a time pass through until Done.
-                        if (i2 > 2) {
+                        if (count > 2) {
                             if (value > 499)
                                 editText.setText("499");
                             else if (value < 155)
