@@ -2025,7 +2025,9 @@ public class LmfHueBridge extends LmfBridge {
      */
     public void setCustomMoodForLights(final String sceneOjbId, LmfMood mood) {
         // Each light is updated on its own thread; every callback runs checkCustomMoodState, and
-        // the scene is rewritten once no light of the mood is updating.
+        // the scene is rewritten once no light of the mood is updating. All flags are raised before
+        // the lights are sent, so an early callback cannot see later lights as finished and start
+        // the scene rewrite before they are sent.
         pendingSceneMoods.add(mood);
         for(LmfLight pendingLight : mood.getLights()) {
             pendingLight.updating = true;
@@ -2036,10 +2038,6 @@ public class LmfHueBridge extends LmfBridge {
             final LmfColor lmfColor = lState.getColor();
             final PHLightState lightState = new PHLightState();
             lightState.setOn(lState.isOn());
-
-            // All flags are raised before this loop, so an early callback cannot see later lights
-            // as finished and start the scene rewrite before they are sent.
-            lmfLight.updating = true;
 
             if(lightState.isOn()) {
 
@@ -2172,6 +2170,8 @@ public class LmfHueBridge extends LmfBridge {
         // with cacheSceneOnBridge instead of rewriting a known one.
         Log.e("LIGHTSTATE_FAIL","setMoodForLights method");
 
+        // The flags are set before any thread starts, so checkMoodState counts every light of the
+        // mood as pending.
         pendingSceneMoods.add(mood);
         for(LmfLight pendingLight : mood.getLights()) {
             pendingLight.updating = true;
@@ -2183,9 +2183,6 @@ public class LmfHueBridge extends LmfBridge {
             final PHLightState lightState = new PHLightState();
             lightState.setOn(lState.isOn());
 
-            // The flag is set before the thread starts so checkMoodState counts this light as
-            // pending.
-            lmfLight.updating = true;
 
             if(lightState.isOn()) {
 
@@ -2673,8 +2670,6 @@ public class LmfHueBridge extends LmfBridge {
         }
         else {
             //Create a before cleaning scene and leave the bridge with current states
-            final boolean created[] = new boolean[1];
-            created[0] = false;
             final CountDownLatch createdLatch = new CountDownLatch(1);
 
             final PHScene phScene = new PHScene();
@@ -2688,7 +2683,7 @@ public class LmfHueBridge extends LmfBridge {
 
             phScene.setTransitionTime(FORTY);
 
-            // The calling thread waits until any callback sets created[0]; onError sets it too, so
+            // The calling thread waits until any callback counts the latch down; onError does too, so
             // failure ends the wait without a scene id.
             beforeCleaningId[0] = null;
             bridge.saveSceneWithCurrentLightStates(phScene, new PHSceneListener() {
@@ -2696,7 +2691,6 @@ public class LmfHueBridge extends LmfBridge {
                 public void onSuccess() {
 
 
-                    created[0] = true;
                     createdLatch.countDown();
 
                 }
@@ -2704,7 +2698,6 @@ public class LmfHueBridge extends LmfBridge {
                 @Override
                 public void onError(int i, String s) {
 
-                    created[0] = true;
                     createdLatch.countDown();
                 }
 
@@ -2721,7 +2714,6 @@ public class LmfHueBridge extends LmfBridge {
                         }
                     }
 
-                    created[0] = true;
                     createdLatch.countDown();
 
                 }
@@ -2738,13 +2730,10 @@ public class LmfHueBridge extends LmfBridge {
             });
 
             //wait for the bridge callback
-            while (!created[0]) {
-                try {
-                    createdLatch.await();
-                } catch (InterruptedException e) {
-                    Log2.error(e.toString());
-                    break;
-                }
+            try {
+                createdLatch.await();
+            } catch (InterruptedException e) {
+                Log2.error(e.toString());
             }
 
             // One second after the callback before light states are written to the new scene.
@@ -2891,8 +2880,6 @@ public class LmfHueBridge extends LmfBridge {
         // is overwritten with the mood's colour.
         final PHScene[] phScene = {new PHScene()};
 
-        final boolean created[] = new boolean[1];
-        created[0] = false;
         final CountDownLatch createdLatch = new CountDownLatch(1);
 
         try {
@@ -2919,7 +2906,6 @@ public class LmfHueBridge extends LmfBridge {
             @Override
             public void onSuccess() {
 
-                created[0] = true;
                 createdLatch.countDown();
 
             }
@@ -2927,7 +2913,6 @@ public class LmfHueBridge extends LmfBridge {
             @Override
             public void onError(int i, String s) {
 
-                created[0] = true;
                 createdLatch.countDown();
 
             }
@@ -2943,7 +2928,6 @@ public class LmfHueBridge extends LmfBridge {
                         phScene[0].setSceneIdentifier(value);
                     }
                 }
-                created[0] = true;
                 createdLatch.countDown();
             }
 
@@ -2959,13 +2943,10 @@ public class LmfHueBridge extends LmfBridge {
         });
 
         //wait for the bridge callback
-        while(!created[0]) {
-            try {
-                createdLatch.await();
-            } catch (InterruptedException e) {
-                Log2.error(e.toString());
-                break;
-            }
+        try {
+            createdLatch.await();
+        } catch (InterruptedException e) {
+            Log2.error(e.toString());
         }
 
         // One second after the callback before the light states are written.
@@ -3258,7 +3239,7 @@ public class LmfHueBridge extends LmfBridge {
                 String[] description = phSchedule.getDescription().split(";");
 
                 if(description[ZERO] != null && description[ZERO].equalsIgnoreCase(LmfSDK.getInstance().getActiveProfile().getId())) {
-                    ownSchedule = description[ZERO].equalsIgnoreCase(LmfSDK.getInstance().getActiveProfile().getId());
+                    ownSchedule = true;
 
                     if (description[1] != null) {
                         moodIndexFound = true;
