@@ -140,7 +140,7 @@ public class LmfLightManager {
 
 		for(CacheListener next: cacheListeners){
 			try {
-				next.lightChanged(identifier, lights.containsKey(identifier) ? lights.get(identifier) : lights.get(identifier.toLowerCase()));
+				next.lightChanged(identifier, lights.get(identifier.toLowerCase()));
 			} catch (Exception e) {
 				Log2.error("Caught exception while trying to trigger callback:"+e.toString());
 			}
@@ -152,7 +152,7 @@ public class LmfLightManager {
 		if(set != null){
 			for(SingleCacheListener next: set){
 				try{
-					next.lightChanged(lights.containsKey(identifier) ? lights.get(identifier) : lights.get(identifier.toLowerCase()));
+					next.lightChanged(lights.get(identifier.toLowerCase()));
 				}catch(Exception e){
 					Log2.error("Caught exception while trying to trigger callback (2): "+e.toString());
 				}
