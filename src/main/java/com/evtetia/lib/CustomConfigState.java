@@ -3,6 +3,8 @@ package com.evtetia.lib;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.teltabex.sdk.lib.utils.LmfUtils;
+
 /**
  * One light's saved state inside a mood: entity id, colour, brightness, colour temperature and a
  * changed flag.
@@ -67,19 +69,9 @@ public class CustomConfigState implements Parcelable {
      */
     public int hashCode() {
         if (entity_id != null) {
-            return caseInsensitiveHash(this.entity_id);
+            return LmfUtils.caseInsensitiveHash(this.entity_id);
         }
         return super.hashCode();
-    }
-
-    private static int caseInsensitiveHash(String s) {
-        int h = 0;
-        for (int i = 0; i < s.length(); ) {
-            int cp = s.codePointAt(i);
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
-            i += Character.charCount(cp);
-        }
-        return h;
     }
 
     /**

@@ -3,6 +3,8 @@ package com.evtetia.lib;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.teltabex.sdk.lib.utils.LmfUtils;
+
 /**
  * The default counterpart of CustomConfigState, with a DefaultColorConfig and without the changed
  * flag.
@@ -57,11 +59,7 @@ public class DefaultConfigState implements Parcelable {
 
     public int hashCode() {
         if (entity_id != null) {
-            int h = 0;
-            for (int i = 0; i < this.entity_id.length(); i++) {
-                h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.entity_id.charAt(i)));
-            }
-            return h;
+            return LmfUtils.caseInsensitiveHash(this.entity_id);
         }
         return super.hashCode();
     }

@@ -151,4 +151,17 @@ public class LmfUtils {
 			return (float)(value)/max;
 		}
     }
+
+    /**
+     * A hash code that agrees with equalsIgnoreCase: equal strings, case ignored, get the same value.
+     */
+    public static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
+    }
 }

@@ -1,5 +1,7 @@
 package com.teltabex.sdk.lib.model.lmf;
 
+import com.teltabex.sdk.lib.utils.LmfUtils;
+
 /**
  * Abstract class defining unconnected bridges. Before connectiong to a real bridge an unconnected
  * bridge is discovered.
@@ -135,11 +137,7 @@ public abstract class LmfUnconnectedBridge {
         String macAddress = getMacAddress();
         if (macAddress == null)
             return 0;
-        int hash = 0;
-        for (int i = 0; i < macAddress.length(); i++) {
-            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(macAddress.charAt(i)));
-        }
-        return hash;
+        return LmfUtils.caseInsensitiveHash(macAddress);
     }
 
 }
