@@ -65,7 +65,6 @@ public class CustomColorSettingsDeserializer implements JsonDeserializer<CustomC
                         // constant 1.
                         if (!entityId.equalsIgnoreCase(ConstantsLib.GENERAL_BRIGHTNESS)) {
                             //Case single Light
-                            boolean noscroll = false;
                             // A key without group_ names a single light, and its key is kept as
                             // the entity id.
                             if (!entityId.contains(ConstantsLib.GROUP_)) {
@@ -111,12 +110,10 @@ public class CustomColorSettingsDeserializer implements JsonDeserializer<CustomC
                                 // A light's own state replaces one that a group listed before it gave.
                                 stateSet.remove(customConfigState);
                                 stateSet.add(customConfigState);
-                            } else{
-                                noscroll = false;
                             }
 
                             //Case any group of lights
-                            if (entityId.contains(ConstantsLib.GROUP_) && !noscroll) {
+                            if (entityId.contains(ConstantsLib.GROUP_)) {
                                 brightness = (float) mapData.getJSONObject(entityId).getDouble(ConstantsLib.BRIGHTNESS);
                                 red = mapData.getJSONObject(entityId).getJSONObject(ConstantsLib.COLOR).getDouble(ConstantsLib.RED);
                                 green = mapData.getJSONObject(entityId).getJSONObject(ConstantsLib.COLOR).getDouble(ConstantsLib.GREEN);
