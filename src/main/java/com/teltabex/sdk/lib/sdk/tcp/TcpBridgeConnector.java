@@ -49,6 +49,11 @@ public class TcpBridgeConnector {
     private static final int _404 = 404;
     private static final int _500 = 500;
 
+    /** A gateway reply that rejects the request: rc 401, 404 or 500. */
+    private static boolean isRejected(String response) {
+        return response != null && (response.contains("<rc>500</rc>") || response.contains("<rc>401</rc>") || response.contains("<rc>404</rc>"));
+    }
+
     /**
      * This value only sets the indentation of the intermediate JSON string. It is public and
      * mutable, and a change here affects every parse in this class.
@@ -1094,7 +1099,7 @@ public class TcpBridgeConnector {
 
                                 // An rc of 401, 404 or 500 in the raw reply counts as failure.
                                 // Any other reply reaches onSuccess.
-                                if (response != null && (response.contains("<rc>500</rc>") || response.contains("<rc>401</rc>") || response.contains("<rc>404</rc>"))) {
+                                if (isRejected(response)) {
                                     if (scheduleListener != null) {
                                         scheduleListener.onError(13, "Unknown");
                                     }
@@ -1210,7 +1215,7 @@ public class TcpBridgeConnector {
                             @Override
                             public void onSuccess(String response) {
 
-                                if (response != null && (response.contains("<rc>500</rc>") || response.contains("<rc>401</rc>") || response.contains("<rc>404</rc>"))) {
+                                if (isRejected(response)) {
                                     if(scheduleListener != null) {
                                         scheduleListener.onError(13, "Unknown");
                                     }
@@ -1324,7 +1329,7 @@ public class TcpBridgeConnector {
                     @Override
                     public void onSuccess(String response) {
                         // An rc of 401, 404 or 500 in the raw reply counts as failure.
-                        if (response != null && (response.contains("<rc>500</rc>") || response.contains("<rc>401</rc>") || response.contains("<rc>404</rc>"))) {
+                        if (isRejected(response)) {
                             if (scheduleListener != null) {
                                 scheduleListener.onError(13, "Unknown");
                             }
