@@ -481,8 +481,13 @@ public class ScheduleManagerFragment2 extends Fragment implements SunTimesTask.S
             this.popupView.setLayoutParams(layoutParams);
             this.popupView.setVisibility(View.INVISIBLE);
 
-            // A fresh popup always edits the start time first.
+            // A fresh popup always edits the start time first, as clock times until an astro
+            // schedule's own values are read below.
             startPicked = true;
+            startAstro = null;
+            endAstro = null;
+            startOffset = 0;
+            endOffset = 0;
 
             ////////////////////////////
             ///// Tap and edit schedule

@@ -360,6 +360,27 @@ public class ScheduleJobsTest extends AppTest {
         assertEquals(Arrays.asList("SR", -15, "SS", 30, "18:00", 1, "0000011"), Arrays.asList(read.getStartTimeAstro(),
                 read.getOffsetStart(), read.getEndTimeAstro(), read.getOffsetEnd(), read.getEnd_time(), read.getScheduleType(),
                 read.getRecurringDaysBinary()));
+
+        // the astro schedule opened and left, a new one with a clock start keeps the default clock end
+        openDrawerRow("SCHEDULE MANAGER");
+        ScheduleManagerFragment2 manager = waitForScreen(ScheduleManagerFragment2.class, 5);
+        click("SA");
+        tapTimeline(manager, 12);
+        assertEquals("Edit your schedule", ((TextView) popup().findViewById(R.id.popup_title)).getText().toString());
+        popup().findViewById(R.id.cancel_button).performClick();
+        advance(1000);
+        click("MO");
+        click("+ Add");
+        View popup = popup();
+        pickMood(popup, "relax");
+        TimePicker picker = popup.findViewById(R.id.time_picker);
+        picker.setHour(7);
+        picker.setMinute(0);
+        for (int i = 0; i < 3; i++) {
+            popup.findViewById(R.id.next_button).performClick();
+        }
+        waitUntil(() -> hueSchedules().contains("\"localtime\":\"W64/T07:00:00\""), 10);
+        assertTrue(hueSchedules(), hueSchedules().contains(";07:00;23:59\""));
     }
 
     // ---- helpers
