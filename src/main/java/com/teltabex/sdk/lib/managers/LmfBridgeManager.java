@@ -1491,22 +1491,24 @@ public class LmfBridgeManager {
     }
 
     /**
-     * Every paired bridge must be registered here, since the call is made without a null check.
+     * A paired bridge that is not registered here is skipped.
      */
     public void runCleaningMode(ProfileRoom room) {
         for (ProfileBridge profileBridge : LmfSDK.getInstance().getActiveProfile().getProfileBridges().getPairedBridges()) {
             LmfBridge bridge = getBridgeByProfile(profileBridge);
-            bridge.runCleaningScene(room);
+            if (bridge != null)
+                bridge.runCleaningScene(room);
         }
     }
 
     /**
-     * Every paired bridge must be registered here, since the call is made without a null check.
+     * A paired bridge that is not registered here is skipped.
      */
     public void runBeforeMood(ProfileRoom room) {
         for (ProfileBridge profileBridge : LmfSDK.getInstance().getActiveProfile().getProfileBridges().getPairedBridges()) {
             LmfBridge bridge = getBridgeByProfile(profileBridge);
-            bridge.runBeforeMood(room);
+            if (bridge != null)
+                bridge.runBeforeMood(room);
         }
     }
 
@@ -1555,8 +1557,10 @@ public class LmfBridgeManager {
                 lmfMood.setId(String.valueOf(moodHashLong));
                 lmfMood.setMoodName("cleaning");
 
-                // true is passed for a freshly built mood and false for a given one.
-                result = bridge.createBeaforeCleaning(lmfMood, true);
+                // true is passed for a freshly built mood and false for a given one. A paired
+                // bridge that is not registered here is skipped.
+                if (bridge != null)
+                    result = bridge.createBeaforeCleaning(lmfMood, true);
                 try {
                     // Spaces calls to consecutive bridges one second apart.
                     Thread.sleep(1000);
@@ -1649,12 +1653,13 @@ public class LmfBridgeManager {
     }
 
     /**
-     * Every paired bridge must be registered here, since the call is made without a null check.
+     * A paired bridge that is not registered here is skipped.
      */
     public void deleteBeforeMood(ProfileRoom room) {
         for (ProfileBridge profileBridge : LmfSDK.getInstance().getActiveProfile().getProfileBridges().getPairedBridges()) {
             LmfBridge bridge = getBridgeByProfile(profileBridge);
-            bridge.deleteBeforeScene(room);
+            if (bridge != null)
+                bridge.deleteBeforeScene(room);
         }
     }
 

@@ -136,10 +136,23 @@ public class MoodsRoomsJobTest extends AppTest {
         assertEquals("On", rowText("All Rooms", R.id.on_off_btn));
     }
 
-    /** Cleaning mode on a room runs its cleaning scene; off brings back the lights as they were before. */
+    /**
+     * Cleaning mode on a room runs its cleaning scene; off brings back the lights as they were before. A second
+     * paired bridge that can't be reached, so is never registered, is passed over.
+     */
     @Test
     public void cleaningModeOnAndOffRestoresTheMoodBefore() throws Exception {
         store("acehotel_housekeeping");
+        File stored = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "profiles"), Stored.HUE.id);
+        JsonObject profile = JsonParser.parseString(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        JsonArray bridges = profile.getAsJsonObject("bridgemanager").getAsJsonArray("pairedBridges");
+        JsonObject unreachable = bridges.get(0).getAsJsonObject().deepCopy();
+        unreachable.addProperty("mac", "00:17:88:5a:1c:09");
+        unreachable.addProperty("ip", "127.0.0.9");
+        unreachable.add("lights", new JsonArray());
+        bridges.add(unreachable);
+        Files.write(stored.toPath(), profile.toString().getBytes(StandardCharsets.UTF_8));
         launch();
         waitForScreen(CleaningModeFragment.class, 20);
         waitUntil(() -> texts().contains("Cleaning is OFF"), 15);
