@@ -68,11 +68,11 @@ public class LmfUtils {
     }
 
     public static String rgbToString(float r, float g, float b) {
-        // Channels are scaled by 256 and written in hex without padding, so 0.5 gives "80" and
-        // 0.02 gives "5".
-        String rs = Integer.toHexString((int)(r * 256));
-        String gs = Integer.toHexString((int)(g * 256));
-        String bs = Integer.toHexString((int)(b * 256));
+        // Channels are scaled by 255 and written as two hex digits, so 1 gives "ff", 0.5 gives
+        // "7f" and 0.02 gives "05".
+        String rs = String.format("%02x", (int)(r * 255));
+        String gs = String.format("%02x", (int)(g * 255));
+        String bs = String.format("%02x", (int)(b * 255));
         return rs + gs + bs;
     }
 
