@@ -1528,6 +1528,9 @@ public class LmfBridgeManager {
                 ArrayList<LmfLight> lmfLights = new ArrayList<>();
 
                 LmfBridge bridge = getBridgeByProfile(profileBridge);
+                // A paired bridge that is not registered here is skipped.
+                if (bridge == null)
+                    continue;
 
                 //get the room lights
                 List<ProfileLight> lights = profileBridge.getLightsForRoom(room.getRoomIdentifier());
@@ -1557,10 +1560,8 @@ public class LmfBridgeManager {
                 lmfMood.setId(String.valueOf(moodHashLong));
                 lmfMood.setMoodName("cleaning");
 
-                // true is passed for a freshly built mood and false for a given one. A paired
-                // bridge that is not registered here is skipped.
-                if (bridge != null)
-                    result = bridge.createBeaforeCleaning(lmfMood, true);
+                // true is passed for a freshly built mood and false for a given one.
+                result = bridge.createBeaforeCleaning(lmfMood, true);
                 try {
                     // Spaces calls to consecutive bridges one second apart.
                     Thread.sleep(1000);

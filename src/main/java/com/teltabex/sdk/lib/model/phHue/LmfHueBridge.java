@@ -2183,7 +2183,6 @@ public class LmfHueBridge extends LmfBridge {
             final PHLightState lightState = new PHLightState();
             lightState.setOn(lState.isOn());
 
-
             if(lightState.isOn()) {
 
                 float[] hsb = lmfColor.toHSB();
